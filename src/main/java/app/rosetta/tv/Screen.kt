@@ -1,0 +1,51 @@
+package app.rosetta.tv
+
+import app.rosetta.tv.data.QuestReward
+
+/** The screens of the wall. */
+sealed interface Screen {
+    /** The lobby — the rooms. */
+    data object Home : Screen
+
+    /** The Quest Codex — the guild board. */
+    data object Codex : Screen
+
+    /** Raid Mode — two sessions, one race. */
+    data object Raid : Screen
+
+    /** The Vault Shop — constellation polish + Skin Tokens. */
+    data object Shop : Screen
+
+    /** The Carving Stone. [carvedGlyphId] null = no glyph carved yet. */
+    data class Stone(val carvedGlyphId: String? = null) : Screen
+
+    /** Movie Night — the play-sovereignty ceremony. */
+    data object MovieNight : Screen
+
+    /** The Relic Quiz. */
+    data object Quiz : Screen
+
+    /** The visible wait while the quiz is loading. */
+    data object QuizLoading : Screen
+
+    /** A reward-earning quest. */
+    data class Quest(val id: String) : Screen
+
+    /** QuestComplete — the payoff of the quest the kid just finished. */
+    data class Reward(val reward: QuestReward) : Screen
+
+    /** The Intro. */
+    data object Intro : Screen
+
+    /** The Passport. */
+    data object Passport : Screen
+
+    /**
+     * The Growth Chamber. [kidId] null = the family view; a kid id = one
+     * mind in depth.
+     */
+    data class Growth(val kidId: String? = null) : Screen
+
+    /** The parental gate. */
+    data object Parents : Screen
+}

@@ -1,0 +1,10 @@
+package app.rosetta.tv.data
+
+/**
+ * Two answers are equal only when choice and correct both match.
+ */
+data class Answer(
+    /** Index into the quest's choices. */
+    val choice: Int,
+    val correct: Boolean,
+)

@@ -1,0 +1,1 @@
+package app.rosetta.tv.ui.growth
