@@ -8,5 +8,5 @@ internal class AnswerQuizHandler(private val repository: RosettaRepository) : (S
      * Arguments pass through unchecked, so any range rule for optionIndex is the repository's.
      */
     override fun invoke(memberId: String, qid: String, optionIndex: Int) =
-        repository.answerQuiz(memberId, qid, optionIndex)
+        repository.answerQuiz(qid, memberId, optionIndex)
 }

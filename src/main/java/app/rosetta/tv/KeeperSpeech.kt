@@ -15,7 +15,7 @@ import kotlinx.coroutines.withTimeoutOrNull
  * same line; if none arrives within the wait, the line is spoken without audio.
  */
 @Composable
-private fun KeeperSpeech(activity: MainActivity, quest: Quest, householdDelegate: State<Household>) {
+internal fun KeeperSpeech(activity: MainActivity, quest: Quest, householdDelegate: State<Household>) {
     LaunchedEffect(quest.id) {
         val audio = if (householdDelegate.value.live) {
             withTimeoutOrNull(25_000L) {

@@ -26,6 +26,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.input.key.Key
 import androidx.compose.ui.input.key.KeyEventType
 import androidx.compose.ui.input.key.key
+import androidx.compose.ui.input.key.onKeyEvent
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
 import androidx.lifecycle.lifecycleScope
@@ -58,8 +59,8 @@ import app.rosetta.tv.ui.theme.RosettaTheme
 import kotlinx.coroutines.delay
 
 class MainActivity : ComponentActivity() {
-    private lateinit var keeper: KeeperVoice
-    private lateinit var repo: RosettaRepository
+    internal lateinit var keeper: KeeperVoice
+    internal lateinit var repo: RosettaRepository
     /** Non-zero while a launched watch app is in front; the minutes are charged to TV time on return. */
     private var watchStartMs = 0L
     /** True once the title sequence has played; a recreated activity skips it. */
@@ -69,7 +70,7 @@ class MainActivity : ComponentActivity() {
      * Result of an arena session: a quiz round's answers are published to the quiz,
      * otherwise any hits are applied to the household raid.
      */
-    private val arena = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+    internal val arena = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         val answers = ArenaLauncher.quizAnswers(result.data)
         // A result that carries quiz answers is treated only as a quiz round. Raid hits are read
         // only when no answers are present.
@@ -86,7 +87,7 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun watch(app: WatchApp) {
+    internal fun watch(app: WatchApp) {
         // Takes the first listed package that resolves to a normal launch intent, falling back to
         // its leanback intent. If none resolves, the toast is shown.
         val intent = app.packages.firstNotNullOfOrNull { pkg ->
@@ -118,7 +119,8 @@ class MainActivity : ComponentActivity() {
 
         setContent {
             RosettaTheme {
-                val household by repo.household.collectAsState()
+                val householdState = repo.household.collectAsState()
+                val household by householdState
                 // Debug jump straight to a screen: adb shell am start -n …/.MainActivity --es screen goal
                 // (release builds ignore it).
                 val debugStart = if (!BuildConfig.DEBUG) null else when (intent.getStringExtra("screen")) {
@@ -128,8 +130,8 @@ class MainActivity : ComponentActivity() {
                     "squad" -> Screen.Codex
                     "treasure" -> Screen.Shop
                     "streaks" -> Screen.Passport
-                    "lena" -> Screen.Growth("lena")
-                    "tomas" -> Screen.Growth("tomas")
+                    "lena" -> Screen.Growth("meera")
+                    "tomas" -> Screen.Growth("arjun")
                     "parents" -> Screen.Parents
                     else -> null
                 }
@@ -137,17 +139,20 @@ class MainActivity : ComponentActivity() {
                 if (debugStart != null && !introDone) { introDone = true; Sfx.musicOn() }
                 // The starting screen is chosen only once and survives recomposition. Intro shows
                 // only until introDone is set.
-                var screen by remember {
+                val screenState = remember {
                     mutableStateOf<Screen>(debugStart ?: if (introDone) Screen.Home else Screen.Intro)
                 }
+                var screen by screenState
                 // The reward waiting to be shown once its quest screen reports it.
-                var reward by remember { mutableStateOf<QuestReward?>(null) }
+                val rewardState = remember { mutableStateOf<QuestReward?>(null) }
+                var reward by rewardState
                 // An arena quiz round was asked for and is waiting on its questions.
-                var arenaQuizPending by remember { mutableStateOf(false) }
+                val arenaQuizPendingState = remember { mutableStateOf(false) }
+                var arenaQuizPending by arenaQuizPendingState
                 // Keeps the newest reward from the repository for as long as this content is
                 // composed. Null clears it.
                 LaunchedEffect(Unit) {
-                    repo.reward.collect { reward = it }
+                    collectRewards(this@MainActivity, rewardState)
                 }
                 // System Back returns to the hub from any sub-screen.
                 BackHandler(enabled = screen != Screen.Home && screen !is Screen.Reward && screen != Screen.Intro) {
@@ -158,19 +163,18 @@ class MainActivity : ComponentActivity() {
                 val incomingQuiz = household.quiz
                 LaunchedEffect(arenaQuizPending, incomingQuiz) {
                     if (arenaQuizPending && incomingQuiz != null && incomingQuiz.questions.isNotEmpty()) {
-                        // Cleared first so that later changes to the quiz don't trigger a second
-                        // launch for the same request.
-                        arenaQuizPending = false
                         // If the player has already left the loading screen, for example with
                         // Back, the arriving questions open nothing.
                         if (screen == Screen.QuizLoading) {
-                            val launch = ArenaLauncher.intent(this@MainActivity, household)
-                            if (launch != null && ArenaLauncher.isInstalled(this@MainActivity)) {
-                                arena.launch(launch)
+                            if (ArenaLauncher.isInstalled(this@MainActivity)) {
+                                launchArenaQuizIfPending(this@MainActivity, householdState, arenaQuizPendingState, screenState)
                             } else {
                                 screen = Screen.Quiz
                             }
                         }
+                        // Cleared so that later changes to the quiz don't trigger a second
+                        // launch for the same request.
+                        arenaQuizPending = false
                     }
                 }
                 // The preview pass sees keys before the focused screen does. Returning true
@@ -189,7 +193,7 @@ class MainActivity : ComponentActivity() {
                                     is Screen.Quest ->
                                         household.quests.firstOrNull { it.id == s.id }?.keeperLine ?: ""
                                     is Screen.Reward -> "Incantation complete! " +
-                                            (s.reward.childLine ?: s.reward.glyph?.caption ?: "+${s.reward.totalXp} XP!")
+                                            (s.reward.glyph?.name ?: "+${s.reward.xp} XP!")
                                     Screen.QuizLoading -> keeper.quizLoading(household)
                                     else -> "Keep going — I'm right behind you!"
                                 }
@@ -219,7 +223,8 @@ class MainActivity : ComponentActivity() {
                         }
                         else -> false
                     }
-                }, contentAlignment = Alignment.TopStart) {
+                }.onKeyEvent(KeyHandler(this@MainActivity, householdState, screenState, arenaQuizPendingState)),
+                    contentAlignment = Alignment.TopStart) {
                 AnimatedContent(
                     targetState = screen,
                     transitionSpec = {
@@ -238,7 +243,7 @@ class MainActivity : ComponentActivity() {
                         Screen.Home -> HomeScreen(
                             household = household,
                             onOpenQuest = { q -> repo.openQuest(q.id); screen = Screen.Quest(q.id) },
-                            onOpenTab = { tab ->
+                            onTab = { tab ->
                                 when (tab) {
                                 HomeTab.Quiz -> {
                                     // Start a fresh quiz unless one is still open, then wait for
@@ -251,6 +256,7 @@ class MainActivity : ComponentActivity() {
                                 }
                                 // Play the raid in the arena when it's installed; otherwise open the raid screen.
                                 HomeTab.Raid -> {
+                                    if (household.raid == null) repo.startRaid()
                                     val launch = ArenaLauncher.intent(this@MainActivity, household)
                                     if (launch != null && ArenaLauncher.isInstalled(this@MainActivity)) {
                                         arena.launch(launch)
@@ -264,10 +270,10 @@ class MainActivity : ComponentActivity() {
                                 HomeTab.Growth -> screen = Screen.Growth()
                                 HomeTab.Passport -> screen = Screen.Passport
                             } },
-                            onRefresh = repo::refresh,
-                            onWatch = ::watch,
-                            onOpenGrowth = { kidId -> screen = Screen.Growth(kidId) },
-                            onOpenParents = { screen = Screen.Parents }
+                            onRequestTv = RequestTvTimeHandler(repo),
+                            onWatch = WatchHandler(this@MainActivity),
+                            onKid = { kidId -> screen = Screen.Growth(kidId) },
+                            onParents = { screen = Screen.Parents }
                         )
                         is Screen.Quest -> {
                             // If the quest is no longer in the household, this screen renders
@@ -285,7 +291,7 @@ class MainActivity : ComponentActivity() {
                                 Unit
                             }
                             when {
-                                quest.isHabit -> HabitScreen(household, quest, joinUrl, onRewardShown = onReward)
+                                quest.isHabit -> HabitScreen(household, quest, joinUrl, onClaim = onReward)
                                 quest.isStudy -> StudyScreen(
                                     household, quest, joinUrl,
                                     onAnswerPractice = { qid, ans -> repo.answerPractice(quest.id, qid, ans) },
@@ -294,12 +300,14 @@ class MainActivity : ComponentActivity() {
                                 )
                                 else -> QuestScreen(
                                     household, quest, joinUrl,
-                                    onRewardShown = onReward,
-                                    onDevUpload = { repo.devPhoneUpload(quest.id) }
+                                    onClaim = onReward,
+                                    onDevPhone = { repo.devPhoneUpload(quest.id) }
                                 )
                             }
                         }
-                        is Screen.Reward ->
+                        is Screen.Reward -> {
+                            household.quests.firstOrNull { it.id == s.reward.questId }
+                                ?.let { KeeperSpeech(this@MainActivity, it, householdState) }
                             RewardScreen(household, s.reward) {
                                 // The quest is closed and the pending reward dropped before moving
                                 // on, so the same reward can't be shown again.
@@ -307,6 +315,7 @@ class MainActivity : ComponentActivity() {
                                 reward = null
                                 screen = Screen.Stone(s.reward.glyph?.id)  // show the carved glyph
                             }
+                        }
                         is Screen.Stone -> {
                             // Credits the movie only once the stone has stayed open for a while.
                             val carved = s.carvedGlyphId
@@ -319,18 +328,19 @@ class MainActivity : ComponentActivity() {
                                     repo.noteMovieWatched()
                                 }
                             }
+                            LaunchedEffect(s) { announceStone(this@MainActivity, householdState, s) }
                             StoneScreen(
                                 household,
                                 s.carvedGlyphId,
-                                onOpenMovie = { screen = Screen.MovieNight },
-                                onCinemaOpened = { screen = Screen.Home }
+                                onMovieNight = { screen = Screen.MovieNight },
+                                onBack = { screen = Screen.Home }
                             )
                         }
                         Screen.MovieNight -> MovieNightScreen(household) { screen = Screen.Home }
                         Screen.Codex -> CodexScreen(household)
                         Screen.Passport -> PassportScreen(household)
-                        Screen.Shop -> ShopScreen(household, onPurchase = repo::purchaseReward, onConsume = repo::consumeInventory)
-                        Screen.Raid -> RaidScreen(household, repo::attackBoss) { screen = Screen.Home }
+                        Screen.Shop -> ShopScreen(household, onPurchase = BuyHandler(repo), onConsume = EquipHandler(repo))
+                        Screen.Raid -> RaidScreen(household, DevRaidHitHandler(repo)) { screen = Screen.Home }
                         is Screen.Growth -> GrowthScreen(household, s.kidId)
                         Screen.Parents -> {
                             val parentUrl = RosettaConfig.parentUrl(household.pairingCode)
@@ -341,16 +351,16 @@ class MainActivity : ComponentActivity() {
                         Screen.QuizLoading -> QuizLoadingScreen(household)
                         Screen.Quiz -> QuizScreen(
                             household,
-                            onAnswer = repo::answerQuiz,
+                            onAnswer = AnswerQuizHandler(repo),
                             onDone = { screen = Screen.Home }
                         )
                     }
                 }
                 // Above every screen: emote flares and the message banner.
                 EmoteLayer(household)
-                MessageBanner(household) { m ->
+                MessageBanner(household, onShow = { m ->
                     keeper.speak("Message from ${m.from}. ${m.text}", m.audio)
-                }
+                })
                 } // Box
             }
         }

@@ -7,8 +7,9 @@ import app.rosetta.tv.data.RosettaRepository
 import kotlinx.coroutines.CoroutineScope
 
 object RosettaConfig {
-    val apiUrl = "https://api.service.example"
-    val webUrl = "https://web.service.example"
+    /** Set by the system properties `rosetta.apiUrl` / `rosetta.webUrl`; a blank apiUrl means local. */
+    val apiUrl: String get() = System.getProperty("rosetta.apiUrl") ?: "https://api.service.example"
+    val webUrl: String get() = System.getProperty("rosetta.webUrl") ?: "https://web.service.example"
 
     /** The family repository — cloud when an API URL is set, local otherwise. */
     fun repository(context: Context, scope: CoroutineScope): RosettaRepository =

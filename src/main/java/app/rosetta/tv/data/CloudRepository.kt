@@ -35,7 +35,7 @@ class CloudRepository(
 ) : RosettaRepository {
 
     /** Delegate that owns the optimistic state the UI reads. */
-    private val local = LocalRepository(scope).also { it.live = code }
+    private val local = LocalRepository(scope).also { it.setLive(code) }
 
     override val household: StateFlow<Household> = local.household
     override val rewards: SharedFlow<QuestReward> = local.rewards
@@ -152,8 +152,13 @@ class CloudRepository(
         }
         post(
             "/household/$code/quiz/answer",
-            JSONObject().put("questionId", questionId).put("", kidId).put("choice", choice),
+            JSONObject().put("questionId", questionId).put("kidId", kidId).put("choice", choice),
         )
+    }
+
+    override fun noteMovieWatched() {
+        local.noteMovieWatched()
+        post("/household/$code/movie/watched")
     }
 
     override fun requestTvTime() = post("/household/$code/tvtime/request")
@@ -188,9 +193,9 @@ class CloudRepository(
 
         // Play emotes not seen before.
         root.optJSONArray("emotes")?.objects()?.forEach { e ->
-            val id = e.optString("")
+            val id = e.optString("id")
             if (id.isNotBlank() && seenEmotes.add(id) && primed) {
-                local.emote(e.getString(""), e.getString(""))
+                local.emote(e.getString("kidId"), e.getString("emoji"))
             }
         }
 
@@ -199,7 +204,7 @@ class CloudRepository(
         root.optJSONArray("feed")?.objects()
             ?.filter { it.optString("kind") == "message" }
             ?.forEach { m ->
-                val id = m.getString("")
+                val id = m.getString("id")
                 if (seenMessages.add(id) && primed) {
                     val audio = m.optJSONObject("data")?.optString("audioUrl")
                         ?.takeIf { it.isNotBlank() }?.let(::cacheVoice)
@@ -221,40 +226,41 @@ class CloudRepository(
                 name = root.optString("name", current.name),
                 kids = kids,
                 quests = quests,
-                stars = stars(root),
-                squad = squad(root.optJSONArray("squad")),
+                glyphs = stars(root),
+                codex = squad(root.optJSONArray("squad")),
                 stamps = stamps(root.optJSONArray("stamps")),
                 decor = root.optJSONArray("decor")?.strings()?.toSet() ?: emptySet(),
                 quiz = root.optJSONObject("quiz")?.let { q ->
                     Quiz(
-                        id = q.getString(""),
+                        id = q.getString("id"),
                         title = q.optString("title", "Family Quiz Night"),
                         questions = questions(q.optJSONArray("questions")),
                         answers = q.optJSONArray("answers")?.objects()?.map { a ->
-                            QuizAnswer(a.getString("questionId"), a.getString(""),
+                            QuizAnswer(a.getString("questionId"), a.getString("kidId"),
                                 a.getInt("choice"), a.optBoolean("correct"))
                         } ?: emptyList(),
                     )
                 },
                 parents = root.optJSONArray("parents")?.objects()
-                    ?.map { p -> Parent(p.getString(""), p.optString("name"), p.optString("avatar", p.getString(""))) }
+                    ?.map { p -> Parent(p.getString("id"), p.optString("name"), p.optString("avatar", p.getString("id"))) }
                     ?: current.parents,
                 habits = root.optJSONArray("habits")?.objects()?.map { h -> parseHabit(h) } ?: emptyList(),
                 wishlist = root.optJSONArray("wishlist")?.objects()?.map { w ->
-                    WishItem(w.getString(""), w.getString(""), w.optString("title"),
+                    WishItem(w.getString("id"), w.getString("kidId"), w.optString("title"),
                         w.optDouble("price", 0.0), w.optString("status", "saving"))
                 } ?: emptyList(),
                 tvTime = root.optJSONObject("tvTime")?.let { t -> parseTv(t, root) } ?: TvTime(),
                 history = root.optJSONArray("history")?.objects()?.map { r -> parseHistory(r) } ?: emptyList(),
-                digest = root.optJSONObject("digest")?.let { d ->
+                coach = root.optJSONObject("digest")?.let { d ->
                     d.keys().asSequence().associateWith { k ->
                         val o = d.getJSONObject(k)
                         CoachNotes(o.optString("headline"), o.optJSONArray("notes")?.strings() ?: emptyList())
                     }
                 } ?: emptyMap(),
-                currency = root.optJSONObject("settings")?.optString("currency", "") ?: "",
+                currency = root.optJSONObject("settings")?.optString("currency", current.currency) ?: current.currency,
                 memories = root.optJSONArray("memories")?.length() ?: 0,
-                today = root.optString("today"),
+                todayDate = root.optString("today"),
+                settings = root.optJSONObject("settings")?.let { HouseholdSettings(it.optBoolean("ttsOn", true)) } ?: current.settings,
             )
         }
 
@@ -267,12 +273,12 @@ class CloudRepository(
     }
 
     private fun parseKid(k: JSONObject) = Kid(
-        id = k.getString(""),
+        id = k.getString("id"),
         name = k.optString("name"),
         age = k.optInt("age"),
-        avatarUrl = k.optString("avatar", k.getString("")),
+        avatar = k.optString("avatar", k.getString("id")),
         level = k.optInt("level", 1),
-        xp = k.optInt(""),
+        xp = k.optInt("xp"),
         coins = k.optInt("coins"),
         streak = k.optInt("streak"),
         owned = k.optJSONArray("owned")?.strings()?.toSet() ?: emptySet(),
@@ -286,7 +292,7 @@ class CloudRepository(
         val got = root.optJSONArray("stars")?.objects().orEmpty()
         return (0 until root.optInt("starsGoal", 9)).map { i ->
             got.getOrNull(i)?.let { g ->
-                Glyph(g.optString("", "star${i + 1}"), g.optString("title"), "star", g.optString("earnedBy"))
+                Glyph(g.optString("id", "star${i + 1}"), g.optString("title"), "star", g.optString("earnedBy"))
             } ?: Glyph("star${i + 1}", "", "star", null)
         }
     }
@@ -294,7 +300,7 @@ class CloudRepository(
     /** Catalogue order from squadCatalog, filled in from what the cloud tallies. */
     private fun squad(earned: JSONArray?): List<CodexEntry> {
         val byId = earned?.objects()?.associateBy { it.getString("character") }.orEmpty()
-        return Household.squadCatalog.map { e ->
+        return Household0.getSquadCatalog().map { e ->
             byId[e.character]?.let {
                 e.copy(rescues = it.optInt("rescues"), firstBy = it.optString("firstBy").ifBlank { null })
             } ?: e
@@ -304,16 +310,16 @@ class CloudRepository(
     /** Catalogue order from stampCatalog, dated and kid-named where earned. */
     private fun stamps(earned: JSONArray?): List<Stamp> {
         val byId = earned?.objects().orEmpty()
-        return Household.stampCatalog.map { c ->
-            byId.firstOrNull { it.getString("") == c.id }
-                ?.let { c.copy(date = it.optString("date"), earnedBy = it.optString("earnedBy")) }
+        return Household0.getStampCatalog().map { c ->
+            byId.firstOrNull { it.getString("id") == c.id }
+                ?.let { c.copy(earnedOn = it.optString("date"), by = it.optString("earnedBy")) }
                 ?: c
         }
     }
 
     private fun parseHabit(h: JSONObject) = Habit(
-        id = h.getString(""), title = h.optString("title"), anchor = h.optString("icon"),
-        done = h.optJSONArray("")?.strings() ?: emptyList(),
+        id = h.getString("id"), title = h.optString("title"), icon = h.optString("icon"),
+        kidIds = h.optJSONArray("kidIds")?.strings() ?: emptyList(),
         proof = h.optString("proof", "none"), coins = h.optInt("coins"),
         money = h.optDouble("money", 0.0),
         streaks = h.optJSONObject("streaks")
@@ -321,33 +327,33 @@ class CloudRepository(
     )
 
     private fun parseTv(t: JSONObject, root: JSONObject) = TvTime(
-        mustDoTotal = t.optInt("mustDo"), mustDoDone = t.optInt("done"), allDone = t.optBoolean("allDone"),
+        mustDo = t.optInt("mustDo"), done = t.optInt("done"), allDone = t.optBoolean("allDone"),
         unlocked = t.optBoolean("unlocked"), needsApproval = t.optBoolean("needsApproval"),
         requested = t.optBoolean("requested"), granted = t.optBoolean("granted"),
         tvMinutes = t.optInt("tvMinutes", 45), minutesLeft = t.optInt("minutesLeft", 45),
         waitingOn = t.optJSONArray("waitingOn")?.objects()?.map { w ->
             // Prefix the kid's name where the kids list has one.
             val who = root.optJSONArray("kids")?.objects()
-                ?.find { it.optString("") == w.optString("") }?.optString("name")
+                ?.find { it.optString("id") == w.optString("kidId") }?.optString("name")
             (if (!who.isNullOrBlank()) "$who: " else "") + w.optString("title")
         } ?: emptyList(),
     )
 
     private fun parseHistory(r: JSONObject) = HistoryRow(
-        id = r.getString(""), kind = r.optString("kind"), title = r.optString("title"),
-        habitId = r.optString("habitId"), day = r.optString("day"), at = r.optLong(""),
+        kidId = r.getString("kidId"), kind = r.optString("kind"), title = r.optString("title"),
+        habitId = r.optString("habitId"), day = r.optString("day"), atMs = r.optLong("atMs"),
         minutes = r.optInt("minutes"), coins = r.optInt("coins"), money = r.optDouble("money", 0.0),
-        correct = r.optInt("right"), total = r.optInt("total"), focus = r.optString("topic"),
+        right = r.optInt("right"), total = r.optInt("total"), topic = r.optString("topic"),
         skills = r.optJSONArray("skills")?.strings() ?: emptyList(),
     )
 
     private fun parseQuest(q: JSONObject): Quest {
-        val id = q.getString("")
+        val id = q.getString("id")
         val checkin = q.optJSONObject("checkin")
 
         return Quest(
             id = id,
-            kidId = q.getString(""),
+            kidId = q.getString("kidId"),
             roomId = q.optString("roomId"),
             title = q.getString("title"),
             glyphId = q.optString("glyphId"),
@@ -355,24 +361,24 @@ class CloudRepository(
                 .getOrDefault(QuestStage.Ready),
             // Versioned names, so a swapped photo gets fetched rather than
             // served from disk under its old one.
-            beforePath = q.optString("beforeUrl").takeIf { it.isNotBlank() }
+            beforePhoto = q.optString("beforeUrl").takeIf { it.isNotBlank() }
                 ?.let { cachePhoto("${id}_before_${q.optLong("openedAtMs")}", it) },
-            afterPath = q.optString("afterUrl").takeIf { it.isNotBlank() }
+            afterPhoto = q.optString("afterUrl").takeIf { it.isNotBlank() }
                 ?.let { cachePhoto("${id}_after_${q.optInt("attempt")}", it) },
             things = q.optJSONArray("things")?.objects()?.map { o ->
                 LostThing(
-                    id = o.getString(""), name = o.getString("name"),
+                    id = o.getString("id"), name = o.getString("name"),
                     character = o.getString("character"), box = rect(o.getJSONArray("box")),
                     stars = o.optInt("stars", 1), home = o.optString("home"),
                     returned = o.optBoolean("returned"),
                 )
             } ?: emptyList(),
             keeperLine = q.optString("keeperLine"),
-            keeperVoicePath = q.optString("keeperAudioUrl").takeIf { it.isNotBlank() }?.let(::cacheVoice),
-            conductorConfidence = q.optDouble("confidence", 1.0).toFloat(),
-            xp = q.optJSONObject("reward")?.optInt("") ?: if (q.optString("kind") == "study") 80 else if (q.optString("kind") == "habit") 20 else 75,
-            coins = q.optJSONObject("reward")?.optInt("coins") ?: if (q.optString("kind") == "study") 35 else if (q.optString("kind") == "habit") 10 else 30,
-            needsReview = q.optBoolean("needsParent"),
+            keeperAudio = q.optString("keeperAudioUrl").takeIf { it.isNotBlank() }?.let(::cacheVoice),
+            confidence = q.optDouble("confidence", 1.0).toFloat(),
+            xpReward = q.optJSONObject("reward")?.optInt("xp") ?: if (q.optString("kind") == "study") 80 else if (q.optString("kind") == "habit") 20 else 75,
+            coinReward = q.optJSONObject("reward")?.optInt("coins") ?: if (q.optString("kind") == "study") 35 else if (q.optString("kind") == "habit") 10 else 30,
+            needsParent = q.optBoolean("needsParent"),
             kind = when (q.optString("kind")) {
                 "habit" -> QuestKind.Habit
                 "study" -> QuestKind.Study
@@ -384,10 +390,10 @@ class CloudRepository(
                     topic = h.optString("topic"),
                     items = h.optJSONArray("items")?.objects()?.map { i ->
                         HomeworkItem(
-                            questionNumber = i.getString(""),
-                            points = i.optInt(""),
-                            text = i.optString("question"),
-                            answer = i.optString("kidAnswer"),
+                            id = i.getString("id"),
+                            n = i.optInt("n"),
+                            question = i.optString("question"),
+                            kidAnswer = i.optString("kidAnswer"),
                             correct = i.optBoolean("correct"),
                             box = rect(i.getJSONArray("box")),
                             skill = i.optString("skill"),
@@ -395,7 +401,7 @@ class CloudRepository(
                             checkedBy = i.optString("checkedBy", ""),
                         )
                     } ?: emptyList(),
-                    conductorConfidence = h.optDouble("confidence", 1.0).toFloat(),
+                    confidence = h.optDouble("confidence", 1.0).toFloat(),
                 )
             },
             practice = questions(q.optJSONArray("practice")),
@@ -407,18 +413,18 @@ class CloudRepository(
             } ?: emptyMap(),
             log = q.optJSONArray("log")?.objects()?.map { l ->
                 AgentEvent(
-                    who = runCatching { Agent.valueOf(l.getString("agent")) }
+                    agent = runCatching { Agent.valueOf(l.getString("agent")) }
                         .getOrDefault(Agent.QuestMaster),
-                    note = l.getString("message"), atMs = l.optLong(""),
+                    message = l.getString("message"), atMs = l.optLong("atMs"),
                     confidence = if (l.has("confidence")) l.getDouble("confidence").toFloat() else null,
                     tool = l.optString("tool").takeIf { it.isNotBlank() },
                 )
             } ?: emptyList(),
             icon = q.optString("icon"),
-            proofKind = q.optString("proof", "photo"),
-            locksTv = q.optBoolean("mustDo"),
+            proof = q.optString("proof", "photo"),
+            mustDo = q.optBoolean("mustDo"),
             whatISee = q.optString("whatISee"),
-            checkinNote = checkin?.optString("note").let { if (it.isNullOrBlank()) checkin?.optString("summary").orEmpty() else it },
+            checkin = checkin?.optString("note").let { if (it.isNullOrBlank()) checkin?.optString("summary").orEmpty() else it },
             checkinKind = when {
                 checkin == null -> ""
                 checkin.optString("audioUrl").isNotBlank() -> "voice"
@@ -428,15 +434,15 @@ class CloudRepository(
             },
             reward = q.optJSONObject("lastReward")?.let { r ->
                 QuestReward(
-                    questId = id, kidId = q.getString(""), xp = r.optInt(""),
-                    coins = r.optInt("coins"), levelUp = r.optBoolean("levelUp"),
+                    questId = id, kidId = q.getString("kidId"), xp = r.optInt("xp"),
+                    coins = r.optInt("coins"), leveledUp = r.optBoolean("levelUp"),
                     newLevel = r.optInt("level", 1),
-                    glyph = if (r.optBoolean("star")) Glyph("star", q.getString("title"), "star", q.getString("")) else null,
+                    glyph = if (r.optBoolean("star")) Glyph("star", q.getString("title"), "star", q.getString("kidId")) else null,
                     stamp = r.optJSONObject("stamp")?.let { s ->
-                        Stamp(s.optString(""), s.optString("name"), s.optString(""),
+                        Stamp(s.optString("id"), s.optString("name"), s.optString("asset"),
                             s.optString("date"), s.optString("earnedBy"))
                     },
-                    squad = emptyList(),
+                    codexUpgrades = emptyList(),
                     money = r.optDouble("money", 0.0),
                     streak = r.optInt("streak"),
                 )
@@ -480,11 +486,11 @@ class CloudRepository(
     private fun questions(arr: JSONArray?): List<Question> =
         arr?.objects()?.map { o ->
             Question(
-                id = o.getString(""), prompt = o.getString("prompt"),
+                id = o.getString("id"), prompt = o.getString("prompt"),
                 choices = (0 until o.getJSONArray("choices").length()).map { o.getJSONArray("choices").getString(it) },
                 answer = o.getInt("answer"),
                 why = o.optString("why"), skill = o.optString("skill"),
-                hint = o.optString(""), reason = o.optString("reason"),
+                forKid = o.optString("forKid"), reason = o.optString("reason"),
             )
         } ?: emptyList()
 

@@ -20,7 +20,7 @@ object HomeworkDemo {
      * 0.09; q2, for example, runs from 0.357 to 0.447.
      */
     val arjun = Homework(
-        subject = "Maths", title = "Fractions Practice",
+        subject = "Maths", topic = "Fractions Practice",
         items = listOf(
             HomeworkItem("q1", 1, "1/2 + 1/4 =", "3/4", true,
                 NormRect(0.300f, 0.257f, 0.450f, 0.297f), "Adding fractions", "", "math"),
@@ -51,7 +51,7 @@ object HomeworkDemo {
      * 0.740.
      */
     val meera = Homework(
-        subject = "Maths", title = "Adding and Taking Away",
+        subject = "Maths", topic = "Adding and Taking Away",
         items = listOf(
             HomeworkItem("q1", 1, "7 + 5 =", "12", true,
                 NormRect(0.320f, 0.230f, 0.420f, 0.280f), "Addition", "", "math"),

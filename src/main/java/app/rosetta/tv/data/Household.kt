@@ -36,6 +36,7 @@ data class Household(
     val memories: Int = 0,
     /** The family's current date. */
     val todayDate: String = "",
+    val settings: HouseholdSettings = HouseholdSettings(),
 ) {
     /**
      * Throws NoSuchElementException when no kid has this id, so call it only with ids taken from

@@ -17,7 +17,7 @@ object Household0 {
      */
     const val STAR_GOAL = 9
 
-    private val bosses = listOf(
+    internal val bosses = listOf(
         Boss("kraken", "The Sock Kraken", "Eight arms. Zero matching socks.", "kraken", "Playroom", 1200),
         Boss("golem", "The Laundry Golem", "Built from every shirt you dropped this week.", "golem", "Laundry corner", 1500),
         Boss("tornado", "The Toy Tornado", "Spins faster every time a toy is left out.", "tornado", "Living room", 1800),
@@ -65,7 +65,7 @@ object Household0 {
      * Keys are the eight squad catalog ids. The four values are fractions of the picture, not
      * pixels.
      */
-    private val residence = mapOf(
+    internal val residence = mapOf(
         "sock" to NormRect(0.3F, 0.455F, 0.335F, 0.515F),
         "dino" to NormRect(0.445F, 0.455F, 0.48F, 0.515F),
         "bricks" to NormRect(0.54F, 0.455F, 0.575F, 0.515F),
@@ -95,8 +95,8 @@ object Household0 {
     fun stampFor(q: Quest): String = when {
         // Kind is checked before room, so a study quest in the kitchen still earns s_homework. Any
         // room not named here gets s_rescue.
-        q.isStudy() -> "s_homework"
-        q.isHabit() -> "s_daily"
+        q.isStudy -> "s_homework"
+        q.isHabit -> "s_daily"
         q.roomId == "balcony" -> "s_garden"
         q.roomId == "kitchen" -> "s_kitchen"
         else -> "s_rescue"
@@ -128,14 +128,14 @@ object Household0 {
         ),
         rooms,
         listOf(
-            Quest("q_arjun_homework", "arjun", "arjun_room", "Fractions homework", "", xp = 80, coins = 35,
-                kind = QuestKind.Study, needsApproval = true),
-            Quest("q_meera_homework", "meera", "meera_room", "Adding and taking away", "", xp = 80, coins = 35,
-                kind = QuestKind.Study, needsApproval = true),
-            Quest("q_arjun_room", "arjun", "arjun_room", "Tidy your room", "", xp = 75, coins = 30),
-            Quest("q_meera_room", "meera", "meera_room", "Tidy your room", "", xp = 75, coins = 30),
-            Quest("q_kitchen", "arjun", "kitchen", "Kitchen crew: clear the table", "", xp = 75, coins = 30),
-            Quest("q_balcony", "meera", "balcony", "Water the balcony garden", "", xp = 75, coins = 30),
+            Quest("q_arjun_homework", "arjun", "arjun_room", "Fractions homework", "", xpReward = 80, coinReward = 35,
+                kind = QuestKind.Study, needsParent = true),
+            Quest("q_meera_homework", "meera", "meera_room", "Adding and taking away", "", xpReward = 80, coinReward = 35,
+                kind = QuestKind.Study, needsParent = true),
+            Quest("q_arjun_room", "arjun", "arjun_room", "Tidy your room", "", xpReward = 75, coinReward = 30),
+            Quest("q_meera_room", "meera", "meera_room", "Tidy your room", "", xpReward = 75, coinReward = 30),
+            Quest("q_kitchen", "arjun", "kitchen", "Kitchen crew: clear the table", "", xpReward = 75, coinReward = 30),
+            Quest("q_balcony", "meera", "balcony", "Water the balcony garden", "", xpReward = 75, coinReward = 30),
         ),
         emptyStars(),
         squadCatalog,
@@ -155,8 +155,8 @@ object Household0 {
         emptySet(),
         emptyList(),
         null,
-        familyCode = "R4KX",
-        negativesAllowed = false,
+        pairingCode = "R4KX",
+        live = false,
         parents = listOf(Parent("mom", "Mom", "mom"), Parent("dad", "Dad", "dad")),
     )
 

@@ -38,7 +38,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         if (it.stage != QuestStage.Ready) return@update it
         it.copy(
             stage = QuestStage.AwaitingBefore,
-            line = if (it.isStudy) "Snap your homework, ${kid(it).name} 📸 The AI Tutor will take a look."
+            keeperLine = if (it.isStudy) "Snap your homework, ${kid(it).name} 📸 The AI Tutor will take a look."
             else "Snap your room, ${kid(it).name} 📸 Let's find the Lost Things.",
             log = it.log + ev(Agent.QuestMaster, "Quest opened on the TV · waiting for ${kid(it).name}'s phone"),
         )
@@ -67,7 +67,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             it.copy(
                 stage = QuestStage.Scanning,
                 beforePhoto = "rosetta/reference/room_before.webp",
-                line = "Looking… 👀",
+                keeperLine = "Looking… 👀",
                 log = it.log + ev(Agent.QuestMaster, "Photo received from phone · routing to Scout",
                     tool = "scout_room"))
         }
@@ -80,7 +80,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             delay(700)
             log(id, Agent.Coach, "Homes assigned · sock→basket, Rex→toy box, bricks→bin, books→shelf, jacket→hooks", tool = "plan_homes")
             delay(600)
-            update(id) { it.copy(line = "5 Lost Things spotted! Bring them home, ${kid(it).name} 🏠",
+            update(id) { it.copy(keeperLine = "5 Lost Things spotted! Bring them home, ${kid(it).name} 🏠",
                 log = it.log + ev(Agent.Keeper, "Spoke to ${kid(it).name}", tool = "keeper_says")) }
         }
     }
@@ -96,7 +96,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             it.copy(
                 stage = QuestStage.Scanning,
                 beforePhoto = sheet,
-                line = "The AI Tutor is reading your work… ✏️",
+                keeperLine = "The AI Tutor is reading your work… ✏️",
                 log = it.log + ev(Agent.QuestMaster, "Homework photo received · routing to Tutor",
                     tool = "mark_homework"))
         }
@@ -116,7 +116,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             if (marked.needsWork.isEmpty()) {
                 // Nothing to practise: finish and grant rewards right away.
                 update(id) { it.copy(stage = QuestStage.Done,
-                    line = "Every answer right. Big brain energy 🧠🏆") }
+                    keeperLine = "Every answer right. Big brain energy 🧠🏆") }
                 rewardFlow.tryEmit(grantRewards(id))
                 return@launch
             }
@@ -125,7 +125,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             update(id) { it.copy(stage = QuestStage.Practising, practice = practice, answers = emptyMap()) }
             delay(500)
             update(id) { it.copy(
-                line = "${marked.right} out of ${marked.items.size}, ${kid(it).name}! Two need another look. Quick practice round? 🎯",
+                keeperLine = "${marked.right} out of ${marked.items.size}, ${kid(it).name}! Two need another look. Quick practice round? 🎯",
                 log = it.log + ev(Agent.Keeper, "Cheered and set up practice", tool = "keeper_says")) }
         }
     }
@@ -146,7 +146,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             delay(1600)
             val right = answers.values.count { it.correct }
             update(questId) { it.copy(stage = QuestStage.Done,
-                line = "$right of ${q.practice.size} in practice. That's how skills level up, ${kid(it).name} ⚡",
+                keeperLine = "$right of ${q.practice.size} in practice. That's how skills level up, ${kid(it).name} ⚡",
                 log = it.log + ev(Agent.QuestMaster, "Practice finished", tool = "complete_quest")) }
             rewardFlow.tryEmit(grantRewards(questId))
         }
@@ -188,7 +188,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         update(id) {
             it.copy(stage = QuestStage.Verifying,
                 afterPhoto = if (final) "rosetta/reference/room_after_done.webp" else "rosetta/reference/room_after_partial.webp",
-                line = "Checking… ⚖️",
+                keeperLine = "Checking… ⚖️",
                 log = it.log + ev(Agent.QuestMaster, "New photo · routing to Judge", tool = "check_after"))
         }
         scope.launch {
@@ -198,18 +198,18 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             if (!final) {
                 log(id, Agent.Judge, "4 of 5 home · jacket still on the chair", 0.88f)
                 update(id) { q -> q.copy(stage = QuestStage.Partial,
-                    things = q.things.map { it.copy(home = it.id != "jacket") }) }
+                    things = q.things.map { it.copy(returned = it.id != "jacket") }) }
                 delay(600)
-                update(id) { it.copy(line = "4 home! Only the jacket left. Hook it by the window 🧥",
+                update(id) { it.copy(keeperLine = "4 home! Only the jacket left. Hook it by the window 🧥",
                     log = it.log + ev(Agent.Keeper, "Named what's left, kindly", tool = "keeper_says")) }
                 return@launch
             }
             log(id, Agent.Judge, "5 of 5 home", 0.94f)
-            update(id) { q -> q.copy(stage = QuestStage.Done, things = q.things.map { it.copy(home = true) }) }
+            update(id) { q -> q.copy(stage = QuestStage.Done, things = q.things.map { it.copy(returned = true) }) }
             delay(500)
             log(id, Agent.QuestMaster, "Auto-approved (confidence ≥ 0.75)", tool = "complete_quest")
             delay(400)
-            update(id) { it.copy(line = "ALL HOME. Absolute legend 🏆 Claim your star!",
+            update(id) { it.copy(keeperLine = "ALL HOME. Absolute legend 🏆 Claim your star!",
                 log = it.log + ev(Agent.Keeper, "Celebrated", tool = "keeper_says")) }
             rewardFlow.tryEmit(grantRewards(id))
         }
@@ -251,15 +251,17 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         val stamps = h.stamps.map {
             // A stamp is earned once. A later quest with the same stamp keeps the first kid and
             // date.
-            if (it.id == stampId && it.earnedOn == null) it.copy(earnedOn = earnedOn, byKid = kid.id) else it
+            if (it.id == stampId && it.earnedOn == null) it.copy(earnedOn = earnedOn, by = kid.id) else it
         }
         val newStamp = stamps.firstOrNull { it.id == stampId }
 
         // The first glyph not yet earned goes to this kid
         val sticker = h.glyphs.firstOrNull { !it.earned }?.copy(
-            earnedOn = quest.title, byKid = kid.id)
+            name = quest.title, earnedBy = kid.id)
 
         val time = SimpleDateFormat("h:mm a", Locale.US).format(Date())
+        val day = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+            .apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }.format(Date())
         state.update { s ->
             s.copy(
                 kids = s.kids.map {
@@ -271,12 +273,11 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
                          else s.glyphs.map { if (it.id == sticker.id) sticker else it },
                 codex = codex,
                 stamps = stamps,
-                history = s.history + HistoryRow(kid.id, quest.kind.name.lowercase(), quest.title, "",
-                    SimpleDateFormat("yyyy-MM-dd", Locale.US)
-                        .apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }.format(Date()),
+                history = s.history + HistoryRow(kid.id, quest.kind.name.lowercase(), quest.title, "", day,
                     System.currentTimeMillis(), 0, quest.coinReward, 0.0,
                     right = quest.homework?.right ?: 0, total = quest.homework?.items?.size ?: 0,
-                    topic = quest.homework?.topic ?: "", needsWork = quest.homework?.needsWork ?: emptyList()),
+                    topic = quest.homework?.topic ?: "", skills = quest.homework?.needsWork ?: emptyList()),
+                todayDate = day,
 
                 today = s.today + DayEvent(time, kid.id,
                     if (quest.isStudy) "${quest.title} · ${quest.homework?.right ?: 0}/${quest.homework?.items?.size ?: 0} right, practice ${quest.practiceRight}/${quest.practice.size}"
@@ -295,6 +296,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
 
     internal fun applyRemote(next: (Household) -> Household) = state.update(next)
     internal fun emitReward(r: QuestReward) { rewardFlow.tryEmit(r) }
+    /** Movie Night kept as one more family memory. */
+    override fun noteMovieWatched() = state.update { it.copy(memories = it.memories + 1) }
     override fun requestTvTime() = Unit
     override fun useTvTime(minutes: Int) = Unit
 
@@ -323,7 +326,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             state.update { h -> h.copy(kids = h.kids.map { it.copy(coins = it.coins + remote.lit * 10) }) }
     }
 
-    internal fun setLive(code: String) = state.update { it.copy(pairCode = code, online = true) }
+    internal fun setLive(code: String) = state.update { it.copy(pairingCode = code, live = true) }
 
     override fun buy(kidId: String, itemId: String): Boolean {
         val h = state.value

@@ -21,8 +21,11 @@ interface RosettaRepository {
 
     // shop
     fun buy(kidId: String, itemId: String): Boolean
-    fun equip(kidId: String, itemId: String)
+    fun equip(kidId: String, itemId: String?)
     fun emote(kidId: String, emoji: String)
+
+    // family goal: Movie Night was watched
+    fun noteMovieWatched()
 
     // TV-time
     fun requestTvTime()

@@ -4,6 +4,10 @@ import android.content.Context
 import android.media.MediaPlayer
 import android.speech.tts.TextToSpeech
 import android.util.Log
+import app.rosetta.tv.NarrationSettings
+import app.rosetta.tv.data.Household
+import app.rosetta.tv.data.HouseholdSettings
+import app.rosetta.tv.data.QuestStage
 import java.io.File
 import java.util.Locale
 import org.json.JSONObject
@@ -12,7 +16,8 @@ import org.json.JSONObject
  * Speaks the Keeper's lines. A line listed in the bundled voice/index.json
  * manifest is played from its clip; any other line, or one whose clip fails
  * to play, is spoken by the device's text-to-speech engine. Emoji and symbols
- * are stripped first, so only words are ever spoken.
+ * are stripped first, so only words are ever spoken. Nothing is said while
+ * narration is off (NarrationSettings).
  */
 class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
     private val app = context.applicationContext
@@ -53,6 +58,7 @@ class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
      * that is played instead when it exists.
      */
     fun speak(raw: String, audio: String? = null) {
+        if (!NarrationSettings.enabled(app)) return
         // A blank line with a clip path still proceeds; if that clip fails, the blank line then
         // says nothing.
         if (raw.isBlank() && audio == null) return
@@ -120,8 +126,45 @@ class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
         tts.speak(line, TextToSpeech.QUEUE_FLUSH, null, line.hashCode().toString())
     }
 
+    /** The Keeper's word on the house: who is here, what is open and how the Family Goal stands. */
+    fun homeCommentary(household: Household): String {
+        val open = household.quests.count { it.stage != QuestStage.Done }
+        val names = household.kids.joinToString(" and ") { it.name }.ifEmpty { "family" }
+        val quests = when (open) {
+            0 -> "Every quest is done"
+            1 -> "One quest is open"
+            else -> "$open quests are open"
+        }
+        return "Welcome home, $names! $quests, and the Family Goal has " +
+                "${household.glyphsEarned} of ${household.glyphs.size} stars."
+    }
+
+    /** What the Keeper says while tonight's quiz questions are being written. */
+    fun quizLoading(household: Household): String {
+        val names = household.kids.joinToString(" and ") { it.name }.ifEmpty { "family" }
+        val count = household.quiz?.questions?.size ?: 0
+        return if (count > 0) "Quiz Night! $count questions for $names are almost ready."
+        else "Quiz Night! I'm writing tonight's questions for $names."
+    }
+
+    /** Which of [OPENINGS] F6 says next. */
+    private var opening = -1
+
+    /** Steps to the next ambient opening line and says it when the household has the voice on. */
+    fun cycleOpening(settings: HouseholdSettings) {
+        opening = (opening + 1) % OPENINGS.size
+        if (settings.ttsOn) speak(OPENINGS[opening])
+    }
+
     fun shutdown() {
         stop()
         tts.shutdown()
     }
 }
+
+/** The Keeper's ambient openings, stepped through by [KeeperVoice.cycleOpening]. */
+private val OPENINGS = listOf(
+    "The Keeper is listening. Every tidy room and every answer adds a star.",
+    "Evening, family. The stone is waiting for tonight's stars.",
+    "Quests are on the board. Pick one and I'll be right behind you.",
+)

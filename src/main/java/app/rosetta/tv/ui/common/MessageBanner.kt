@@ -42,8 +42,8 @@ import kotlinx.coroutines.delay
 @Composable
 fun MessageBanner(
     household: Household,
-    onShow: (FamilyMessage) -> Unit,
     modifier: Modifier = Modifier,
+    onShow: (FamilyMessage) -> Unit,
 ) {
     // The newest message is last in the list; an empty list gives null and shows nothing.
     val latest = household.messages.lastOrNull()

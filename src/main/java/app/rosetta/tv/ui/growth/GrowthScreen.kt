@@ -46,6 +46,15 @@ import app.rosetta.tv.ui.reward.money
 import app.rosetta.tv.ui.theme.Rosetta
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
+import app.rosetta.tv.data.Household0
+import app.rosetta.tv.ui.kit.AvatarRing
+import app.rosetta.tv.ui.kit.Glass
+import java.text.SimpleDateFormat
+import java.util.Calendar
+import java.util.Locale
+import java.util.TimeZone
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.size
 
 private const val DAYS = 14
 
@@ -89,7 +98,7 @@ fun GrowthScreen(household: Household, kidId: String? = null) {
                         k.name,
                         { kidIdx = i },
                         Modifier.padding(start = 10.dp).then(if (i == kidIdx) Modifier.focusRequester(firstFocus) else Modifier),
-                        leadingIcon = if (i == kidIdx) "★" else "☆",
+                        emoji = if (i == kidIdx) "★" else "☆",
                         tone = if (i == kidIdx) ButtonTone.Lime else ButtonTone.Glass,
                     )
                 }
@@ -110,8 +119,7 @@ fun GrowthScreen(household: Household, kidId: String? = null) {
                     Modifier.weight(1f),
                 )
                 StatTile("Pocket money", money(household.currency, kid.money), "${money(household.currency, thisWeek.sumOf { it.money })} earned this week", Modifier.weight(1f), color = Rosetta.lime)
-                // This counts the kid's glyphs, which is a separate source from the kid.stars
-                // shown in the hero tile.
+                // This counts the glyphs the kid has earned for the Family Goal.
                 val stars = household.glyphs.count { it.earnedBy == kid.id }
                 StatTile("Stars", "$stars", "for the Family Goal", Modifier.weight(1f), color = Rosetta.ember)
             }
@@ -128,135 +136,248 @@ fun GrowthScreen(household: Household, kidId: String? = null) {
     }
 }
 
+// The 14 days ending on [today] (or on the current date if it is blank or unparsable), as yyyy-MM-dd in IST.
+private fun lastDays(today: String): List<String> {
+    val f = SimpleDateFormat("yyyy-MM-dd", Locale.US)
+    // Formatter and calendar share one zone, so a parsed day is not shifted across midnight before
+    // the arithmetic.
+    f.timeZone = TimeZone.getTimeZone("Asia/Kolkata")
+    val cal = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kolkata"))
+    // An unparsable or blank value is swallowed here, and the calendar stays on the current IST
+    // date.
+    runCatching { if (today.isNotBlank()) cal.time = f.parse(today)!! }
+    // Stepping back 13 days first makes the 14th entry land on the end day itself.
+    cal.add(Calendar.DAY_OF_YEAR, -13)
+    // Each day is formatted before advancing; calendar arithmetic carries month and year
+    // rollovers.
+    return List(14) { f.format(cal.time).also { cal.add(Calendar.DAY_OF_YEAR, 1) } }
+}
+
+/**
+ * Any parse failure yields an empty label, not an exception.
+ */
+private fun weekday(day: String): String = runCatching {
+    val d = SimpleDateFormat("yyyy-MM-dd", Locale.US).parse(day)!!
+    SimpleDateFormat("EEEEE", Locale.US).format(d)
+}.getOrDefault("")
+
+// ── composables ─────────────────────────────────────────────────────────
+
 @Composable
 private fun Hero(kid: Kid, modifier: Modifier) {
-    Column(
-        modifier
-            .clip(RoundedCornerShape(8.dp))
-            .background(Brush.linearGradient(listOf(Rosetta.gold.copy(alpha = 0.19f), Rosetta.fire.copy(alpha = 0.12f)), Offset.Zero, Offset(600f, 400f)))
-            .border(1.dp, Rosetta.gold.copy(alpha = 0.34f), RoundedCornerShape(8.dp))
-            .padding(16.dp),
-    ) {
-        Text("STARS EARNED", color = Rosetta.gold, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp))
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("★ ", color = Rosetta.gold, fontSize = 44.sp)
-            Text(kid.stars.toString(), color = Rosetta.gold, fontSize = 72.sp, fontWeight = FontWeight.Black)
+    Glass(modifier = modifier, tint = Rosetta.gold.copy(alpha = 0.4f)) {
+        Row(Modifier.fillMaxSize().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
+            AvatarRing(Household0.avatar(kid.avatar), kid.levelProgress, size = 104.dp, level = kid.level)
+            Spacer(Modifier.width(16.dp))
+            Column {
+                Text("${kid.name}", color = Rosetta.cream, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
+                // A grade already starting with "Grade" is not prefixed again; a blank grade shows
+                // the title alone.
+                Text("${kid.title}" + if (kid.grade.isBlank()) "" else if (kid.grade.startsWith("Grade")) " · ${kid.grade}" else " · Grade ${kid.grade}",
+                    color = Rosetta.mist, fontSize = 14.sp)
+                Spacer(Modifier.height(8.dp))
+                Text("Level ${kid.level} · ${kid.xp} of ${kid.xpForNext} XP", color = Rosetta.lime, fontSize = 13.sp)
+                // A streak of 1 reads "day"; zero or below shows the no-streak text.
+                Text(if (kid.streak > 0) "🔥 ${kid.streak} ${if (kid.streak == 1) "day" else "days"} in a row" else "No streak yet",
+                    color = if (kid.streak > 0) Rosetta.ember else Rosetta.mist, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+            }
         }
-        Text("Comes with real glyph art from the Scribe.", color = Rosetta.gold.copy(alpha = 0.78f), style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+    }
+}
+
+/**
+ * The tile fills the height its parent gives it, so tiles in one row line up.
+ */
+@Composable
+private fun StatTile(label: String, value: String, sub: String, modifier: Modifier, color: Color = Rosetta.gold) = Glass(
+    modifier.fillMaxHeight()
+) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 16.dp), verticalArrangement = Arrangement.Center, horizontalAlignment = Alignment.Start) {
+        Text(label.uppercase(), color = Rosetta.mist, style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp))
+        // The value is kept to one line and clipped if too long, while sub below ends in an
+        // ellipsis instead.
+        Text(value, color = color, maxLines = 1, style = MaterialTheme.typography.displaySmall.copy(fontWeight = FontWeight.Bold))
+        Text(sub, color = Rosetta.mist, fontSize = 13.sp, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
     }
 }
 
 @Composable
-private fun StatTile(label: String, value: String, sub: String, modifier: Modifier, color: Color = Color.Unspecified) {
-    Column(
-        modifier
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color.White.copy(alpha = 0.06f))
-            .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(8.dp))
-            .padding(14.dp),
-    ) {
-        Text(label.uppercase(), color = Rosetta.muted, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp))
-        // Color.Unspecified serves as the "no colour given" marker and falls back to cream.
-        Text(value, color = if (color == Color.Unspecified) Rosetta.cream else color, fontSize = 38.sp, fontWeight = FontWeight.Black)
-        Text(sub, color = Rosetta.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
+private fun HabitCalendar(h: Household, kid: Kid, rows: List<HistoryRow>, days: List<String>, modifier: Modifier) {
+    // One line per habit of this kid, followed by the homework and tidy-up lines;
+    // each line carries the set of days on which it was done.
+    val habitLines = h.habits.filter { kid.id in it.kidIds }.map { hb ->
+        Line("${hb.icon.ifBlank { "✓" }} ${hb.title}", Rosetta.lime, hb.streaks[kid.id] ?: 0, rows.filter { it.habitId == hb.id }.map { it.day }.toSet())
+    }
+    // Homework and tidy-up lines are matched by row kind rather than habit id, and they get a null
+    // streak, which sets them apart from habits whose missing streak counts as 0.
+    val lines = habitLines + listOf(
+        Line("📘 Homework", Rosetta.sky, null, rows.filter { it.kind == "study" }.map { it.day }.toSet()),
+        Line("🧸 Tidy-ups", Rosetta.gold, null, rows.filter { it.kind == "tidy" }.map { it.day }.toSet()),
+    )
+    Glass(modifier) {
+        HabitCalendarContent(h, lines, days, kid)
+    }
+}
+
+/**
+ * done is a set, so several rows on the same day count as one done day.
+ */
+private data class Line(val label: String, val color: Color, val streak: Int?, val done: Set<String>)
+
+// Draws the habit calendar: the header, one row per habit line with its day squares and streak,
+// the weekday labels, and a hint shown when no habit is assigned to the kid.
+@Composable
+private fun BoxScope.HabitCalendarContent(h: Household, line: List<Line>, weeks: List<String>, kid: Kid) {
+    Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
+        // header row
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text("LAST 2 WEEKS", color = Rosetta.cream, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp))
+            Spacer(Modifier.weight(1f))
+            Text("each square is a day it was done", color = Rosetta.mist, fontSize = 12.sp)
+        }
+        Spacer(Modifier.height(10.dp))
+        // rows
+        Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
+            // Only the first six lines are drawn; any further lines are not shown.
+            for (hab in line.take(6)) {
+                Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
+                    Text(hab.label, color = Rosetta.cream, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(200.dp))
+                    for (d in weeks) {
+                        val done = hab.done.contains(d)
+                        // A day counts as done when hab.done holds the exact string from weeks.
+                        // weeks.last() runs only inside this loop, so it is never called on an
+                        // empty list, and only the last day gets the outline.
+                        Box(Modifier.padding(end = 6.dp).size(36.dp)
+                            .clip(RoundedCornerShape(8.dp))
+                            .background(if (done) hab.color else Color.White.copy(alpha = 0.06f))
+                            .border(width = 1.dp, if (d == weeks.last()) Rosetta.cream.copy(alpha = 0.6f) else Color.Transparent, shape = RoundedCornerShape(8.dp)))
+                    }
+                    // A null streak adds no text; zero or less adds an empty one.
+                    Spacer(Modifier.width(8.dp))
+                    // streak flame
+                    hab.streak?.let { s -> Text(if (s > 0) "🔥 $s" else "", color = Rosetta.ember, fontSize = 13.sp, fontWeight = FontWeight.Bold) }
+                }
+            }
+            // weekday labels
+            Row(verticalAlignment = Alignment.Top, horizontalArrangement = Arrangement.Start) {
+                Spacer(Modifier.width(200.dp))
+                // Each label is 42dp wide, matching a 36dp square plus its 6dp end padding, and
+                // the 200dp spacer above matches the habit label width, so every weekday sits
+                // under its column.
+                for (d in weeks) Text(weekday(d), color = Rosetta.mist, fontSize = 12.sp, modifier = Modifier.width(42.dp))
+            }
+        }
+        // This checks the household's habits for this kid, not the line list, so the hint follows
+        // assignment alone. The weighted spacer pushes it to the bottom.
+        if (h.habits.none { it.kidIds.contains(kid.id) }) {
+            Spacer(Modifier.weight(1f))
+            Text("Mom or Dad can add daily tasks like \"Make the bed\" or \"Read 10 pages\" from their phone. Each one gets its own row and streak.",
+                color = Rosetta.mist, fontSize = 14.sp)
+        }
     }
 }
 
 @Composable
-private fun Homework(homework: List<HistoryRow>, modifier: Modifier) {
-    Column(
-        modifier
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color.White.copy(alpha = 0.06f))
-            .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(8.dp))
-            .padding(14.dp),
-    ) {
-        Text("HOMEWORK DIARY", color = Rosetta.muted, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp))
-        if (homework.isEmpty()) {
-            Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
+private fun Homework(study: List<HistoryRow>, modifier: Modifier) {
+    // Glass card listing the three most recent checked worksheets.
+    Glass(modifier) {
+        Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 14.dp)) {
+            Text("✦ HOMEWORK THE AI TUTOR CHECKED", style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp), color = Rosetta.cream)
+            Spacer(Modifier.height(8.dp))
+            if (study.isEmpty()) Text("Nothing checked yet. Snap a worksheet from the phone and it shows up here.", color = Rosetta.mist, fontSize = 14.sp)
+            // Newest first by `atMs`, so only the three most recent rows show; fewer rows just draw
+            // fewer lines, and an empty list leaves only the message above.
+            study.sortedWith(HistoryRowByAtMsDescending()).take(3).forEach { s ->
+                // Score bar: share of right answers, with a small minimum so it stays visible.
+                val pct = (s.right.toFloat() / s.total)
+                Row(Modifier.padding(vertical = 3.dp), verticalAlignment = Alignment.CenterVertically) {
+                    // A blank topic falls back to the title. The fixed 230dp width makes every bar
+                    // start at the same x across rows.
+                    Text(s.topic.ifBlank { s.title }, fontSize = 14.sp, color = Rosetta.cream, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(230.dp))
+                    Box(Modifier.weight(1f).height(10.dp).clip(RoundedCornerShape(50)).background(Color(0x22FFFFFF)), contentAlignment = Alignment.TopStart) {
+                        // The 0.03 floor keeps a 0-right score visible as a sliver. At 0.8 or
+                        // above the fill turns lime, otherwise gold; for example, 4/5 = 0.8 shows
+                        // lime and 7/10 shows gold.
+                        Box(Modifier.fillMaxWidth(pct.coerceAtLeast(0.03f)).fillMaxHeight().clip(RoundedCornerShape(50)).background(if (pct >= 0.8f) Rosetta.lime else Rosetta.gold))
+                    }
+                    Text("  ${s.right}/${s.total}", fontSize = 14.sp, color = Rosetta.gold, fontWeight = FontWeight.Bold)
+                    // Skills are joined first and then lowercased as one string, and the line is
+                    // drawn only when the list has entries.
+                    if (s.skills.isNotEmpty()) Text("  practise: ${s.skills.joinToString(", ").lowercase()}", fontSize = 12.sp, color = Rosetta.mist, maxLines = 1, modifier = Modifier.width(220.dp))
+                }
+            }
+        }
+    }
+}
+
+// --- Coaching note --------------------------------------------------------
+
+@Composable
+private fun CoachCard(h: Household, kid: Kid, finished: Int, modifier: Modifier) {
+    // Notes are looked up by the kid's id and are null when no entry exists.
+    val notes = h.coach[kid.id]
+    Glass(modifier, tint = Rosetta.violet.copy(alpha = 0.35f)) {
+        Column(
+            Modifier.fillMaxSize().padding(20.dp),
+            verticalArrangement = Arrangement.Top,
+            horizontalAlignment = Alignment.Start
+        ) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text("✦", color = Rosetta.gold, fontSize = 18.sp)
+                Spacer(Modifier.width(8.dp))
                 Text(
-                    "No homework this fortnight.\nHomework lands on your table in the morning.",
-                    color = Rosetta.muted,
-                    textAlign = TextAlign.Center,
-                    style = MaterialTheme.typography.bodySmall,
+                    "COACH'S NOTES", color = Rosetta.cream,
+                    style = MaterialTheme.typography.labelLarge.copy(
+                        fontWeight = FontWeight.Black, letterSpacing = 2.sp
+                    )
                 )
             }
-        } else {
-            Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                // This takes the last six rows in list order and shows them last-first. asReversed
-                // gives a view without copying.
-                homework.takeLast(6).asReversed().forEach { row ->
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(row.label, color = Rosetta.cream, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.weight(1f))
-                        // The last five characters of the day string are shown, so a yyyy-MM-dd
-                        // value keeps only its MM-dd part.
-                        Text(row.day.takeLast(5), color = Rosetta.muted, style = MaterialTheme.typography.bodySmall)
-                        // The score is lime only for full marks, and any miss turns it ember.
-                        Text("  ${row.right}/${row.total}", color = if (row.right == row.total) Rosetta.lime else Rosetta.ember, style = MaterialTheme.typography.bodySmall)
+            Spacer(Modifier.height(4.dp))
+            Text(
+                "Written by the AI from ${kid.name}'s real week, for Mom and Dad.",
+                color = Rosetta.mist, fontSize = 12.sp
+            )
+            Spacer(Modifier.height(14.dp))
+
+            // The note body shows only when the headline has text or at least one note exists; an
+            // entry with a blank headline and an empty list falls through to the placeholder, as a
+            // missing entry does.
+            if (notes != null && (notes.headline.isNotBlank() || notes.notes.isNotEmpty())) {
+                if (notes.headline.isNotBlank()) {
+                    Text(
+                        notes.headline, color = Rosetta.gold,
+                        style = MaterialTheme.typography.headlineSmall.copy(
+                            fontSize = 21.sp, lineHeight = 27.sp
+                        )
+                    )
+                }
+                Spacer(Modifier.height(12.dp))
+                // At most four notes are shown, each capped at three lines, which keeps the card's
+                // height bounded; any further notes are dropped.
+                for (note in notes.notes.take(4)) {
+                    Row(Modifier.padding(vertical = 5.dp), verticalAlignment = Alignment.Top) {
+                        // The fixed-width bullet column keeps wrapped note lines aligned with each
+                        // other.
+                        Text("•", color = Rosetta.violet, fontSize = 16.sp, modifier = Modifier.width(16.dp))
+                        Text(
+                            note, color = Rosetta.cream, fontSize = 15.sp, lineHeight = 21.sp,
+                            maxLines = 3, overflow = TextOverflow.Ellipsis
+                        )
                     }
                 }
-            }
-        }
-    }
-}
-
-@Composable
-private fun CoachCard(household: Household, kid: Kid, finished: Int, modifier: Modifier) {
-    Column(
-        modifier
-            .clip(RoundedCornerShape(8.dp))
-            .background(Color.White.copy(alpha = 0.06f))
-            .border(1.dp, Color.White.copy(alpha = 0.12f), RoundedCornerShape(8.dp))
-            .padding(14.dp),
-    ) {
-        Row(verticalAlignment = Alignment.CenterVertically) {
-            Text("TODAY", color = Rosetta.muted, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp), modifier = Modifier.weight(1f))
-            // The date comes from the device clock and default locale, not from
-            // household.todayDate, so the two can disagree around midnight.
-            Text(LocalDate.now().format(DateTimeFormatter.ofPattern("EEE d MMM")), color = Rosetta.muted, style = MaterialTheme.typography.bodySmall)
-        }
-        Text(
-            if (finished == 0) "Nothing done yet. Tap a room when you're ready." else "$finished finished today.",
-            color = Rosetta.cream,
-            style = MaterialTheme.typography.bodyMedium,
-        )
-        Spacer(Modifier.height(12.dp))
-        // These are fixed entries. The first one is tinted and tagged NEXT.
-        listOf(
-            "${kid.name}'s Blue Slip" to "2 tasks, 1 of them homework",
-            "Family Goal" to "18 of 24 stars for Friday evening",
-            "Friday" to "A 10am library morning",
-            "Sunday" to "Dinner out, sleeves rolled up",
-        ).forEachIndexed { i, (title, detail) ->
-            Row(
-                Modifier
-                    .fillMaxWidth()
-                    .padding(vertical = 5.dp)
-                    .clip(RoundedCornerShape(6.dp))
-                    .background(if (i == 0) Rosetta.hero.copy(0.12f) else Color.White.copy(0.04f))
-                    .padding(11.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text(title, color = Rosetta.cream, style = MaterialTheme.typography.bodyMedium)
-                    Text(detail, color = Rosetta.muted, style = MaterialTheme.typography.bodySmall, maxLines = 1, overflow = TextOverflow.Ellipsis)
-                }
-                if (i == 0) Text("NEXT", color = Rosetta.hero, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold, letterSpacing = 1.5.sp))
-            }
-        }
-        // This is an exact string match on status, and the owed row appears only when at least one
-        // room matches.
-        val overdue = household.rooms.count { it.status == "overdue" }
-        if (overdue > 0) {
-            Row(
-                Modifier.fillMaxWidth().padding(vertical = 5.dp).clip(RoundedCornerShape(6.dp)).background(Rosetta.fire.copy(0.10f)).padding(11.dp),
-                verticalAlignment = Alignment.CenterVertically,
-            ) {
-                Column(Modifier.weight(1f)) {
-                    Text("Owed · $overdue overdue", color = Rosetta.cream, style = MaterialTheme.typography.bodyMedium)
-                    Text("paid with a note when it's cleared", color = Rosetta.fire, style = MaterialTheme.typography.bodySmall)
-                }
-                Text("✉", color = Rosetta.fire, fontSize = 18.sp)
+            } else {
+                // Below three finished tasks the count is shown, e.g. finished = 1 gives "has 1 so
+                // far"; at three or more, notes are expected but not yet present.
+                val msg = if (finished < 3)
+                    "Notes appear after 3 finished tasks. ${kid.name} has $finished so far."
+                else
+                    "Notes are on the way. They refresh a few times a day."
+                Text(msg, color = Rosetta.cream, style = MaterialTheme.typography.titleMedium)
+                Spacer(Modifier.height(8.dp))
+                Text(
+                    "Only real activity counts: nothing here is sample data.",
+                    color = Rosetta.mist, fontSize = 13.sp
+                )
             }
         }
     }

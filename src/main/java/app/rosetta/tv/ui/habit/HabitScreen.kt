@@ -1,6 +1,7 @@
 package app.rosetta.tv.ui.habit
 
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -138,9 +139,9 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                     // all on one surface so it reads as one card, not a stack.
                     Glass(
                         Modifier.fillMaxWidth().weight(1f),
-                        corner = 26.dp,
+                        radius = 26.dp,
                         // Half-gold border while waiting, lime once it's done.
-                        border = if (quest.stage == QuestStage.Done) R.lime else R.gold.copy(alpha = 0.5f),
+                        tint = if (quest.stage == QuestStage.Done) R.lime else R.gold.copy(alpha = 0.5f),
                     ) {
                         Column(Modifier.fillMaxSize().padding(28.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -173,7 +174,7 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                 // Right column, fixed width: the phone pair + the claim action.
                 Column(Modifier.width(380.dp).fillMaxHeight()) {
                     // The pair code as a Glass sub-card: the QR is the hero
-                    Glass(Modifier.fillMaxWidth().weight(1f), corner = 24.dp) {
+                    Glass(Modifier.fillMaxWidth().weight(1f), radius = 24.dp) {
                         Column(
                             Modifier.fillMaxSize().padding(24.dp),
                             verticalArrangement = Arrangement.Center,
@@ -219,11 +220,11 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                             "Claim rewards",
                             onClaim,
                             Modifier.focusRequester(claimFocus).fillMaxWidth(),
-                            icon = "🎁",
-                            rightText = "+${quest.coinReward} coins" +
+                            emoji = "🎁",
+                            sub = "+${quest.coinReward} coins" +
                                 if (habit != null && habit.money > 0) " · ${money(household.currency, habit.money)}" else "",
                             tone = ButtonTone.Lime,
-                            big = true,
+                            large = true,
                         )
                     }
                 }
@@ -326,4 +327,27 @@ private fun Quote(text: String, ai: Boolean, label: String) {
         style = MaterialTheme.typography.titleLarge.copy(fontStyle = FontStyle.Italic, lineHeight = 28.sp),
         maxLines = 4,
     )
+}
+
+/** Three gold dots lit in turn while Rosetta checks the check-in. */
+@Composable
+private fun Dots() {
+    val t = rememberInfiniteTransition("dots")
+    // One sweep over the three dots every 1.2 s; the dot under the sweep is lit, the others dim.
+    val p by t.animateFloat(0f, 3f, infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "p")
+    Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
+        repeat(3) { i ->
+            Box(Modifier.size(14.dp).graphicsLayer { alpha = if (p.toInt() == i) 1f else 0.3f }.clip(CircleShape).background(R.gold))
+        }
+    }
+}
+
+/** A mist dot that breathes while the habit waits for the child. */
+@Composable
+private fun WaitPulse() {
+    val t = rememberInfiniteTransition("wait")
+    // Fades and swells together from 0.3 to 1 over 1 s and back, drawn in graphicsLayer so the
+    // layout size stays fixed.
+    val a by t.animateFloat(0.3f, 1f, infiniteRepeatable(tween(1000), RepeatMode.Reverse), label = "a")
+    Box(Modifier.size(16.dp).graphicsLayer { alpha = a; scaleX = a; scaleY = a }.clip(CircleShape).background(R.mist))
 }

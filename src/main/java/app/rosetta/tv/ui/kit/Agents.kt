@@ -44,13 +44,13 @@ import app.rosetta.tv.ui.theme.Rosetta
 
 fun Agent.color(): Color =
     when (this) {
-        Agent.QuestMaster -> Rosetta.Gold
-        Agent.Scout -> Rosetta.Sky
-        Agent.Coach -> Rosetta.Lime
-        Agent.Judge -> Rosetta.Violet
-        Agent.Router -> Rosetta.Ember
-        Agent.Keeper -> Rosetta.Rose
-        Agent.Tutor -> Rosetta.Moss
+        Agent.QuestMaster -> Rosetta.gold
+        Agent.Scout -> Rosetta.sky
+        Agent.Coach -> Rosetta.lime
+        Agent.Judge -> Rosetta.violet
+        Agent.Router -> Rosetta.ember
+        Agent.Keeper -> Rosetta.rose
+        Agent.Tutor -> Rosetta.moss
     }
 
 fun Agent.glyph(): String =
@@ -148,13 +148,13 @@ fun AgentGraph(active: Set<Agent>, done: Set<Agent>, modifier: Modifier = Modifi
                 ) {
                     Text(
                         agent.glyph(),
-                        color = if (live) Rosetta.Night else agent.color(),
+                        color = if (live) Rosetta.night else agent.color(),
                         fontSize = if (agent == Agent.QuestMaster) 22.sp else 17.sp,
                     )
                 }
                 Text(
                     agent.label,
-                    color = if (live) agent.color() else Rosetta.Cream,
+                    color = if (live) agent.color() else Rosetta.cream,
                     style = MaterialTheme.typography.labelMedium.copy(fontSize = 11.sp, fontWeight = FontWeight.Bold, letterSpacing = 0.sp),
                     maxLines = 1,
                 )
@@ -185,7 +185,7 @@ fun AgentFeed(events: List<AgentEvent>, modifier: Modifier = Modifier, max: Int 
                 // pinned to the row's right end.
                 Text(
                     e.message,
-                    color = Rosetta.Cream,
+                    color = Rosetta.cream,
                     style = MaterialTheme.typography.bodyMedium.copy(fontSize = 13.sp, lineHeight = 17.sp),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis,
@@ -212,11 +212,11 @@ fun ConfidenceBar(value: Float, modifier: Modifier = Modifier) {
                     .fillMaxWidth(value)
                     .height(5.dp)
                     .clip(RoundedCornerShape(50))
-                    .background(if (value >= 0.75f) Rosetta.Lime else Rosetta.Ember),
+                    .background(if (value >= 0.75f) Rosetta.lime else Rosetta.ember),
             )
         }
         Spacer(Modifier.width(4.dp))
         // toInt truncates, so 0.749 shows 74 with an Ember fill, and 0.75 shows 75 with Lime.
-        Text("${(value * 100).toInt()}", color = Rosetta.Mist, style = MaterialTheme.typography.labelMedium.copy(fontSize = 10.sp))
+        Text("${(value * 100).toInt()}", color = Rosetta.mist, style = MaterialTheme.typography.labelMedium.copy(fontSize = 10.sp))
     }
 }

@@ -4,10 +4,13 @@ import android.content.Context
 import android.media.AudioAttributes
 import android.media.MediaPlayer
 import android.media.SoundPool
+import android.os.SystemClock
 import app.rosetta.tv.R
 
 /**
- * Short UI sounds, preloaded once into a [SoundPool], plus an optional looping background track.
+ * Short UI sounds, preloaded once into a [SoundPool], plus an optional looping background track
+ * and an optional looping ambience. The soundtracks are the raw resources named music_* (music_home
+ * first) and the ambiences those named ambience_*; with none bundled the music keys do nothing.
  */
 object Sfx {
     private var pool: SoundPool? = null
@@ -16,6 +19,15 @@ object Sfx {
      */
     private val ids = IntArray(7)
     private var music: MediaPlayer? = null
+    private var ambience: MediaPlayer? = null
+    private var app: Context? = null
+    /** Index into the soundtracks (or ambiences); one past the last means silence. */
+    private var track = 0
+    private var ambienceTrack = -1
+    private var musicVol = 0.22f
+    private var ambienceVol = 0.3f
+    /** Uptime of the last key-down seen by [canPress]. */
+    private var lastPress = 0L
 
     fun init(context: Context) {
         // Repeat calls do nothing while the pool exists.
@@ -34,13 +46,14 @@ object Sfx {
         ids[5] = p.load(context, R.raw.sfx_carve, 1)
         ids[6] = p.load(context, R.raw.sfx_levelup, 1)
         pool = p
+        app = context.applicationContext
         // The background track is optional; it is only set up when the resource exists.
         runCatching {
             val resId = context.resources.getIdentifier("music_home", "raw", context.packageName)
             if (resId != 0) {
                 music = MediaPlayer.create(context, resId)?.apply {
                     isLooping = true
-                    setVolume(0.22f, 0.22f)
+                    setVolume(musicVol, musicVol)
                 }
             }
         }
@@ -56,13 +69,69 @@ object Sfx {
     /**
      * With no track these do nothing, and runCatching absorbs MediaPlayer state errors.
      */
-    fun musicOn() = runCatching { music?.start() }
-    fun musicOff() = runCatching { music?.pause() }
+    fun musicOn() = runCatching { music?.start(); ambience?.start() }
+    fun musicOff() = runCatching { music?.pause(); ambience?.pause() }
+
+    /** Raw resource ids whose names start with [prefix], sorted by name (music_home first). */
+    private fun raws(prefix: String): List<Int> = R.raw::class.java.fields
+        .filter { it.name.startsWith(prefix) }
+        .sortedBy { if (it.name == "music_home") "" else it.name }
+        .map { it.getInt(null) }
+
+    /** A started looping player for [resId] at [volume], or null when it can't be made. */
+    private fun loop(resId: Int, volume: Float): MediaPlayer? = runCatching {
+        MediaPlayer.create(app, resId)?.apply { isLooping = true; setVolume(volume, volume); start() }
+    }.getOrNull()
+
+    /** Switches to the next soundtrack; after the last comes silence, then the first again. */
+    fun cycleMusic() {
+        val tracks = raws("music_")
+        if (app == null || tracks.isEmpty()) return
+        runCatching { music?.release() }
+        track = (track + 1) % (tracks.size + 1)
+        music = tracks.getOrNull(track)?.let { loop(it, musicVol) }
+    }
+
+    /** Sets the soundtrack's volume, kept within 0 to 1. */
+    fun musicVolume(level: Float) {
+        musicVol = level.coerceIn(0f, 1f)
+        runCatching { music?.setVolume(musicVol, musicVol) }
+    }
+
+    fun musicLevel(): Float = musicVol
+
+    /** Switches to the next ambience; it starts silent, and after the last comes silence again. */
+    fun cycleAmbience() {
+        val loops = raws("ambience_")
+        if (app == null || loops.isEmpty()) return
+        runCatching { ambience?.release() }
+        ambienceTrack = (ambienceTrack + 1) % (loops.size + 1)
+        ambience = loops.getOrNull(ambienceTrack)?.let { loop(it, ambienceVol) }
+    }
+
+    /** Sets the ambience's volume, kept within 0 to 1. */
+    fun ambienceVolume(level: Float) {
+        ambienceVol = level.coerceIn(0f, 1f)
+        runCatching { ambience?.setVolume(ambienceVol, ambienceVol) }
+    }
+
+    fun ambienceLevel(): Float = ambienceVol
 
     /**
-     * Clearing both fields lets a later init build everything again.
+     * Debounce against key repeat: true when at least [PRESS_GAP_MS] passed since the previous
+     * key-down, so a held key gets through once and its repeats are swallowed.
      */
-    fun release() { pool?.release(); pool = null; music?.release(); music = null }
+    fun canPress(): Boolean {
+        val now = SystemClock.uptimeMillis()
+        val ok = now - lastPress >= PRESS_GAP_MS
+        lastPress = now
+        return ok
+    }
+
+    /**
+     * Clearing the fields lets a later init build everything again.
+     */
+    fun release() { pool?.release(); pool = null; music?.release(); music = null; ambience?.release(); ambience = null }
 
     const val Move = 0
     const val Select = 1
@@ -71,4 +140,5 @@ object Sfx {
     const val Reward = 4
     const val Carve = 5
     const val LevelUp = 6
+    private const val PRESS_GAP_MS = 300L
 }

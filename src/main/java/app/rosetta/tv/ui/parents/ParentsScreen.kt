@@ -106,7 +106,7 @@ fun ParentsScreen(household: Household, parentUrl: String?, onProgress: () -> Un
                 Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
                     // The focus requester sits on this button, so the D-pad starts here when the
                     // screen opens.
-                    RosettaButton("See Progress", onProgress, modifier = Modifier.focusRequester(focus), emoji = "📈", subtitle = "each child, on the TV", tone = ButtonTone.Gold, large = true)
+                    RosettaButton("See Progress", onProgress, modifier = Modifier.focusRequester(focus), emoji = "📈", sub = "each child, on the TV", tone = ButtonTone.Gold, large = true)
                     // With nothing pending the line is left out entirely rather than showing a
                     // zero.
                     if (needs > 0) {

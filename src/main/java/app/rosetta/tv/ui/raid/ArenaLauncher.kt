@@ -4,6 +4,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 
+import app.rosetta.tv.RosettaConfig
 import app.rosetta.tv.data.Hit
 import app.rosetta.tv.data.Household
 import app.rosetta.tv.data.QuizAnswer
@@ -58,7 +59,7 @@ object ArenaLauncher {
                     .put("tagline", raid.boss.tagline)
                     .put("room", raid.boss.roomName)
                     .put("maxHp", raid.boss.maxHp)
-                    .put("apiUrl", "https://api.backend.example")
+                    .put("apiUrl", RosettaConfig.apiUrl)
                     .put("code", h.pairingCode)
                     .put(
                         "kids",
@@ -172,7 +173,7 @@ object ArenaLauncher {
                 damage = h.getInt("damage"),
                 crit = h.optBoolean("crit"),
                 // Synthetic times one second apart, so later entries stay later.
-                at = now + (i - arr.length()) * 1000L,
+                atMs = now + (i - arr.length()) * 1000L,
             )
         }
     }

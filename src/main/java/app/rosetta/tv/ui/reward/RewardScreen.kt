@@ -113,7 +113,7 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.Night), radius = 1300f))
+            .background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.night), radius = 1300f))
     ) {
         Rays()
         Confetti()
@@ -122,14 +122,14 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
             // —— hero side ——
             Column(Modifier.width(360.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(contentAlignment = Alignment.Center) {
-                    Box(Modifier.size(240.dp).clip(CircleShape).background(Brush.radialGradient(listOf(Rosetta.Gold.copy(0.45f), Color.Transparent))))
+                    Box(Modifier.size(240.dp).clip(CircleShape).background(Brush.radialGradient(listOf(Rosetta.gold.copy(0.45f), Color.Transparent))))
                     AssetImage(Household0.avatar(kid.avatar),
                         Modifier.size(200.dp).graphicsLayer { scaleX = avatarBounce.value; scaleY = avatarBounce.value }
-                            .clip(CircleShape).border(4.dp, Rosetta.Gold, CircleShape))
+                            .clip(CircleShape).border(4.dp, Rosetta.gold, CircleShape))
                 }
                 Spacer(Modifier.height(14.dp))
-                Text("Well done, ${kid.name}!", color = Rosetta.Cream, style = MaterialTheme.typography.displaySmall)
-                Text(kid.title, color = Rosetta.Mist, style = MaterialTheme.typography.titleMedium)
+                Text("Well done, ${kid.name}!", color = Rosetta.cream, style = MaterialTheme.typography.displaySmall)
+                Text(kid.title, color = Rosetta.mist, style = MaterialTheme.typography.titleMedium)
                 Spacer(Modifier.height(14.dp))
                 XpBar(kid.level, kid.levelProgress, xpShown)
                 // Step passes 2 even without a level-up, so leveledUp must be checked as well.
@@ -140,24 +140,24 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
 
             // —— loot side ——
             Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(14.dp)) {
-                Text("TASK COMPLETE", color = Rosetta.Gold, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 4.sp))
+                Text("TASK COMPLETE", color = Rosetta.gold, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 4.sp))
 
                 // gold-rush row
                 Row(horizontalArrangement = Arrangement.spacedBy(14.dp)) {
-                    LootTile(visible = step >= 1, value = "+$xpShown", label = "EXPERIENCE", color = Rosetta.Lime) {
-                        Model3D("models/xp_dumbbell.glb", Modifier.size(64.dp), rotationY = 20f)
+                    LootTile(visible = step >= 1, value = "+$xpShown", label = "EXPERIENCE", color = Rosetta.lime) {
+                        Model3D("models/xp_dumbbell.glb", Modifier.size(64.dp))
                     }
-                    LootTile(visible = step >= 3, value = "+$coinsShown", label = "COINS", color = Rosetta.Gold) {
+                    LootTile(visible = step >= 3, value = "+$coinsShown", label = "COINS", color = Rosetta.gold) {
                         if (step >= 3) Model3D("models/coin.glb", Modifier.size(66.dp), 1.9f, 160f, 0f)
                     }
-                    if (reward.money > 0) LootTile(visible = step >= 3, value = money(household.currency, reward.money), label = "POCKET MONEY", color = Rosetta.Lime) {
-                        Model3D("models/money_stack.glb", Modifier.size(70.dp), spin = 120f)
+                    if (reward.money > 0) LootTile(visible = step >= 3, value = money(household.currency, reward.money), label = "POCKET MONEY", color = Rosetta.lime) {
+                        Model3D("models/money_stack.glb", Modifier.size(70.dp), spinDegPerSec = 120f)
                     }
-                    if (reward.glyph != null) LootTile(visible = step >= 3, value = "+1", label = "STAR", color = Rosetta.Ember) {
+                    if (reward.glyph != null) LootTile(visible = step >= 3, value = "+1", label = "STAR", color = Rosetta.ember) {
                         if (step >= 3) Model3D("models/star.glb", Modifier.size(70.dp), 1.9f, 120f)
                     }
-                    if (reward.streak > 1) LootTile(visible = step >= 3, value = "${reward.streak} days", label = "STREAK", color = Rosetta.Ember) {
-                        Model3D("models/fire_advanced.glb", Modifier.size(66.dp), rotationY = -20f)
+                    if (reward.streak > 1) LootTile(visible = step >= 3, value = "${reward.streak} days", label = "STREAK", color = Rosetta.ember) {
+                        Model3D("models/fire_advanced.glb", Modifier.size(66.dp))
                     }
                 }
 
@@ -180,7 +180,7 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
                         onCarve,
                         Modifier.focusRequester(carve),
                         emoji = if (family) "⭐" else "🏠",
-                        subtitle = "${household.glyphsEarned} of ${household.glyphs.size} stars",
+                        sub = "${household.glyphsEarned} of ${household.glyphs.size} stars",
                         tone = ButtonTone.Gold,
                         large = true
                     )
@@ -197,14 +197,14 @@ private fun LootTile(visible: Boolean, value: String, label: String, color: Colo
     LaunchedEffect(visible) { if (visible) s.animateTo(1f, spring(0.5f, stiffness = Spring.StiffnessMediumLow)) }
     Glass(
         Modifier.size(150.dp).graphicsLayer { scaleX = s.value; scaleY = s.value; alpha = s.value },
-        strokeColor = color.copy(alpha = 0.5f)
+        tint = color.copy(alpha = 0.5f)
     ) {
         Column(Modifier.fillMaxSize().padding(14.dp), horizontalAlignment = Alignment.CenterHorizontally, verticalArrangement = Arrangement.Center) {
             art()
             Spacer(Modifier.height(6.dp))
             Text(value, color = color, maxLines = 1, overflow = TextOverflow.Ellipsis,
                 style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Black, fontSize = 19.sp))
-            Text(label, color = Rosetta.Mist, style = MaterialTheme.typography.labelMedium.copy(letterSpacing = 2.sp))
+            Text(label, color = Rosetta.mist, style = MaterialTheme.typography.labelMedium.copy(letterSpacing = 2.sp))
         }
     }
 }
@@ -217,11 +217,11 @@ private fun StampSlam(visible: Boolean, asset: String, name: String) {
     // The effect sits above this return so it is already registered when visible flips. Until then
     // the stamp takes no space in the row.
     if (!visible) return
-    Box(Modifier.size(150.dp, 170.dp).clip(RoundedCornerShape(16.dp)).background(Rosetta.Paper), contentAlignment = Alignment.Center) {
+    Box(Modifier.size(150.dp, 170.dp).clip(RoundedCornerShape(16.dp)).background(Rosetta.paper), contentAlignment = Alignment.Center) {
         // Slams down from 2.4x to 1x while fading in
         AssetImage(Household0.stamp(asset), Modifier.size(104.dp).graphicsLayer { scaleX = s.value; scaleY = s.value; rotationZ = -12f; alpha = ((2.4f - s.value) / 1.4f) }, contentScale = ContentScale.Fit)
-        Text(name.uppercase(), Modifier.align(Alignment.BottomCenter).padding(bottom = 8.dp), color = Rosetta.Ink, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.5.sp)
-        Text("NEW STAMP", Modifier.align(Alignment.TopCenter).padding(top = 6.dp), color = Rosetta.Ember, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+        Text(name.uppercase(), Modifier.align(Alignment.BottomCenter).padding(bottom = 8.dp), color = Rosetta.ink, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.5.sp)
+        Text("NEW STAMP", Modifier.align(Alignment.TopCenter).padding(top = 6.dp), color = Rosetta.ember, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
     }
 }
 
@@ -237,7 +237,7 @@ private fun CodexUpgrade(visible: Boolean, character: String, name: String, rari
         Column(Modifier.fillMaxSize().padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             RarityRibbon(rarity)
             AssetImage(Household0.thing(character), Modifier.padding(top = 6.dp).size(92.dp).clip(RoundedCornerShape(12.dp)))
-            Text(name, Modifier.padding(top = 6.dp), color = Rosetta.Cream, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+            Text(name, Modifier.padding(top = 6.dp), color = Rosetta.cream, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             Text("SQUAD UPGRADE", color = rarity.color, fontSize = 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.5.sp)
         }
     }
@@ -247,15 +247,15 @@ private fun CodexUpgrade(visible: Boolean, character: String, name: String, rari
 private fun XpBar(level: Int, progress: Float, gained: Int) {
     Column(Modifier.width(300.dp)) {
         Row {
-            Text("LEVEL $level", color = Rosetta.Lime, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black))
+            Text("LEVEL $level", color = Rosetta.lime, style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black))
             Spacer(Modifier.weight(1f))
-            Text("+$gained XP", color = Rosetta.Cream, style = MaterialTheme.typography.labelLarge)
+            Text("+$gained XP", color = Rosetta.cream, style = MaterialTheme.typography.labelLarge)
         }
         Spacer(Modifier.height(6.dp))
         Box(Modifier.fillMaxWidth().height(14.dp).clip(RoundedCornerShape(50)).background(Color(0x33FFFFFF))) {
             Box(
                 Modifier.fillMaxWidth(progress.coerceIn(0.03f, 1f)).height(14.dp).clip(RoundedCornerShape(50))
-                    .background(Brush.horizontalGradient(listOf(Color(0xFF8CC21A), Rosetta.Lime, Color(0xFFE6FF8A))))
+                    .background(Brush.horizontalGradient(listOf(Color(0xFF8CC21A), Rosetta.lime, Color(0xFFE6FF8A))))
             )
         }
     }
@@ -269,8 +269,8 @@ private fun LevelBanner(level: Int) {
     Text(
         "LEVEL UP · $level", Modifier.padding(top = 14.dp).graphicsLayer { scaleX = s.value; scaleY = s.value }
             .clip(RoundedCornerShape(50))
-            .background(Brush.horizontalGradient(listOf(Rosetta.Lime, Color(0xFFE6FF8A)))).padding(horizontal = 22.dp, vertical = 8.dp),
-        color = Rosetta.Night, style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Black, letterSpacing = 3.sp)
+            .background(Brush.horizontalGradient(listOf(Rosetta.lime, Color(0xFFE6FF8A)))).padding(horizontal = 22.dp, vertical = 8.dp),
+        color = Rosetta.night, style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Black, letterSpacing = 3.sp)
     )
 }
 
@@ -286,7 +286,7 @@ private fun Rays() {
         // past the edge.
         repeat(16) { i ->
             val ang = Math.toRadians(i * 22.5)
-            drawLine(Rosetta.Gold, c, Offset(c.x + kotlin.math.cos(ang).toFloat() * size.width, c.y + kotlin.math.sin(ang).toFloat() * size.width), strokeWidth = 40f)
+            drawLine(Rosetta.gold, c, Offset(c.x + kotlin.math.cos(ang).toFloat() * size.width, c.y + kotlin.math.sin(ang).toFloat() * size.width), strokeWidth = 40f)
         }
     }
 }
@@ -295,7 +295,7 @@ private fun Rays() {
 private fun Confetti() {
     val a = rememberInfiniteTransition("cf")
     val t by a.animateFloat(0f, 1f, infiniteRepeatable(tween(5200, easing = LinearEasing)), label = "t")
-    val colors = listOf(Rosetta.Gold, Rosetta.Lime, Rosetta.Sky, Rosetta.Rose, Rosetta.Violet)
+    val colors = listOf(Rosetta.gold, Rosetta.lime, Rosetta.sky, Rosetta.rose, Rosetta.violet)
     androidx.compose.foundation.Canvas(Modifier.fillMaxSize()) {
         repeat(46) { i ->
             val h = (i * 7919 % 1000) / 1000f

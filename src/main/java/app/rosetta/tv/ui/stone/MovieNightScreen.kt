@@ -59,8 +59,7 @@ fun MovieNightScreen(household: Household, onBack: () -> Unit) {
         Model3D(
             asset = "models/trophy.glb",
             modifier = Modifier.align(Alignment.CenterEnd).padding(end = 90.dp).size(380.dp),
-            scale = 1.9f,
-            rotateY = 40f,
+            units = 1.9f,
         )
 
         // The left text column.

@@ -44,6 +44,7 @@ import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.compose.ui.unit.times
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Glyph
@@ -176,10 +177,10 @@ fun StoneScreen(
             )
             Spacer(Modifier.height(18.dp))
             GlyphLegend(household)
-            // A 3D star under the legend, turned further when a star was just carved.
+            // A 3D star under the legend, spun faster when a star was just carved.
             Model3D(
-                assetPath = "models/star.glb",
-                rotationY = if (recentGlyph != null) 140f else 45f,
+                asset = "models/star.glb",
+                spinDegPerSec = if (recentGlyph != null) 140f else 45f,
                 modifier = Modifier.padding(top = 12.dp).size(190.dp),
             )
         }
@@ -192,8 +193,8 @@ fun StoneScreen(
         ) {
             RosettaButton(
                 label = "Movie Night is unlocked",
-                icon = "🍿",
-                subtitle = "All ${household.glyphs.size} stars are in",
+                emoji = "🍿",
+                sub = "All ${household.glyphs.size} stars are in",
                 tone = ButtonTone.Gold,
                 focused = true,
                 modifier = Modifier.focusRequester(buttonFocus),
@@ -206,7 +207,7 @@ fun StoneScreen(
         if (!household.stoneComplete) {
             RosettaButton(
                 label = "Back to the house",
-                icon = "🏠",
+                emoji = "🏠",
                 tone = ButtonTone.Glass,
                 modifier = Modifier.align(Alignment.BottomStart).padding(start = 48.dp, bottom = 40.dp)
                     .focusRequester(buttonFocus),

@@ -20,14 +20,14 @@ const val CANVAS_WIDTH_DP = 1440f
  * Colour roles not named here keep darkColorScheme's defaults.
  */
 private val scheme = darkColorScheme(
-    primary = Rosetta.Gold,
-    onPrimary = Rosetta.Night,
-    secondary = Rosetta.Ember,
-    background = Rosetta.Night,
-    onBackground = Rosetta.Cream,
-    surface = Rosetta.Panel,
-    onSurface = Rosetta.Cream,
-    onSurfaceVariant = Rosetta.Mist,
+    primary = Rosetta.gold,
+    onPrimary = Rosetta.night,
+    secondary = Rosetta.ember,
+    background = Rosetta.night,
+    onBackground = Rosetta.cream,
+    surface = Rosetta.panel,
+    onSurface = Rosetta.cream,
+    onSurfaceVariant = Rosetta.mist,
 )
 
 private val typography = Typography(
