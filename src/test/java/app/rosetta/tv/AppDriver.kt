@@ -8,7 +8,11 @@ import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
 import java.io.File
@@ -64,6 +68,12 @@ class AppDriver(private val screen: String? = null, private val apiUrl: () -> St
             activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
             idle(600)
         }
+    }
+
+    /** Moves D-pad focus to the control showing [text] and presses OK (DPAD_CENTER) on it. */
+    fun select(text: String) {
+        compose.onAllNodesWithText(text, substring = true).onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 
     private fun root(v: View): RootForTest? = v as? RootForTest
