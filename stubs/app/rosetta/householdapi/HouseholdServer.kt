@@ -26,17 +26,19 @@ class HouseholdServer(seed: String = File("stubs/household.json").readText()) {
     private val t0 = now()
     private var server: HttpServer? = null
     private var base = ""
+    private var port = 0
 
     /** A copy of the household as the next poll sees it. */
     val household: JSONObject get() = JSONObject(snapshot())
 
-    /** Serves on 127.0.0.1 at a free port and returns the base url. */
+    /** Serves on 127.0.0.1 at a free port, the same one again after [stop], and returns the base url. */
     fun start(): String {
-        val s = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        val s = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
         s.createContext("/") { handle(it) }
         s.start()
         server = s
-        base = "http://127.0.0.1:${s.address.port}"
+        port = s.address.port
+        base = "http://127.0.0.1:$port"
         return base
     }
 

@@ -257,7 +257,7 @@ class MainActivity : ComponentActivity() {
                                 // Play the raid in the arena when it's installed; otherwise open the raid screen.
                                 HomeTab.Raid -> {
                                     if (household.raid == null) repo.startRaid()
-                                    val launch = ArenaLauncher.intent(this@MainActivity, household)
+                                    val launch = ArenaLauncher.intent(this@MainActivity, repo.household.value)
                                     if (launch != null && ArenaLauncher.isInstalled(this@MainActivity)) {
                                         arena.launch(launch)
                                     } else {

@@ -10,7 +10,8 @@ import android.view.ViewGroup
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.getAllSemanticsNodes
@@ -20,6 +21,7 @@ import java.time.Duration
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.v2.AndroidComposeTestRule
 import androidx.test.ext.junit.rules.ActivityScenarioRule
+import androidx.test.platform.app.InstrumentationRegistry
 import org.junit.rules.TestRule
 import org.junit.runner.Description
 import org.junit.runners.model.Statement
@@ -38,6 +40,8 @@ class AppDriver(private val screen: String? = null, private val apiUrl: () -> St
     override fun apply(base: Statement, description: Description): Statement = object : Statement() {
         override fun evaluate() {
             System.setProperty("rosetta.apiUrl", apiUrl())
+            // A TV starts out of touch mode, so D-pad focus works from the first key.
+            InstrumentationRegistry.getInstrumentation().setInTouchMode(false)
             val intent = Intent(RuntimeEnvironment.getApplication(), MainActivity::class.java)
             screen?.let { intent.putExtra("screen", it) }
             compose = AndroidComposeTestRule(ActivityScenarioRule<MainActivity>(intent)) { rule ->
@@ -72,7 +76,8 @@ class AppDriver(private val screen: String? = null, private val apiUrl: () -> St
 
     /** Moves D-pad focus to the control showing [text] and presses OK (DPAD_CENTER) on it. */
     fun select(text: String) {
-        compose.onAllNodesWithText(text, substring = true).onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
+        compose.onAllNodes(hasText(text, substring = true) and SemanticsMatcher.keyIsDefined(SemanticsActions.RequestFocus))
+            .onFirst().performSemanticsAction(SemanticsActions.RequestFocus)
         press(KeyEvent.KEYCODE_DPAD_CENTER)
     }
 

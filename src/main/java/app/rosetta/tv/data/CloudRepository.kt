@@ -265,9 +265,10 @@ class CloudRepository(
         }
 
         // Hand the reward to the board for the celebration, for quests that
-        // reached Done with a reward attached.
+        // reached Done with a reward attached; its star is the slot the server filled.
         quests.filter { it.stage == QuestStage.Done && it.reward != null }.forEach { q ->
-            if (rewarded.add(q.id) && primed) local.emitReward(q.reward!!)
+            if (rewarded.add(q.id) && primed) local.emitReward(q.reward!!.let { r -> r.copy(glyph = r.glyph?.let { g ->
+                household.value.glyphs.lastOrNull { it.name == g.name && it.earnedBy == g.earnedBy } ?: g }) })
         }
         primed = true
     }

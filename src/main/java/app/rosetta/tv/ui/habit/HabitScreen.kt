@@ -39,12 +39,14 @@ import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontStyle
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 
+import app.rosetta.tv.NarrationSettings
 import app.rosetta.tv.data.Household
 import app.rosetta.tv.data.Household0
 import app.rosetta.tv.data.Quest
@@ -155,7 +157,8 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                                         color = R.cream,
                                         style = MaterialTheme.typography.headlineLarge.copy(fontWeight = FontWeight.Bold),
                                     )
-                                    Text(howTo(quest.proof), color = R.mist, style = MaterialTheme.typography.titleMedium)
+                                    // The clean screen (F8) hides the hint.
+                                    if (!NarrationSettings.cleanScreen(LocalContext.current)) Text(howTo(quest.proof), color = R.mist, style = MaterialTheme.typography.titleMedium)
                                 }
                             }
                             Spacer(Modifier.height(22.dp))

@@ -348,6 +348,7 @@ public fun HomeScreen(
                 else -> "on now · ${qz.answers.size}/${qz.goal}"
             }
             RosettaButton("Quiz Night", { openQuestTab(onTab, focused) }, emoji = "🧠", sub = quizSub, tone = ButtonTone.Gold)
+            RosettaButton("Boss", { onTab(HomeTab.Raid) }, emoji = "💥", sub = household.raid?.let { "${it.hp} HP" } ?: "raid", tone = ButtonTone.Glass)
             RosettaButton("Family Goal", { onTab(HomeTab.Stone) }, emoji = "⭐", sub = "${household.glyphsEarned} of ${household.glyphs.size} stars → 🍿", tone = ButtonTone.Glass)
             RosettaButton("Treasure", { onTab(HomeTab.Shop) }, emoji = "🎁", sub = "shop · wish list", tone = ButtonTone.Glass)
             RosettaButton("Squad", { onTab(HomeTab.Codex) }, emoji = "🧦", sub = "${household.codex.count { it.discovered }} of ${household.codex.size}", tone = ButtonTone.Glass)

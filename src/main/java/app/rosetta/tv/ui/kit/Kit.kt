@@ -16,7 +16,9 @@ import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.LocalContentColor
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
@@ -127,7 +129,7 @@ fun FocusCard(
     )
 }
 
-/** A frosted panel: dark translucent fill washed with [tint], rimmed in [tint]. */
+/** A frosted panel: dark translucent fill washed with [tint], rimmed in [tint]; text on it is cream. */
 @Composable
 fun Glass(
     modifier: Modifier = Modifier,
@@ -142,8 +144,7 @@ fun Glass(
             .background(Brush.verticalGradient(listOf(Rosetta.panel.copy(alpha = 0.88f), Rosetta.deep.copy(alpha = 0.92f))))
             .background(tint.copy(alpha = tint.alpha * 0.12f))
             .border(1.5.dp, tint, shape),
-        content = content,
-    )
+    ) { CompositionLocalProvider(LocalContentColor provides Rosetta.cream) { content() } }
 }
 
 /**

@@ -131,7 +131,7 @@ object Sfx {
     /**
      * Clearing the fields lets a later init build everything again.
      */
-    fun release() { pool?.release(); pool = null; music?.release(); music = null; ambience?.release(); ambience = null }
+    fun release() { pool?.release(); pool = null; music?.release(); music = null; ambience?.release(); ambience = null; track = 0; ambienceTrack = -1 }
 
     const val Move = 0
     const val Select = 1

@@ -37,11 +37,13 @@ import androidx.compose.ui.input.key.key
 import androidx.compose.ui.input.key.nativeKeyCode
 import androidx.compose.ui.input.key.onPreviewKeyEvent
 import androidx.compose.ui.input.key.type
+import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
+import app.rosetta.tv.NarrationSettings
 import app.rosetta.tv.data.Household
 import app.rosetta.tv.data.Household0
 import app.rosetta.tv.data.Quest
@@ -227,8 +229,8 @@ fun QuestScreen(
                         claimRewardsContent(onClaim, claim, quest)
                     }
                     // This hint is shown only before Done, and the claim button only at Done, so
-                    // the two never appear together.
-                    if (quest.stage != QuestStage.Done) NextStepHint(quest, kid.name)
+                    // the two never appear together. The clean screen (F8) hides it.
+                    if (quest.stage != QuestStage.Done && !NarrationSettings.cleanScreen(LocalContext.current)) NextStepHint(quest, kid.name)
                 }
             }
         }

@@ -33,7 +33,7 @@ import app.rosetta.tv.ui.theme.Rosetta
 /**
  * The celebration screen: a full-bleed backdrop, a 3D gold trophy on the right, and a left text
  * column — eyebrow, headline, the per-kid star breakdown, and "Pick a film" (launches Prime Video,
- * falling back to the system settings) vs a glass "Start a new goal".
+ * or says it is missing and falls back to the system settings) vs a glass "Start a new goal".
  */
 @Composable
 fun MovieNightScreen(household: Household, onBack: () -> Unit) {
@@ -89,7 +89,7 @@ fun MovieNightScreen(household: Household, onBack: () -> Unit) {
             )
             Row(horizontalArrangement = Arrangement.spacedBy(14.dp), verticalAlignment = Alignment.Top) {
                 // getLaunchIntentForPackage returns null when Prime Video is absent or has no
-                // launch activity, so the system settings open instead. NEW_TASK allows starting
+                // launch activity, so a toast says it is missing and the system settings open instead. NEW_TASK allows starting
                 // from a non-Activity context, and runCatching drops a failed launch silently.
                 RosettaButton(
                     "Pick a film",
@@ -97,6 +97,7 @@ fun MovieNightScreen(household: Household, onBack: () -> Unit) {
                         val pkg = "com.amazon.avod"
                         val launch = ctx.packageManager.getLaunchIntentForPackage(pkg)
                             ?: android.content.Intent(android.provider.Settings.ACTION_SETTINGS)
+                                .also { android.widget.Toast.makeText(ctx, "Prime Video isn't installed on this TV", android.widget.Toast.LENGTH_LONG).show() }
                         runCatching { ctx.startActivity(launch.addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)) }
                     },
                     modifier = Modifier.focusRequester(firstAction),

@@ -15,6 +15,7 @@ import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.background
 import androidx.compose.foundation.border
 import androidx.compose.foundation.clickable
+import androidx.compose.foundation.focusable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.BoxScope
@@ -391,7 +392,7 @@ fun QuizScreen(household: Household, onAnswer: (answerId: String, choice: String
                     }
                 } else {
                     // isReveal is true for the whole 2300 ms hold.
-                    QuestionCard(quiz, current, isReveal = justAnswered.value != null, onAnswer = { qid, kidId, c -> justAnswered.value = qid; onAnswer(qid, kidId, c) })
+                    QuestionCard(quiz, current, isReveal = justAnswered.value != null, onAnswer = { qid, kidId, c -> justAnswered.value = qid; onAnswer(kidId, qid, c) })
                 }
             }
         }
@@ -514,8 +515,12 @@ fun QuizLoadingScreen(household: Household) {
     // Alpha eases from 0.45 to 1 over 800 ms and back, so one full pulse takes 1.6 s and the text
     // never fades below 45%.
     val pulse by twinkle.animateFloat(0.45f, 1f, infiniteRepeatable(tween(800), RepeatMode.Reverse), label = "a")
+    // Nothing here is a control, so the screen itself holds focus: the remote's keys (F5, fast-forward)
+    // reach MainActivity's handlers only through a focused node.
+    val root = remember { FocusRequester() }
+    LaunchedEffect(Unit) { runCatching { root.requestFocus() } }
     // The gradient radius is in pixels, not dp.
-    Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.night), radius = 1400f)), contentAlignment = Alignment.Center) {
+    Box(Modifier.fillMaxSize().focusRequester(root).focusable().background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.night), radius = 1400f)), contentAlignment = Alignment.Center) {
         // The 0.12 layer alpha keeps the stone image as a faint texture behind the text, and Crop
         // fills the whole screen without letterbox bars.
         AssetImage("rosetta/stone.webp", Modifier.fillMaxSize().graphicsLayer { alpha = 0.12f }, contentScale = ContentScale.Crop)

@@ -59,6 +59,7 @@ import app.rosetta.tv.ui.quest.KeeperCard
 import app.rosetta.tv.ui.quest.photoFor
 import app.rosetta.tv.ui.quest.stageLabel
 import app.rosetta.tv.ui.theme.Rosetta
+import dev.rosetta.visionoverlay.BadgePlacement
 import dev.rosetta.visionoverlay.Detection
 import dev.rosetta.visionoverlay.VisionOverlay
 import dev.rosetta.visionoverlay.VisionOverlayStyle
@@ -179,7 +180,7 @@ private fun SheetMarks(hw: Homework) {
     VisionOverlay(
         hw.items.map { Detection(it.id, it.box.l, it.box.t, it.box.r, it.box.b, label = it.question) },
         Modifier.fillMaxSize(),
-        style = VisionOverlayStyle(badgeSize = 30.dp, staggerMillis = 0L),
+        style = VisionOverlayStyle(badgeSize = 30.dp, staggerMillis = 0L, badgePlacement = BadgePlacement.End),
     ) { d ->
         val i = hw.items.indexOfFirst { it.id == d.id }
         val shown = remember(d.id) { mutableStateOf(false) }
