@@ -120,7 +120,7 @@ class CloudTest {
     }
 
     @Test fun askingForAndUsingTvTimeChangeTheServerAndTheNextPollAgrees() {
-        server.edit { h -> listOf("q_arjun_homework", "h_teeth_arjun").forEach { h.find("quests", it).put("stage", "Done") } }
+        server.edit { h -> listOf("q_arjun_homework", "h_teeth_arjun", "h_teeth_meera").forEach { h.find("quests", it).put("stage", "Done") } }
         until("all must-dos done") { app.shows("Ask Mom & Dad for TV") }
         app.select("Ask Mom & Dad for TV")
         until("asked on the server") { server.household.getJSONObject("tvTime").optBoolean("requested") }

@@ -146,11 +146,16 @@ class TvTimeKeysTest {
         app.press(KeyEvent.KEYCODE_COMMA)
         assertEquals(Sfx.musicLevel(), shadowOf(music).leftVolume, 1e-4f)
         assertEquals((level + 0.1f).coerceAtMost(1f) - 0.1f, Sfx.musicLevel(), 1e-4f)
-        // No ambience_* loop is bundled, so [ has none to start; ] still raises its level.
-        val ambience = Sfx.ambienceLevel()
-        app.press(KeyEvent.KEYCODE_LEFT_BRACKET, KeyEvent.KEYCODE_RIGHT_BRACKET)
+        // ambience_soft is the only loop: [ starts it, ] raises its volume, the next [ silences it.
+        val level2 = Sfx.ambienceLevel()
+        app.press(KeyEvent.KEYCODE_LEFT_BRACKET)
+        val ambience = sfx<MediaPlayer>("ambience")
+        assertTrue(ambience.isPlaying)
+        assertEquals(R.raw.ambience_soft, shadowOf(ambience).sourceResId)
+        app.press(KeyEvent.KEYCODE_RIGHT_BRACKET)
+        assertEquals((level2 + 0.1f).coerceAtMost(1f), shadowOf(ambience).leftVolume, 1e-4f)
+        app.press(KeyEvent.KEYCODE_LEFT_BRACKET)
         assertNull(sfx<MediaPlayer?>("ambience"))
-        assertEquals((ambience + 0.1f).coerceAtMost(1f), Sfx.ambienceLevel(), 1e-4f)
     }
 
     @Test fun f8HidesTheQuestsHelpHintAndShowsItAgain() {

@@ -10,7 +10,7 @@ import app.rosetta.tv.R
 /**
  * Short UI sounds, preloaded once into a [SoundPool], plus an optional looping background track
  * and an optional looping ambience. The soundtracks are the raw resources named music_* (music_home
- * first) and the ambiences those named ambience_*; with none bundled the music keys do nothing.
+ * first) and the ambiences those named ambience_*; with none bundled their keys do nothing.
  */
 object Sfx {
     private var pool: SoundPool? = null
