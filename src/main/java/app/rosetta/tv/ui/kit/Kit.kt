@@ -17,6 +17,7 @@ import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.LocalTextStyle
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.CompositionLocalProvider
 import androidx.compose.runtime.getValue
@@ -36,6 +37,7 @@ import androidx.compose.ui.graphics.graphicsLayer
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.em
 import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
@@ -46,7 +48,8 @@ import app.rosetta.tv.ui.theme.Rosetta
  * The app's D-pad button: an optional [emoji], the [label] and an optional [sub] line on a face
  * painted by [tone]. Focus (or [focused], which keeps the lit look without focus) scales it up,
  * rims it in cream and lets it glow. [large] is the bigger size for a screen's main action,
- * [fillWidth] stretches it across its parent and [bottomInset] leaves room below for the lip.
+ * [fillWidth] stretches it across its parent with its content centred, and [bottomInset] leaves
+ * room below for the lip. Both sizes stay compact: two large ones share a 440 dp column.
  */
 @Composable
 fun RosettaButton(
@@ -81,19 +84,20 @@ fun RosettaButton(
             .border(if (lit) 3.dp else 1.5.dp, if (lit) Rosetta.cream else skin.rim, shape)
             .onFocusChanged { hasFocus = it.isFocused }
             .clickable(onClick = onClick),
+        contentAlignment = if (fillWidth) Alignment.Center else Alignment.TopStart,
     ) {
         Row(
-            Modifier.padding(horizontal = if (large) 28.dp else 20.dp, vertical = if (large) 16.dp else 10.dp),
+            Modifier.padding(horizontal = if (large) 18.dp else 10.dp, vertical = if (large) 16.dp else 10.dp),
             verticalAlignment = Alignment.CenterVertically,
         ) {
             if (emoji != null) {
-                Text(emoji, fontSize = if (large) 30.sp else 22.sp)
-                Spacer(Modifier.width(if (large) 14.dp else 10.dp))
+                Text(emoji, fontSize = if (large) 24.sp else 16.sp)
+                Spacer(Modifier.width(if (large) 10.dp else 6.dp))
             }
             Column {
-                Text(label, color = skin.text, fontSize = if (large) 22.sp else 17.sp, fontWeight = FontWeight.Bold, maxLines = 1)
+                Text(label, color = skin.text, fontSize = if (large) 19.sp else 15.sp, fontWeight = FontWeight.Bold, maxLines = 1)
                 if (sub != null) {
-                    Text(sub, color = skin.text.copy(alpha = 0.75f), fontSize = if (large) 14.sp else 12.sp, maxLines = 1)
+                    Text(sub, color = skin.text.copy(alpha = 0.75f), fontSize = if (large) 13.sp else 12.sp, maxLines = 1)
                 }
             }
         }
@@ -186,9 +190,10 @@ fun Pill(text: String, color: Color, flag: Boolean = false) {
             .clip(shape)
             .background(if (flag) color else color.copy(alpha = 0.16f))
             .border(1.dp, color.copy(alpha = 0.6f), shape)
-            .padding(horizontal = 12.dp, vertical = 5.dp),
+            .padding(horizontal = 10.dp, vertical = 2.dp),
         color = if (flag) Rosetta.night else color,
-        fontSize = 12.sp,
+        fontSize = 11.sp,
+        lineHeight = 14.sp,
         fontWeight = FontWeight.Black,
         letterSpacing = 1.2.sp,
         maxLines = 1,
@@ -219,7 +224,10 @@ fun StatChip(emoji: String, text: String, accent: Color = Rosetta.gold) {
     }
 }
 
-/** A card frame in the [rarity]'s colours: its glow fading into the panel, rimmed in its colour. */
+/**
+ * A card frame in the [rarity]'s colours: its glow fading into the panel, rimmed in its colour.
+ * Text in it takes a line height of 1.2 times its own font size (not the theme's 26 sp), so a small card's lines fit.
+ */
 @Composable
 fun RarityFrame(rarity: Rarity, modifier: Modifier = Modifier, content: @Composable BoxScope.() -> Unit) {
     val shape = RoundedCornerShape(16.dp)
@@ -228,8 +236,7 @@ fun RarityFrame(rarity: Rarity, modifier: Modifier = Modifier, content: @Composa
             .clip(shape)
             .background(Brush.verticalGradient(listOf(rarity.glow, Rosetta.panel)))
             .border(2.dp, rarity.color, shape),
-        content = content,
-    )
+    ) { CompositionLocalProvider(LocalTextStyle provides LocalTextStyle.current.copy(lineHeight = 1.2.em)) { content() } }
 }
 
 /** The [rarity]'s name on a solid ribbon in its colour. */
