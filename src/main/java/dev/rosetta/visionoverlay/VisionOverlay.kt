@@ -85,10 +85,11 @@ private fun DetectionMarker(
     // caller.
     val presence = remember { Animatable(0f) }
     // Restarts whenever resolved flips, which cancels any pending delay or running animation.
-    // Resolving fades out over 450 ms from the current presence.
+    // A resolved box comes fully in over 450 ms from the current presence and stays, in the
+    // resolved outline.
     LaunchedEffect(d.resolved) {
         if (d.resolved) {
-            presence.animateTo(0f, tween(450))
+            presence.animateTo(1f, tween(450))
         } else {
             // Staggers entry by list position, e.g. index 3 with a stagger of 50 ms waits 150 ms.
             delay(index * style.staggerMillis)

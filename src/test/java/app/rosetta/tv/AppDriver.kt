@@ -90,12 +90,20 @@ class AppDriver(private val screen: String? = null, private val apiUrl: () -> St
 
     fun shows(text: String) = texts().any { text in it }
 
+    /** The screen as drawn. */
+    fun bitmap(): Bitmap {
+        val v = activity.window.decorView
+        return Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888).also { v.draw(Canvas(it)) }
+    }
+
+    /** How many of the screen's pixels are exactly [argb]. */
+    fun pixels(argb: Long): Int = bitmap().let { b ->
+        IntArray(b.width * b.height).also { b.getPixels(it, 0, b.width, 0, 0, b.width, b.height) }.count { it == argb.toInt() }
+    }
+
     /** Saves the screen as a PNG. */
     fun snapshot(file: File) {
-        val v = activity.window.decorView
-        val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
-        v.draw(Canvas(bitmap))
         file.parentFile?.mkdirs()
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        file.outputStream().use { bitmap().compress(Bitmap.CompressFormat.PNG, 100, it) }
     }
 }

@@ -25,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowTextToSpeech
 import org.robolectric.shadows.ShadowToast
 
@@ -61,6 +62,7 @@ class QuestJobsTest {
         repeat(3) { repo.devPhoneUpload(id); app.idle(4_000) }
     }
 
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     @Test fun tidyQuestRunsFromTheBoardToAllHomeAndItsClaim() {
         app.idle(1_000)
         choose("Tidy your room")                                   // Arjun's, the first on the board
@@ -73,6 +75,7 @@ class QuestJobsTest {
         assertEquals(5, household.quest("q_arjun_room").things.size)
         menu()
         assertShows("ALMOST", "4 of 5 back home. Almost!", "4/5", "Only the jacket left")
+        assertTrue("things back home keep their boxes, outlined as resolved", app.pixels(0xFF9BE37A) > 0)
         menu()
         assertShows("COMPLETE", "All 5 back home", "5/5", "ALL HOME. Absolute legend")
         app.press(KeyEvent.KEYCODE_DPAD_CENTER)                    // the claim button has the focus
