@@ -21,10 +21,10 @@ internal class KeyHandler(
 ) : (KeyEvent) -> Boolean {
     override fun invoke(event: KeyEvent): Boolean {
         val code = event.key.nativeKeyCode
-        // Fast-forward sends a random emote from a random kid.
+        // Fast-forward sends a random emote from a random kid; with no kids it sends nothing.
         if (event.type == KeyEventType.KeyDown && code == AndroidKeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
             val emote = listOf("\ud83d\udd25", "\ud83d\udc80", "\ud83e\udef6", "\u26a1", "\ud83c\udfc6", "\ud83d\ude2d").random()
-            activity.repo.emote(household.value.kids.random().id, emote)
+            household.value.kids.randomOrNull()?.let { activity.repo.emote(it.id, emote) }
             return true
         }
         if (code != AndroidKeyEvent.KEYCODE_BACK) return false

@@ -170,6 +170,13 @@ class CloudTest {
         assertEquals(photo.path, tv.quest("q_meera_room").beforePhoto)
     }
 
+    @Test fun aPhotoThatCantBeFetchedLeavesThePollWhole() {
+        server.edit { it.find("quests", "q_meera_room").put("beforeUrl", "{base}/files/rosetta/reference/gone.webp").put("openedAtMs", 2) }
+        nextPoll()
+        assertEquals(null, tv.quest("q_meera_room").beforePhoto)
+        assertEquals(0, pollFailures())
+    }
+
     @Test fun aFailedPollKeepsTheHouseholdAndItRecovers() {
         nextPoll()
         server.stop()
@@ -207,6 +214,12 @@ class CloudTest {
         until("one more poll") { repo.household.value.name == "The Last family" }
         assertEquals(listOf("q_meera_room"), rewards.map { it.questId })
         repo.household.value.let { h -> assertEquals(listOf("m2" to "🦄"), listOf(h.messages.single().id to h.emotes.single().emoji)) }
+        // Reopened, as a recurring quest is, and done again: its reward plays again.
+        server.edit { h -> h.find("quests", "q_meera_room").put("stage", "Ready"); h.put("name", "The Reopened family") }
+        until("reopened") { repo.household.value.name == "The Reopened family" }
+        server.edit { h -> h.find("quests", "q_meera_room").put("stage", "Done"); h.put("name", "The Again family") }
+        until("done again") { repo.household.value.name == "The Again family" }
+        assertEquals(listOf("q_meera_room", "q_meera_room"), rewards.map { it.questId })
         scope.cancel()
     }
 

@@ -9,6 +9,7 @@ import app.rosetta.tv.data.QuizAnswer
 import app.rosetta.tv.ui.raid.ArenaLauncher
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -135,6 +136,8 @@ class QuizRaidTest {
         repeat(4) { app.press(KeyEvent.KEYCODE_MENU) }
         assertEquals(listOf(60, 84, 112, 184), household.raid!!.hits.map { it.damage })
         assertShows("760 / 1,200 HP", "CRIT! -184", "x4", "+30% dmg")
+        app.idle(2_000)                                            // each number leaves once it has risen
+        assertFalse(listOf("-60", "-84", "-112", "-184").any { app.shows(it) })
         while (!household.raid!!.defeated) app.press(KeyEvent.KEYCODE_MENU)
         app.idle(1_500)
         assertShows("BOSS DEFEATED", "COINS EACH")

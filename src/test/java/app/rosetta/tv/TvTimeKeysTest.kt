@@ -126,6 +126,11 @@ class TvTimeKeysTest {
         val kid = household.kid(emote.kidId).name
         assertEquals(before.count { it == emote.emoji } + 1, app.texts().count { it == emote.emoji })
         assertEquals(before.count { it == kid } + 1, app.texts().count { it == kid })
+        // A household with no kids yet: the key is taken and sends nothing.
+        (app.activity.repo as LocalRepository).applyRemote { it.copy(kids = emptyList(), quests = emptyList()) }
+        app.idle(1_000)
+        app.press(KeyEvent.KEYCODE_MEDIA_FAST_FORWARD)
+        assertEquals(1, household.emotes.size)
     }
 
     @Test fun musicKeysCycleTheTrackAndStepTheLevels() {

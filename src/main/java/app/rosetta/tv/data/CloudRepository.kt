@@ -54,7 +54,7 @@ class CloudRepository(
     /** Feed-message ids already spoken aloud, same reason. */
     private val seenMessages = mutableSetOf<String>()
 
-    /** Quests whose reward has already played. */
+    /** Quests whose reward has already played while they stay Done. */
     private val rewarded = mutableSetOf<String>()
 
     /**
@@ -266,6 +266,8 @@ class CloudRepository(
 
         // Hand the reward to the board for the celebration, for quests that
         // reached Done with a reward attached; its star is the slot the server filled.
+        // A quest no longer Done leaves the set, so a reopened one that is done again plays again.
+        rewarded.retainAll { id -> quests.any { it.id == id && it.stage == QuestStage.Done } }
         quests.filter { it.stage == QuestStage.Done && it.reward != null }.forEach { q ->
             if (rewarded.add(q.id) && primed) local.emitReward(q.reward!!.let { r -> r.copy(glyph = r.glyph?.let { g ->
                 household.value.glyphs.lastOrNull { it.name == g.name && it.earnedBy == g.earnedBy } ?: g }) })
@@ -451,11 +453,12 @@ class CloudRepository(
         )
     }
 
-    private fun cachePhoto(name: String, url: String): String {
+    /** Best-effort, like [cacheVoice]: a photo that can't be fetched is null and the poll goes on. */
+    private fun cachePhoto(name: String, url: String): String? = runCatching {
         val file = inside(photoDir, "$name.jpg")
         if (!file.exists()) download(url, file)
-        return file.absolutePath
-    }
+        file.absolutePath
+    }.onFailure { Log.w(TAG, "photo failed: ${it.message}") }.getOrNull()
 
     /** Resolves [name] under [dir], refusing names that would land outside it. */
     private fun inside(dir: File, name: String): File {

@@ -253,7 +253,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             // date.
             if (it.id == stampId && it.earnedOn == null) it.copy(earnedOn = earnedOn, by = kid.id) else it
         }
-        val newStamp = stamps.firstOrNull { it.id == stampId }
+        // Reported only when this quest earned it, as the codex and glyph report only real changes.
+        val newStamp = stamps.firstOrNull { it.id == stampId && it !in h.stamps }
 
         // The first glyph not yet earned goes to this kid
         val sticker = h.glyphs.firstOrNull { !it.earned }?.copy(

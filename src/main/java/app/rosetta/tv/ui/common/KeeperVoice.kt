@@ -36,7 +36,7 @@ class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
      * voice/index.json. Empty when the manifest cannot be read.
      */
     private val bundled: Map<String, String> = runCatching {
-        val text = app.assets.open("voice/index.json").bufferedReader().readText()
+        val text = app.assets.open("voice/index.json").bufferedReader().use { it.readText() }
         val json = JSONObject(text)
         json.keys().asSequence().associateWith(json::getString)
     }.getOrDefault(emptyMap())
@@ -84,7 +84,7 @@ class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
 
     /** Plays one clip; false when it could not, so the line is spoken live. */
     private fun play(source: MediaPlayer.() -> Unit): Boolean = runCatching {
-        player = MediaPlayer().apply {
+        MediaPlayer().also { player = it }.apply {
             source()
             // Clears the field only if no newer clip has replaced this one meanwhile.
             setOnCompletionListener { it.release(); if (player === it) player = null }
@@ -92,6 +92,8 @@ class KeeperVoice(context: Context) : TextToSpeech.OnInitListener {
             start()
         }
     }.onFailure { e ->
+        // The player that failed is released, not left behind.
+        player?.release(); player = null
         Log.w("KeeperVoice", "clip failed, using the device voice: ${e.message}")
     }.isSuccess
 

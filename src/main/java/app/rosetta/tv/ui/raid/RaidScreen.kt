@@ -39,6 +39,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.key
 import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -89,11 +90,15 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
     val squash = remember { Animatable(1f) }
     val flash = remember { Animatable(0f) }
     val floaters = remember { mutableStateListOf<Hit>() }
+    val scope = rememberCoroutineScope()
 
     // react to a new hit
     LaunchedEffect(raid.hits.size) {
         val hit = raid.hits.lastOrNull() ?: return@LaunchedEffect
         floaters.add(hit)
+        // Outlasts DamageNumber's 1500 ms rise, so the number has fully faded before it leaves the
+        // list. Timed in the screen's scope, so a newer hit restarting this effect can't strand it.
+        scope.launch { delay(1600); floaters.remove(hit) }
         Sfx.play(if (hit.crit) 6 else 3)
         launch {
             // Added to the glow's 0.25 base alpha, so a crit briefly drives it to 1.0 and a normal
@@ -112,10 +117,6 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
             shake.animateTo(if (i % 2 == 0) 14f else -14f, tween(35))
         }
         shake.animateTo(0f, tween(60))
-        // Outlasts DamageNumber's 1500 ms rise, so the number has fully faded before it leaves the
-        // list.
-        delay(1600)
-        floaters.remove(hit)
     }
 
     // victory
