@@ -293,7 +293,7 @@ class CloudRepository(
     /** starsGoal slots (nine by default), filled in order from the earned ones. */
     private fun stars(root: JSONObject): List<Glyph> {
         val got = root.optJSONArray("stars")?.objects().orEmpty()
-        return (0 until root.optInt("starsGoal", 9)).map { i ->
+        return (0 until root.optInt("starsGoal", Household0.STAR_GOAL)).map { i ->
             got.getOrNull(i)?.let { g ->
                 Glyph(g.optString("id", "star${i + 1}"), g.optString("title"), "star", g.optString("earnedBy"))
             } ?: Glyph("star${i + 1}", "", "star", null)

@@ -66,7 +66,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         update(id) {
             it.copy(
                 stage = QuestStage.Scanning,
-                beforePhoto = "rosetta/reference/room_before.webp",
+                beforePhoto = Household0.BEFORE,
                 keeperLine = "Looking… 👀",
                 log = it.log + ev(Agent.QuestMaster, "Photo received from phone · routing to Scout",
                     tool = "scout_room"))
@@ -89,8 +89,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         val q = state.value.quest(id)
         // Any kid other than "meera" gets the fractions sheet.
         val (sheet, marked, practice) = if (q.kidId == "meera")
-            Triple("rosetta/homework/meera_numbers.webp", HomeworkDemo.meera, HomeworkDemo.meeraPractice)
-        else Triple("rosetta/homework/arjun_fractions.webp", HomeworkDemo.arjun, HomeworkDemo.arjunPractice)
+            Triple(HomeworkDemo.MEERA_SHEET, HomeworkDemo.meera, HomeworkDemo.meeraPractice)
+        else Triple(HomeworkDemo.ARJUN_SHEET, HomeworkDemo.arjun, HomeworkDemo.arjunPractice)
 
         update(id) {
             it.copy(
@@ -139,7 +139,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         val answers = q.answers + (questionId to Answer(choice, choice == pq.answer))
         update(questId) { it.copy(answers = answers) }
         // Sound cue for a right or wrong answer
-        Sfx.play(if (choice == pq.answer) 3 else 0)
+        Sfx.play(if (choice == pq.answer) Sfx.Home else Sfx.Move)
         // Completion is judged from this call's answers map, so only the call that fills the last
         // question finishes the quest and grants rewards.
         if (answers.size == q.practice.size) scope.launch {
@@ -187,7 +187,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
     private fun after(id: String, final: Boolean) {
         update(id) {
             it.copy(stage = QuestStage.Verifying,
-                afterPhoto = if (final) "rosetta/reference/room_after_done.webp" else "rosetta/reference/room_after_partial.webp",
+                afterPhoto = if (final) Household0.AFTER_DONE else Household0.AFTER_PARTIAL,
                 keeperLine = "Checking… ⚖️",
                 log = it.log + ev(Agent.QuestMaster, "New photo · routing to Judge", tool = "check_after"))
         }

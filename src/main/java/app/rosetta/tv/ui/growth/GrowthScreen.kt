@@ -150,7 +150,7 @@ private fun lastDays(today: String): List<String> {
     cal.add(Calendar.DAY_OF_YEAR, -13)
     // Each day is formatted before advancing; calendar arithmetic carries month and year
     // rollovers.
-    return List(14) { f.format(cal.time).also { cal.add(Calendar.DAY_OF_YEAR, 1) } }
+    return List(DAYS) { f.format(cal.time).also { cal.add(Calendar.DAY_OF_YEAR, 1) } }
 }
 
 /**

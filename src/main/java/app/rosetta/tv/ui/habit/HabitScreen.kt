@@ -85,7 +85,7 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
     // into Done, and also on first entry if the quest is already Done.
     LaunchedEffect(quest.stage) {
         // One short completion chime the moment the habit turns to done.
-        if (quest.stage == QuestStage.Done) Sfx.play(4)
+        if (quest.stage == QuestStage.Done) Sfx.play(Sfx.Reward)
         // requestFocus throws if its requester is not attached to a focus target. runCatching
         // keeps a failed focus move from ending the effect. When Done, focus goes to the claim
         // button; otherwise it goes to the root Box, so the D-pad always has a target.

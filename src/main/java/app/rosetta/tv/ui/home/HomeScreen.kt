@@ -86,6 +86,7 @@ import app.rosetta.tv.ui.kit.FocusCard
 import app.rosetta.tv.ui.kit.Model3D
 import app.rosetta.tv.ui.kit.RosettaButton
 import app.rosetta.tv.ui.kit.Sfx
+import app.rosetta.tv.ui.theme.CANVAS_WIDTH_DP
 import app.rosetta.tv.ui.theme.Rosetta
 import java.util.Locale
 import kotlin.math.sin
@@ -116,7 +117,7 @@ private fun BoxScope.LivingHouse() {
     // The still fills the box first; the silent video loop, if bundled,
     // is layered over it.
     AssetImage(
-        "rosetta/home_base.webp",
+        Household0.HOME_ART,
         Modifier.fillMaxSize(),
         ContentScale.FillBounds,
     )
@@ -252,8 +253,8 @@ public fun HomeScreen(
                 // Every owned Decor item must have a spot; a null spot throws. Spot edges are
                 // fractions of the 1440x810 dp scene, so l = 0.5 gives 720 dp.
                 AssetImage(Household0.item(item.asset + "_cut"),
-                    Modifier.offset((spot.l * 1440).dp, (spot.t * 810).dp)
-                        .size(((spot.r - spot.l) * 1440).dp, ((spot.b - spot.t) * 810).dp),
+                    Modifier.offset((spot.l * CANVAS_WIDTH_DP).dp, (spot.t * 810).dp)
+                        .size(((spot.r - spot.l) * CANVAS_WIDTH_DP).dp, ((spot.b - spot.t) * 810).dp),
                     ContentScale.Fit)
             }
             Residents(household)
@@ -443,7 +444,7 @@ private fun PlayerCard(
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    AssetImage("rosetta/ui/coin.webp", Modifier.size(14.dp), ContentScale.Fit)
+                    AssetImage(Household0.COIN, Modifier.size(14.dp), ContentScale.Fit)
                     Text(" ${kid.coins}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.gold)
                     // Currency symbol goes directly before the money(...) text, with no space
                     // between them.
@@ -599,7 +600,7 @@ fun BoxScope.QuestCardContent(
                         fontWeight = FontWeight.Bold)
                 // The coin reward is always shown, even on a done card.
                 Text("+${q.coinReward}", color = Rosetta.gold, fontSize = 13.sp, fontWeight = FontWeight.Black)
-                AssetImage("rosetta/ui/coin.webp", Modifier.padding(start = 3.dp).size(14.dp), ContentScale.Fit)
+                AssetImage(Household0.COIN, Modifier.padding(start = 3.dp).size(14.dp), ContentScale.Fit)
             }
         }
         Spacer(Modifier.width(8.dp))
@@ -643,7 +644,7 @@ private fun RoomPin(
     // Normalized room coordinates map onto a 1440x810 dp stage.
     Box(
         Modifier
-            .offset((1440 * x).dp - 110.dp, (room.cy * 810).dp - 70.dp - (bob * 7).dp)
+            .offset((CANVAS_WIDTH_DP * x).dp - 110.dp, (room.cy * 810).dp - 70.dp - (bob * 7).dp)
             .size(220.dp, 100.dp),
         contentAlignment = Alignment.TopCenter,
     ) {
@@ -721,10 +722,10 @@ private fun RoomPin(
         // portrait lifts up to 4dp at the peak of its bob.
         AssetImage(Household0.thing(c.character), Modifier
             .offset(
-                ((r.l * 1440).dp),
+                ((r.l * CANVAS_WIDTH_DP).dp),
                 ((r.t * 810).dp - (4 * phase).dp)
             )
-            .size(((r.r - r.l) * 1440).dp)
+            .size(((r.r - r.l) * CANVAS_WIDTH_DP).dp)
             .clip(CircleShape)
             .border(2.dp, Color.White.copy(alpha = .85f), CircleShape)
         )
@@ -766,7 +767,7 @@ private fun TvPortal(h: Household, onRequest: () -> Unit, onWatch: (WatchApp) ->
     // only a locked-to-unlocked change plays the effect.
     LaunchedEffect(tv.unlocked) {
         if (tv.unlocked && !wasUnlocked) {
-            Sfx.play(4)
+            Sfx.play(Sfx.Reward)
             // Starting at 1.12 and springing back with damping 0.5 makes the card overshoot past 1
             // before it settles.
             pop.snapTo(1.12f); pop.animateTo(1f, spring(dampingRatio = 0.5f, stiffness = 200f))

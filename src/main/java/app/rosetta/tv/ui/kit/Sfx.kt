@@ -38,13 +38,13 @@ object Sfx {
             .build()
         // At most six sounds overlap at once.
         val p = SoundPool.Builder().setMaxStreams(6).setAudioAttributes(attrs).build()
-        ids[0] = p.load(context, R.raw.sfx_move, 1)
-        ids[1] = p.load(context, R.raw.sfx_select, 1)
-        ids[2] = p.load(context, R.raw.sfx_found, 1)
-        ids[3] = p.load(context, R.raw.sfx_home, 1)
-        ids[4] = p.load(context, R.raw.sfx_reward, 1)
-        ids[5] = p.load(context, R.raw.sfx_carve, 1)
-        ids[6] = p.load(context, R.raw.sfx_levelup, 1)
+        ids[Move] = p.load(context, R.raw.sfx_move, 1)
+        ids[Select] = p.load(context, R.raw.sfx_select, 1)
+        ids[Found] = p.load(context, R.raw.sfx_found, 1)
+        ids[Home] = p.load(context, R.raw.sfx_home, 1)
+        ids[Reward] = p.load(context, R.raw.sfx_reward, 1)
+        ids[Carve] = p.load(context, R.raw.sfx_carve, 1)
+        ids[LevelUp] = p.load(context, R.raw.sfx_levelup, 1)
         pool = p
         app = context.applicationContext
         // The background track is optional; it is only set up when the resource exists.

@@ -102,9 +102,9 @@ fun QuestScreen(
     // button before AnimatedVisibility composes it.
     LaunchedEffect(quest.stage) {
         when (quest.stage) {
-            QuestStage.Found -> Sfx.play(2)
-            QuestStage.Partial -> Sfx.play(3)
-            QuestStage.Done -> Sfx.play(4)
+            QuestStage.Found -> Sfx.play(Sfx.Found)
+            QuestStage.Partial -> Sfx.play(Sfx.Home)
+            QuestStage.Done -> Sfx.play(Sfx.Reward)
             else -> {}
         }
         // At Done the claim button takes focus, otherwise the screen root does.

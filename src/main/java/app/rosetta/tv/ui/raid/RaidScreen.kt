@@ -99,7 +99,7 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
         // Outlasts DamageNumber's 1500 ms rise, so the number has fully faded before it leaves the
         // list. Timed in the screen's scope, so a newer hit restarting this effect can't strand it.
         scope.launch { delay(1600); floaters.remove(hit) }
-        Sfx.play(if (hit.crit) 6 else 3)
+        Sfx.play(if (hit.crit) Sfx.LevelUp else Sfx.Home)
         launch {
             // Added to the glow's 0.25 base alpha, so a crit briefly drives it to 1.0 and a normal
             // hit to 0.7.
@@ -123,7 +123,7 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
     LaunchedEffect(raid.defeated) {
         // The 900 ms wait matches defeatFade, so the button takes focus once the boss has gone.
         if (raid.defeated) {
-            Sfx.play(4)
+            Sfx.play(Sfx.Reward)
             delay(900)
             // The button sits inside AnimatedVisibility and may not be attached yet. requestFocus
             // throws on an unattached requester, hence runCatching.
@@ -141,14 +141,14 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
         Modifier.fillMaxSize().background(Rosetta.night).focusRequester(root)
             .focusable()
             .onPreviewKeyEvent { e ->
-                if (e.type == KeyEventType.KeyDown && e.key.nativeKeyCode == 82) { // menu key: dev hit
+                if (e.type == KeyEventType.KeyDown && e.key.nativeKeyCode == android.view.KeyEvent.KEYCODE_MENU) { // menu key: dev hit
                     onDevHit(); true
                 } else false
             },
     ) {
         // arena backdrop image
         AssetImage(
-            "rosetta/bosses/arena.webp",
+            Household0.ARENA,
             Modifier.fillMaxSize().graphicsLayer { translationX = shake.value * 0.4f },
             contentScale = ContentScale.Crop,
         )

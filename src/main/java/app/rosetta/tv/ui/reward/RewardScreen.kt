@@ -89,14 +89,14 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
         // reward.xp at it = 19; with xp = 50 it shows 2, 5, 7 … 50.
         repeat(20) { xpShown = reward.xp * (it + 1) / 20; delay(35) }
         if (reward.leveledUp) {
-            Sfx.play(6); step = 2; delay(1200)
+            Sfx.play(Sfx.LevelUp); step = 2; delay(1200)
         } else delay(300)
-        step = 3; Sfx.play(4)
+        step = 3; Sfx.play(Sfx.Reward)
         // Same ramp in 15 ticks of 30 ms, ending exactly on reward.coins.
         repeat(15) { coinsShown = reward.coins * (it + 1) / 15; delay(30) }
         delay(500)
-        if (reward.stamp != null) { step = 4; Sfx.play(2); delay(1000) }
-        if (reward.codexUpgrades.isNotEmpty()) { step = 5; Sfx.play(6); delay(1100) }
+        if (reward.stamp != null) { step = 4; Sfx.play(Sfx.Found); delay(1000) }
+        if (reward.codexUpgrades.isNotEmpty()) { step = 5; Sfx.play(Sfx.LevelUp); delay(1100) }
         step = 6
     }
     LaunchedEffect(step) {

@@ -49,6 +49,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Glyph
 import app.rosetta.tv.data.Household
+import app.rosetta.tv.data.Household0
 import app.rosetta.tv.data.NormRect
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.common.Eyebrow
@@ -101,7 +102,7 @@ fun StoneScreen(
 
         // The stone, full-bleed, shifted right.
         AssetImage(
-            path = "rosetta/stone.webp",
+            path = Household0.STONE_ART,
             modifier = Modifier.offset(x = STONE_SHIFT_DP.dp).fillMaxSize(),
             contentScale = ContentScale.FillBounds,
         )
@@ -232,7 +233,7 @@ private fun GlyphSlot(
     LaunchedEffect(glyph.id, isNew) {
         if (isNew) {
             delay(700)
-            Sfx.play(5)
+            Sfx.play(Sfx.Carve)
             carve.animateTo(1f, tween(1400, easing = FastOutSlowInEasing))
         }
     }

@@ -296,7 +296,7 @@ fun QuizScreen(household: Household, onAnswer: (answerId: String, choice: String
     LaunchedEffect(finished) {
         // Keyed on finished, this runs each time the flag flips. It also plays on first
         // composition if the quiz is already done.
-        if (finished) Sfx.play(4)
+        if (finished) Sfx.play(Sfx.Reward)
     }
     // …and the back control takes focus shortly after
     val backFocus = remember { FocusRequester() }
@@ -465,7 +465,7 @@ private fun StoneTrial(quiz: Quiz, modifier: Modifier) {
     // Alpha swings between 0.6 and 1.0 over 1100 ms each way, so a full pulse takes 2.2 s.
     val pulse by t.animateFloat(0.6f, 1.0f, infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "p")
     Box(modifier.clip(RoundedCornerShape(24.dp)).border(2.dp, Rosetta.gold.copy(alpha = 0.35f), RoundedCornerShape(24.dp))) {
-        AssetImage("rosetta/stone.webp", Modifier.fillMaxSize().graphicsLayer { alpha = 0.55f }, ContentScale.Crop)
+        AssetImage(Household0.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.55f }, ContentScale.Crop)
         Box(Modifier.fillMaxSize().background(
             Brush.verticalGradient(listOf(Color(0x660A1020), Color(0xCC0A1020)))))
         Column(Modifier.fillMaxSize().padding(22.dp), verticalArrangement = Arrangement.SpaceEvenly) {
@@ -523,7 +523,7 @@ fun QuizLoadingScreen(household: Household) {
     Box(Modifier.fillMaxSize().focusRequester(root).focusable().background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.night), radius = 1400f)), contentAlignment = Alignment.Center) {
         // The 0.12 layer alpha keeps the stone image as a faint texture behind the text, and Crop
         // fills the whole screen without letterbox bars.
-        AssetImage("rosetta/stone.webp", Modifier.fillMaxSize().graphicsLayer { alpha = 0.12f }, contentScale = ContentScale.Crop)
+        AssetImage(Household0.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.12f }, contentScale = ContentScale.Crop)
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text("TONIGHT", color = Rosetta.violet, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 6.sp)
             Text("Family Quiz Night", color = Rosetta.cream, fontSize = 64.sp, fontFamily = FontFamily.Serif)

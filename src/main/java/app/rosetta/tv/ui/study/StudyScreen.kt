@@ -85,8 +85,8 @@ fun StudyScreen(
     // One sound per stage change; at Done the claim button takes focus, otherwise the root does.
     LaunchedEffect(quest.stage) {
         when (quest.stage) {
-            QuestStage.Checked -> Sfx.play(2)
-            QuestStage.Done -> Sfx.play(4)
+            QuestStage.Checked -> Sfx.play(Sfx.Found)
+            QuestStage.Done -> Sfx.play(Sfx.Reward)
             else -> {}
         }
         runCatching { if (quest.stage == QuestStage.Done) claim.requestFocus() else root.requestFocus() }
