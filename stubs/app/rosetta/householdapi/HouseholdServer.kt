@@ -3,7 +3,7 @@
 // POSTs the way LocalRepository changes its own; photos and clips are served from src/main/assets as /files/<path>.
 package app.rosetta.householdapi
 
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
 import java.io.File
@@ -152,7 +152,7 @@ class HouseholdServer(seed: String = File("stubs/household.json").readText()) {
         val stamp = objects(array("stamps")).find { it.getString("id") == stampId }
             ?: JSONObject().put("id", stampId).put("date", SimpleDateFormat("d MMM", Locale.US).format(Date()))
                 .put("earnedBy", kid.getString("id")).also { array("stamps").put(it) }
-        val catalog = Household0.getStampCatalog().first { it.id == stampId }
+        val catalog = HouseholdSeed.stampCatalog.first { it.id == stampId }
 
         val stars = array("stars")
         val star = stars.length() < state.optInt("starsGoal", 9)

@@ -15,9 +15,9 @@ import kotlinx.coroutines.withTimeoutOrNull
  * same line; if none arrives within the wait, the line is spoken without audio.
  */
 @Composable
-internal fun KeeperSpeech(activity: MainActivity, quest: Quest, householdDelegate: State<Household>) {
+internal fun KeeperSpeech(activity: MainActivity, quest: Quest, household: State<Household>) {
     LaunchedEffect(quest.id) {
-        val audio = if (householdDelegate.value.live) {
+        val audio = if (household.value.live) {
             withTimeoutOrNull(25_000L) {
                 activity.repo.household
                     .map { h ->

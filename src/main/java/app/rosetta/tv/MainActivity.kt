@@ -295,7 +295,7 @@ class MainActivity : ComponentActivity() {
                                 quest.isStudy -> StudyScreen(
                                     household, quest, joinUrl,
                                     onAnswerPractice = { qid, ans -> repo.answerPractice(quest.id, qid, ans) },
-                                    onRewardShown = onReward,
+                                    onClaim = onReward,
                                     onDevUpload = { repo.devPhoneUpload(quest.id) }
                                 )
                                 else -> QuestScreen(
@@ -339,7 +339,7 @@ class MainActivity : ComponentActivity() {
                         Screen.MovieNight -> MovieNightScreen(household) { screen = Screen.Home }
                         Screen.Codex -> CodexScreen(household)
                         Screen.Passport -> PassportScreen(household)
-                        Screen.Shop -> ShopScreen(household, onPurchase = BuyHandler(repo), onConsume = EquipHandler(repo))
+                        Screen.Shop -> ShopScreen(household, onPurchase = BuyHandler(repo), onEquip = EquipHandler(repo))
                         Screen.Raid -> RaidScreen(household, DevRaidHitHandler(repo)) { screen = Screen.Home }
                         is Screen.Growth -> GrowthScreen(household, s.kidId)
                         Screen.Parents -> {

@@ -1,7 +1,7 @@
 package app.rosetta.tv
 
 import android.content.Intent
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.QuizAnswer
 import app.rosetta.tv.data.Raid
 import app.rosetta.tv.ui.raid.ArenaLauncher
@@ -21,9 +21,9 @@ class ArenaTest {
 
     @Test fun withoutTheArenaTheLaunchFallsBackToItsUnityActivity() {
         val context = RuntimeEnvironment.getApplication()
-        val h = Household0.initial()
+        val h = HouseholdSeed.initial()
         assertNull(ArenaLauncher.intent(context, h))
-        val intent = ArenaLauncher.intent(context, h.copy(raid = Raid(Household0.bosses.first())))!!
+        val intent = ArenaLauncher.intent(context, h.copy(raid = Raid(HouseholdSeed.bosses.first())))!!
         assertEquals("com.unity3d.player.UnityPlayerGameActivity", intent.component!!.className)
         val kids = JSONObject(intent.getStringExtra("raid")!!).getJSONArray("kids")
         assertEquals("avatar_" + h.kids[0].avatar, kids.getJSONObject(0).getString("avatar"))

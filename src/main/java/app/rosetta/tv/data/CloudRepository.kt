@@ -293,7 +293,7 @@ class CloudRepository(
     /** starsGoal slots (nine by default), filled in order from the earned ones. */
     private fun stars(root: JSONObject): List<Glyph> {
         val got = root.optJSONArray("stars")?.objects().orEmpty()
-        return (0 until root.optInt("starsGoal", Household0.STAR_GOAL)).map { i ->
+        return (0 until root.optInt("starsGoal", HouseholdSeed.STAR_GOAL)).map { i ->
             got.getOrNull(i)?.let { g ->
                 Glyph(g.optString("id", "star${i + 1}"), g.optString("title"), "star", g.optString("earnedBy"))
             } ?: Glyph("star${i + 1}", "", "star", null)
@@ -303,7 +303,7 @@ class CloudRepository(
     /** Catalogue order from squadCatalog, filled in from what the cloud tallies. */
     private fun squad(earned: JSONArray?): List<CodexEntry> {
         val byId = earned?.objects()?.associateBy { it.getString("character") }.orEmpty()
-        return Household0.getSquadCatalog().map { e ->
+        return HouseholdSeed.squadCatalog.map { e ->
             byId[e.character]?.let {
                 e.copy(rescues = it.optInt("rescues"), firstBy = it.optString("firstBy").ifBlank { null })
             } ?: e
@@ -312,9 +312,9 @@ class CloudRepository(
 
     /** Catalogue order from stampCatalog, dated and kid-named where earned. */
     private fun stamps(earned: JSONArray?): List<Stamp> {
-        val byId = earned?.objects().orEmpty()
-        return Household0.getStampCatalog().map { c ->
-            byId.firstOrNull { it.getString("id") == c.id }
+        val rows = earned?.objects().orEmpty()
+        return HouseholdSeed.stampCatalog.map { c ->
+            rows.firstOrNull { it.getString("id") == c.id }
                 ?.let { c.copy(earnedOn = it.optString("date"), by = it.optString("earnedBy")) }
                 ?: c
         }

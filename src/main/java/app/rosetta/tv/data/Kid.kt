@@ -4,7 +4,7 @@ data class Kid(
     val id: String,
     val name: String,
     val age: Int,
-    /** avatar key — Household0.avatar(kid.avatar) gives the asset path. */
+    /** avatar key — HouseholdSeed.avatar(kid.avatar) gives the asset path. */
     val avatar: String,
     val level: Int = 1,
     val xp: Int = 0,

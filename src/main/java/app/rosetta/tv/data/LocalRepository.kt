@@ -19,7 +19,7 @@ import kotlinx.coroutines.launch
  */
 class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
 
-    private val state = MutableStateFlow(Household0.initial())
+    private val state = MutableStateFlow(HouseholdSeed.initial())
     override val household: StateFlow<Household> = state
 
     /**
@@ -66,7 +66,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         update(id) {
             it.copy(
                 stage = QuestStage.Scanning,
-                beforePhoto = Household0.BEFORE,
+                beforePhoto = HouseholdSeed.BEFORE,
                 keeperLine = "Looking… 👀",
                 log = it.log + ev(Agent.QuestMaster, "Photo received from phone · routing to Scout",
                     tool = "scout_room"))
@@ -76,7 +76,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             log(id, Agent.Scout, "Reading the room · bedroom, evening light, 1 photo")
             delay(1100)
             log(id, Agent.Scout, "5 out-of-place objects found", 0.91f)
-            update(id) { it.copy(stage = QuestStage.Found, things = Household0.referenceScan().map { thing -> thing }) }
+            update(id) { it.copy(stage = QuestStage.Found, things = HouseholdSeed.referenceScan().map { thing -> thing }) }
             delay(700)
             log(id, Agent.Coach, "Homes assigned · sock→basket, Rex→toy box, bricks→bin, books→shelf, jacket→hooks", tool = "plan_homes")
             delay(600)
@@ -187,7 +187,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
     private fun after(id: String, final: Boolean) {
         update(id) {
             it.copy(stage = QuestStage.Verifying,
-                afterPhoto = if (final) Household0.AFTER_DONE else Household0.AFTER_PARTIAL,
+                afterPhoto = if (final) HouseholdSeed.AFTER_DONE else HouseholdSeed.AFTER_PARTIAL,
                 keeperLine = "Checking… ⚖️",
                 log = it.log + ev(Agent.QuestMaster, "New photo · routing to Judge", tool = "check_after"))
         }
@@ -246,7 +246,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         }
 
         // Stamp
-        val stampId = Household0.stampFor(quest)
+        val stampId = HouseholdSeed.stampFor(quest)
         val earnedOn = SimpleDateFormat("d MMM", Locale.US).format(Date())
         val stamps = h.stamps.map {
             // A stamp is earned once. A later quest with the same stamp keeps the first kid and
@@ -257,7 +257,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         val newStamp = stamps.firstOrNull { it.id == stampId && it !in h.stamps }
 
         // The first glyph not yet earned goes to this kid
-        val sticker = h.glyphs.firstOrNull { !it.earned }?.copy(
+        val glyph = h.glyphs.firstOrNull { !it.earned }?.copy(
             name = quest.title, earnedBy = kid.id)
 
         val time = SimpleDateFormat("h:mm a", Locale.US).format(Date())
@@ -270,8 +270,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
                         level = level, xp = xp, coins = it.coins + quest.coinReward,
                         streak = (it.streak).coerceAtLeast(1))
                 },
-                glyphs = if (sticker == null) s.glyphs
-                         else s.glyphs.map { if (it.id == sticker.id) sticker else it },
+                glyphs = if (glyph == null) s.glyphs
+                         else s.glyphs.map { if (it.id == glyph.id) glyph else it },
                 codex = codex,
                 stamps = stamps,
                 history = s.history + HistoryRow(kid.id, quest.kind.name.lowercase(), quest.title, "", day,
@@ -287,7 +287,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             )
         }
         return QuestReward(id, kid.id, xpGained, quest.coinReward, leveled, level,
-            sticker, if (newStamp != null) newStamp else null, upgraded,
+            glyph, if (newStamp != null) newStamp else null, upgraded,
             streak = (kid.streak).coerceAtLeast(1))
     }
 
@@ -351,8 +351,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
 
     override fun equip(kidId: String, itemId: String?) = state.update { s ->
         val k = s.kid(kidId)
-        val newAvatar = if (itemId == null) Household0.baseAvatar(kidId)
-                        else s.shop.first { it.id == itemId }.avatar ?: Household0.baseAvatar(kidId)
+        val newAvatar = if (itemId == null) HouseholdSeed.baseAvatar(kidId)
+                        else s.shop.first { it.id == itemId }.avatar ?: HouseholdSeed.baseAvatar(kidId)
         s.copy(kids = s.kids.map {
             if (it.id != kidId) it else it.copy(equipped = itemId, avatar = newAvatar ?: k.avatar)
         })
@@ -360,7 +360,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
 
     override fun startRaid() = state.update {
         // Only one raid exists at a time, and it always starts with the first boss.
-        if (it.raid != null) it else it.copy(raid = Raid(Household0.bosses.first()))
+        if (it.raid != null) it else it.copy(raid = Raid(HouseholdSeed.bosses.first()))
     }
 
     override fun emote(kidId: String, emoji: String) = state.update {

@@ -99,7 +99,7 @@ class LocalRepositoryTest {
     // ── Raid ──
 
     @Test fun comboBreaksAtATwentySecondGap() {
-        val boss = Household0.bosses.first()
+        val boss = HouseholdSeed.bosses.first()
         val hits = listOf(0L, 30_000L, 40_000L).map { Hit("arjun", "sock", 10, false, it) }
         assertEquals(2, Raid(boss, hits).combo)
         assertEquals(0, Raid(boss).combo)

@@ -56,7 +56,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.CodexEntry
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.ItemKind
 import app.rosetta.tv.data.Kid
 import app.rosetta.tv.data.ShopItem
@@ -186,7 +186,7 @@ private fun CodexCardContent(rarity: Rarity, entry: CodexEntry, focusCardScope: 
             Spacer(Modifier.height(6.dp))
             // The portrait is loaded for undiscovered entries too, because it is drawn as their
             // silhouette.
-            val bitmap = rememberImage(Household0.thing(entry.character))
+            val bitmap = rememberImage(HouseholdSeed.thing(entry.character))
             Box(Modifier.size(104.dp).clip(RoundedCornerShape(14.dp)).background(Color(0xFF0B1226))) {
                 // While bitmap is null, only the dark 104dp box shows, so the card keeps the same
                 // layout either way.
@@ -231,7 +231,7 @@ private fun CodexDetail(e: CodexEntry, h: Household, modifier: Modifier) {
         Column(Modifier.fillMaxSize().padding(18.dp)) {
             // The picture is shown whether or not the entry is discovered.
             AssetImage(
-                Household0.thing(e.character),
+                HouseholdSeed.thing(e.character),
                 Modifier
                     .fillMaxWidth()
                     .height(200.dp)
@@ -357,7 +357,7 @@ fun PassportScreen(household: Household) {
                                 // A row whose kid isn't in household.kids gets no avatar, but its
                                 // time and title still show.
                                 household.kids.firstOrNull { it.id == row.kidId }?.let {
-                                    AssetImage(Household0.avatar(it.avatar), Modifier.size(34.dp).clip(CircleShape))
+                                    AssetImage(HouseholdSeed.avatar(it.avatar), Modifier.size(34.dp).clip(CircleShape))
                                 }
                                 Spacer(Modifier.width(10.dp))
                                 Column {
@@ -376,7 +376,7 @@ fun PassportScreen(household: Household) {
                         // four entries in list order without sorting, unlike the history branch.
                         household.today.takeLast(4).forEach { ev ->
                             Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                                AssetImage(Household0.avatar(household.kid(ev.kidId).avatar), Modifier.size(34.dp).clip(CircleShape))
+                                AssetImage(HouseholdSeed.avatar(household.kid(ev.kidId).avatar), Modifier.size(34.dp).clip(CircleShape))
                                 Spacer(Modifier.width(10.dp))
                                 Column { Text(ev.time, color = Rosetta.mist, fontSize = 11.sp); Text(ev.text, color = Rosetta.cream, fontSize = 14.sp, maxLines = 1) }
                             }
@@ -386,7 +386,7 @@ fun PassportScreen(household: Household) {
                     Spacer(Modifier.height(14.dp)); RailHeader("Streaks"); Spacer(Modifier.height(6.dp))
                     household.kids.forEach { k ->
                         Row(Modifier.padding(vertical = 4.dp), verticalAlignment = Alignment.CenterVertically) {
-                            AssetImage(Household0.avatar(k.avatar), Modifier.size(28.dp).clip(CircleShape))
+                            AssetImage(HouseholdSeed.avatar(k.avatar), Modifier.size(28.dp).clip(CircleShape))
                             Spacer(Modifier.width(8.dp))
                             // The fixed 70 dp name width keeps every kid's streak text starting at
                             // the same x.
@@ -435,7 +435,7 @@ private fun StampCell(stamp: Stamp, household: Household, modifier: Modifier) {
         contentAlignment = Alignment.Center,
     ) {
         AssetImage(
-            Household0.stamp(stamp.asset),
+            HouseholdSeed.stamp(stamp.asset),
             Modifier.size(96.dp).graphicsLayer { rotationZ = -12f; alpha = if (earned) 1f else 0.15f },
             contentScale = ContentScale.Fit,
         )
@@ -455,14 +455,14 @@ private fun StampCell(stamp: Stamp, household: Household, modifier: Modifier) {
 
 /**
  * The shop: pick a kid, buy outfits and decor with coins, and put an owned outfit on or take it off.
- * onPurchase(kidId, itemId) returns false when the purchase is refused; onConsume(kidId, itemId)
+ * onPurchase(kidId, itemId) returns false when the purchase is refused; onEquip(kidId, itemId)
  * equips an owned outfit, and a null itemId takes it off.
  */
 @Composable
 fun ShopScreen(
     household: Household,
     onPurchase: (kidId: String, itemId: String) -> Boolean,
-    onConsume: (kidId: String, itemId: String?) -> Unit,
+    onEquip: (kidId: String, itemId: String?) -> Unit,
 ) {
     // Like the codex, the shop needs at least one kid: the first one shops until another is picked.
     val kidId = remember { mutableStateOf(household.kids.first().id) }
@@ -477,7 +477,7 @@ fun ShopScreen(
         "Spend your coins",
         "Outfits for your avatar and decor for the house, bought with the coins your tasks earn.",
     ) {
-        shopScreenContent(household, household.kid(kidIdOf(kidId)), first, kidId, focused, onConsume, onPurchase, toast)
+        shopScreenContent(household, household.kid(kidIdOf(kidId)), first, kidId, focused, onEquip, onPurchase, toast)
     }
 }
 
@@ -654,7 +654,7 @@ private fun BoxScope.ShopGlassContent(
             // Only an avatar-kind focused item changes the preview. Anything else, or no focus,
             // shows the kid's own avatar.
             val previewId = focusedItem(focused)?.takeIf { it.kind == ItemKind.Avatar }?.avatar ?: kid.avatar
-            AvatarRing(Household0.avatar(previewId), kid.levelProgress, 84.dp, level = kid.level)
+            AvatarRing(HouseholdSeed.avatar(previewId), kid.levelProgress, 84.dp, level = kid.level)
             Spacer(Modifier.width(12.dp))
             Column {
                 Text(kid.name, color = Rosetta.cream, style = MaterialTheme.typography.headlineSmall)
@@ -756,7 +756,7 @@ private fun RewardTile(
                 contentAlignment = Alignment.Center,
             ) {
                 AssetImage(
-                    Household0.item(item.asset),
+                    HouseholdSeed.item(item.asset),
                     Modifier.fillMaxSize().graphicsLayer { alpha = if (locked) 0.35f else 1f },
                     contentScale = ContentScale.Fit,
                 )

@@ -46,7 +46,7 @@ import app.rosetta.tv.ui.reward.money
 import app.rosetta.tv.ui.theme.Rosetta
 import java.time.LocalDate
 import java.time.format.DateTimeFormatter
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.ui.kit.AvatarRing
 import app.rosetta.tv.ui.kit.Glass
 import java.text.SimpleDateFormat
@@ -167,7 +167,7 @@ private fun weekday(day: String): String = runCatching {
 private fun Hero(kid: Kid, modifier: Modifier) {
     Glass(modifier = modifier, tint = Rosetta.gold.copy(alpha = 0.4f)) {
         Row(Modifier.fillMaxSize().padding(18.dp), verticalAlignment = Alignment.CenterVertically) {
-            AvatarRing(Household0.avatar(kid.avatar), kid.levelProgress, size = 104.dp, level = kid.level)
+            AvatarRing(HouseholdSeed.avatar(kid.avatar), kid.levelProgress, size = 104.dp, level = kid.level)
             Spacer(Modifier.width(16.dp))
             Column {
                 Text("${kid.name}", color = Rosetta.cream, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
@@ -227,7 +227,7 @@ private data class Line(val label: String, val color: Color, val streak: Int?, v
 // Draws the habit calendar: the header, one row per habit line with its day squares and streak,
 // the weekday labels, and a hint shown when no habit is assigned to the kid.
 @Composable
-private fun BoxScope.HabitCalendarContent(h: Household, line: List<Line>, weeks: List<String>, kid: Kid) {
+private fun BoxScope.HabitCalendarContent(h: Household, lines: List<Line>, days: List<String>, kid: Kid) {
     Column(Modifier.fillMaxSize().padding(horizontal = 18.dp, vertical = 14.dp), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
         // header row
         Row(verticalAlignment = Alignment.CenterVertically) {
@@ -239,18 +239,18 @@ private fun BoxScope.HabitCalendarContent(h: Household, line: List<Line>, weeks:
         // rows
         Column(verticalArrangement = Arrangement.spacedBy(12.dp), horizontalAlignment = Alignment.Start) {
             // Only the first six lines are drawn; any further lines are not shown.
-            for (hab in line.take(6)) {
+            for (hab in lines.take(6)) {
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {
                     Text(hab.label, color = Rosetta.cream, fontSize = 16.sp, maxLines = 1, overflow = TextOverflow.Ellipsis, modifier = Modifier.width(200.dp))
-                    for (d in weeks) {
+                    for (d in days) {
                         val done = hab.done.contains(d)
-                        // A day counts as done when hab.done holds the exact string from weeks.
-                        // weeks.last() runs only inside this loop, so it is never called on an
+                        // A day counts as done when hab.done holds the exact string from days.
+                        // days.last() runs only inside this loop, so it is never called on an
                         // empty list, and only the last day gets the outline.
                         Box(Modifier.padding(end = 6.dp).size(36.dp)
                             .clip(RoundedCornerShape(8.dp))
                             .background(if (done) hab.color else Color.White.copy(alpha = 0.06f))
-                            .border(width = 1.dp, if (d == weeks.last()) Rosetta.cream.copy(alpha = 0.6f) else Color.Transparent, shape = RoundedCornerShape(8.dp)))
+                            .border(width = 1.dp, if (d == days.last()) Rosetta.cream.copy(alpha = 0.6f) else Color.Transparent, shape = RoundedCornerShape(8.dp)))
                     }
                     // A null streak adds no text; zero or less adds an empty one.
                     Spacer(Modifier.width(8.dp))
@@ -264,7 +264,7 @@ private fun BoxScope.HabitCalendarContent(h: Household, line: List<Line>, weeks:
                 // Each label is 42dp wide, matching a 36dp square plus its 6dp end padding, and
                 // the 200dp spacer above matches the habit label width, so every weekday sits
                 // under its column.
-                for (d in weeks) Text(weekday(d), color = Rosetta.mist, fontSize = 12.sp, modifier = Modifier.width(42.dp))
+                for (d in days) Text(weekday(d), color = Rosetta.mist, fontSize = 12.sp, modifier = Modifier.width(42.dp))
             }
         }
         // This checks the household's habits for this kid, not the line list, so the hint follows

@@ -48,7 +48,7 @@ import androidx.tv.material3.Text
 
 import app.rosetta.tv.NarrationSettings
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.Quest
 import app.rosetta.tv.data.QuestStage
 import app.rosetta.tv.ui.common.QrCode
@@ -61,10 +61,6 @@ import app.rosetta.tv.ui.kit.Sfx
 import app.rosetta.tv.ui.quest.KeeperCard
 import app.rosetta.tv.ui.reward.money
 import app.rosetta.tv.ui.theme.Rosetta
-
-import java.util.Locale
-
-private val R = Rosetta
 
 /**
  * A child's daily habit screen: the task and its status on the left, the phone
@@ -97,7 +93,7 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
     Box(
         Modifier
             .fillMaxSize()
-            .background(Brush.radialGradient(listOf(Color(0xFF16224A), R.night), radius = 1500f))
+            .background(Brush.radialGradient(listOf(Color(0xFF16224A), Rosetta.night), radius = 1500f))
             .focusRequester(rootFocus)
             .focusable(),
     ) {
@@ -106,30 +102,30 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
         ) {
             // ── header: who + what + the habit's promise ─────────────────────
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val av = Household0.avatar(kid.avatar)
+                val av = HouseholdSeed.avatar(kid.avatar)
                 AvatarRing(av, kid.levelProgress, 56.dp, level = kid.level)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
                         "${kid.name.uppercase()} · DAILY TASK",
-                        color = R.gold,
+                        color = Rosetta.gold,
                         style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Black, letterSpacing = 2.sp),
                     )
-                    Text(quest.title, color = R.cream, style = MaterialTheme.typography.displaySmall.copy(fontSize = 30.sp))
+                    Text(quest.title, color = Rosetta.cream, style = MaterialTheme.typography.displaySmall.copy(fontSize = 30.sp))
                 }
                 // The coin pill always shows, even when the reward is 0. The money pill beside it
                 // shows only when a habit is found and its money is above 0.
-                Pill("+${quest.coinReward} COINS", R.gold)
+                Pill("+${quest.coinReward} COINS", Rosetta.gold)
                 if (habit != null && habit.money > 0) {
                     Spacer(Modifier.width(8.dp))
-                    Pill("+${money(household.currency, habit.money)}", R.lime)
+                    Pill("+${money(household.currency, habit.money)}", Rosetta.lime)
                 }
                 // Defaults to 0 when there is no habit or no entry for this kid, and the pill is
                 // hidden at 0. For example, 1 gives "🔥 1 DAY" and 3 gives "🔥 3 DAYS".
                 val streak = habit?.streaks?.get(kid.id) ?: 0
                 if (streak > 0) {
                     Spacer(Modifier.width(8.dp))
-                    Pill("🔥 $streak ${if (streak == 1) "DAY" else "DAYS"}", R.ember)
+                    Pill("🔥 $streak ${if (streak == 1) "DAY" else "DAYS"}", Rosetta.ember)
                 }
             }
             Spacer(Modifier.height(20.dp))
@@ -143,7 +139,7 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                         Modifier.fillMaxWidth().weight(1f),
                         radius = 26.dp,
                         // Half-gold border while waiting, lime once it's done.
-                        tint = if (quest.stage == QuestStage.Done) R.lime else R.gold.copy(alpha = 0.5f),
+                        tint = if (quest.stage == QuestStage.Done) Rosetta.lime else Rosetta.gold.copy(alpha = 0.5f),
                     ) {
                         Column(Modifier.fillMaxSize().padding(28.dp)) {
                             Row(verticalAlignment = Alignment.CenterVertically) {
@@ -154,11 +150,11 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                                 Column {
                                     Text(
                                         quest.title,
-                                        color = R.cream,
+                                        color = Rosetta.cream,
                                         style = MaterialTheme.typography.headlineLarge.copy(fontWeight = FontWeight.Bold),
                                     )
                                     // The clean screen (F8) hides the hint.
-                                    if (!NarrationSettings.cleanScreen(LocalContext.current)) Text(howTo(quest.proof), color = R.mist, style = MaterialTheme.typography.titleMedium)
+                                    if (!NarrationSettings.cleanScreen(LocalContext.current)) Text(howTo(quest.proof), color = Rosetta.mist, style = MaterialTheme.typography.titleMedium)
                                 }
                             }
                             Spacer(Modifier.height(22.dp))
@@ -198,17 +194,17 @@ fun HabitScreen(household: Household, quest: Quest, joinUrl: String, onClaim: ()
                                     .padding(10.dp),
                             ) { QrCode(joinUrl, Modifier.size(170.dp)) }
                             Spacer(Modifier.height(16.dp))
-                            Text("📱  ${kid.name}, check in on your phone", color = R.cream, style = MaterialTheme.typography.titleLarge)
+                            Text("📱  ${kid.name}, check in on your phone", color = Rosetta.cream, style = MaterialTheme.typography.titleLarge)
                             Spacer(Modifier.height(6.dp))
                             Text(
                                 "CODE  ${household.pairingCode}",
-                                color = R.gold,
+                                color = Rosetta.gold,
                                 style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold, letterSpacing = 4.sp),
                             )
                             // Voice and note check-ins get a hint that they are kept as a memory.
                             if (quest.proof == "voice" || quest.proof == "note") {
                                 Spacer(Modifier.height(10.dp))
-                                Text("Saved as a memory Mom and Dad can look back on.", color = R.mist, fontSize = 13.sp)
+                                Text("Saved as a memory Mom and Dad can look back on.", color = Rosetta.mist, fontSize = 13.sp)
                             }
                         }
                     }
@@ -261,7 +257,7 @@ private fun Status(q: Quest, name: String) {
         // The order of these branches matters. Done wins first, then Checking split by
         // needsParent, and only after that a non-blank whatISee.
         q.stage == QuestStage.Done ->
-            Banner("✓", "Done!", R.lime) {
+            Banner("✓", "Done!", Rosetta.lime) {
                 if (q.checkin.isNotBlank())
                     // Voice and photo check-ins get the gold ✦ label; notes and other kinds get
                     // the plain mist one.
@@ -270,23 +266,23 @@ private fun Status(q: Quest, name: String) {
         // AI review: Checking without needsParent. A parent review is Checking with needsParent
         // and falls to the next branch.
         q.stage == QuestStage.Checking && !q.needsParent ->
-            Banner("✦", if (q.proof == "photo") "Rosetta is looking at the photo…" else "Rosetta is listening…", R.gold) { Dots() }
+            Banner("✦", if (q.proof == "photo") "Rosetta is looking at the photo…" else "Rosetta is listening…", Rosetta.gold) { Dots() }
         q.stage == QuestStage.Checking ->
-            Banner("⏳", "Waiting for Mom or Dad to check", R.sky) {
+            Banner("⏳", "Waiting for Mom or Dad to check", Rosetta.sky) {
                 if (q.checkin.isNotBlank())
                     Quote(q.checkin, q.checkinKind == "voice" || q.checkinKind == "photo", "From $name's $what")
             }
         // Rejected by the AI: show what it noticed instead of a plain "waiting for".
         q.whatISee.isNotBlank() ->
-            Banner("✦", "That didn't look like ${q.title.lowercase()} yet", R.rose) {
+            Banner("✦", "That didn't look like ${q.title.lowercase()} yet", Rosetta.rose) {
                 // Reached only when the stage is neither Done nor Checking, so whatISee is never
                 // shown beside a finished or in-review quest.
                 Quote(q.whatISee, true, "What the AI noticed")
                 Spacer(Modifier.height(6.dp))
-                Text("Try again on your phone when it's done.", color = R.cream, fontSize = 15.sp)
+                Text("Try again on your phone when it's done.", color = Rosetta.cream, fontSize = 15.sp)
             }
         else ->
-            Banner("•", "Waiting for $name", R.mist) { WaitPulse() }
+            Banner("•", "Waiting for $name", Rosetta.mist) { WaitPulse() }
     }
 }
 
@@ -304,7 +300,7 @@ private fun Banner(icon: String, title: String, color: Color, body: @Composable 
     ) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Box(Modifier.size(34.dp).clip(CircleShape).background(color), contentAlignment = Alignment.Center) {
-                Text(icon, color = R.night, fontSize = 17.sp, fontWeight = FontWeight.Black)
+                Text(icon, color = Rosetta.night, fontSize = 17.sp, fontWeight = FontWeight.Black)
             }
             Spacer(Modifier.width(12.dp))
             Text(title, color = color, style = MaterialTheme.typography.headlineSmall.copy(fontWeight = FontWeight.Bold))
@@ -319,14 +315,14 @@ private fun Banner(icon: String, title: String, color: Color, body: @Composable 
 private fun Quote(text: String, ai: Boolean, label: String) {
     Text(
         (if (ai) "✦ " else "") + label,
-        color = if (ai) R.gold else R.mist,
+        color = if (ai) Rosetta.gold else Rosetta.mist,
         fontSize = 13.sp,
         fontWeight = FontWeight.Bold,
     )
     // Long text is cut at 4 lines with the default overflow, so the banner keeps a bounded height.
     Text(
         "“$text”",
-        color = R.cream,
+        color = Rosetta.cream,
         style = MaterialTheme.typography.titleLarge.copy(fontStyle = FontStyle.Italic, lineHeight = 28.sp),
         maxLines = 4,
     )
@@ -340,7 +336,7 @@ private fun Dots() {
     val p by t.animateFloat(0f, 3f, infiniteRepeatable(tween(1200, easing = LinearEasing)), label = "p")
     Row(horizontalArrangement = Arrangement.spacedBy(10.dp)) {
         repeat(3) { i ->
-            Box(Modifier.size(14.dp).graphicsLayer { alpha = if (p.toInt() == i) 1f else 0.3f }.clip(CircleShape).background(R.gold))
+            Box(Modifier.size(14.dp).graphicsLayer { alpha = if (p.toInt() == i) 1f else 0.3f }.clip(CircleShape).background(Rosetta.gold))
         }
     }
 }
@@ -352,5 +348,5 @@ private fun WaitPulse() {
     // Fades and swells together from 0.3 to 1 over 1 s and back, drawn in graphicsLayer so the
     // layout size stays fixed.
     val a by t.animateFloat(0.3f, 1f, infiniteRepeatable(tween(1000), RepeatMode.Reverse), label = "a")
-    Box(Modifier.size(16.dp).graphicsLayer { alpha = a; scaleX = a; scaleY = a }.clip(CircleShape).background(R.mist))
+    Box(Modifier.size(16.dp).graphicsLayer { alpha = a; scaleX = a; scaleY = a }.clip(CircleShape).background(Rosetta.mist))
 }

@@ -71,7 +71,7 @@ import androidx.media3.exoplayer.ExoPlayer
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Habit
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.ItemKind
 import app.rosetta.tv.data.Kid
 import app.rosetta.tv.data.NormRect
@@ -117,7 +117,7 @@ private fun BoxScope.LivingHouse() {
     // The still fills the box first; the silent video loop, if bundled,
     // is layered over it.
     AssetImage(
-        Household0.HOME_ART,
+        HouseholdSeed.HOME_ART,
         Modifier.fillMaxSize(),
         ContentScale.FillBounds,
     )
@@ -252,7 +252,7 @@ public fun HomeScreen(
                 val spot = item.spot!!
                 // Every owned Decor item must have a spot; a null spot throws. Spot edges are
                 // fractions of the 1440x810 dp scene, so l = 0.5 gives 720 dp.
-                AssetImage(Household0.item(item.asset + "_cut"),
+                AssetImage(HouseholdSeed.item(item.asset + "_cut"),
                     Modifier.offset((spot.l * CANVAS_WIDTH_DP).dp, (spot.t * 810).dp)
                         .size(((spot.r - spot.l) * CANVAS_WIDTH_DP).dp, ((spot.b - spot.t) * 810).dp),
                     ContentScale.Fit)
@@ -348,7 +348,7 @@ public fun HomeScreen(
                 qz.done -> "${qz.lit} of ${qz.goal} right"
                 else -> "on now · ${qz.answers.size}/${qz.goal}"
             }
-            RosettaButton("Quiz Night", { openQuestTab(onTab, focused) }, emoji = "🧠", sub = quizSub, tone = ButtonTone.Gold)
+            RosettaButton("Quiz Night", { openQuizTab(onTab, focused) }, emoji = "🧠", sub = quizSub, tone = ButtonTone.Gold)
             RosettaButton("Boss", { onTab(HomeTab.Raid) }, emoji = "💥", sub = household.raid?.let { "${it.hp} HP" } ?: "raid", tone = ButtonTone.Glass)
             RosettaButton("Family Goal", { onTab(HomeTab.Stone) }, emoji = "⭐", sub = "${household.glyphsEarned} of ${household.glyphs.size} stars → 🍿", tone = ButtonTone.Glass)
             RosettaButton("Treasure", { onTab(HomeTab.Shop) }, emoji = "🎁", sub = "shop · wish list", tone = ButtonTone.Glass)
@@ -389,7 +389,7 @@ private fun questItem(
 private fun openKid(onKid: (String) -> Unit, kid: Kid) = onKid(kid.id)
 
 /** Quiz Night: drops the quest focus, so the camera is back out on return, and opens the quiz. */
-private fun openQuestTab(onTab: (HomeTab) -> Unit, focused: MutableState<Quest?>) {
+private fun openQuizTab(onTab: (HomeTab) -> Unit, focused: MutableState<Quest?>) {
     focused.value = null
     onTab(HomeTab.Quiz)
 }
@@ -413,7 +413,7 @@ private fun PlayerCard(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             AvatarRing(
-                avatar = Household0.avatar(kid.avatar),
+                avatar = HouseholdSeed.avatar(kid.avatar),
                 progress = kid.levelProgress,
                 size = 54.dp,
                 level = kid.level,
@@ -444,7 +444,7 @@ private fun PlayerCard(
                     )
                 }
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    AssetImage(Household0.COIN, Modifier.size(14.dp), ContentScale.Fit)
+                    AssetImage(HouseholdSeed.COIN, Modifier.size(14.dp), ContentScale.Fit)
                     Text(" ${kid.coins}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.gold)
                     // Currency symbol goes directly before the money(...) text, with no space
                     // between them.
@@ -463,7 +463,7 @@ private fun ParentsButton(parents: List<Parent>, onClick: () -> Unit) {
             // Overlapping parent avatars.
             parents.forEachIndexed { i, p ->
                 AssetImage(
-                    Household0.avatar(p.avatar),
+                    HouseholdSeed.avatar(p.avatar),
                     modifier = Modifier
                         .offset(x = (-12 * i).dp)
                         .size(48.dp)
@@ -600,11 +600,11 @@ fun BoxScope.QuestCardContent(
                         fontWeight = FontWeight.Bold)
                 // The coin reward is always shown, even on a done card.
                 Text("+${q.coinReward}", color = Rosetta.gold, fontSize = 13.sp, fontWeight = FontWeight.Black)
-                AssetImage(Household0.COIN, Modifier.padding(start = 3.dp).size(14.dp), ContentScale.Fit)
+                AssetImage(HouseholdSeed.COIN, Modifier.padding(start = 3.dp).size(14.dp), ContentScale.Fit)
             }
         }
         Spacer(Modifier.width(8.dp))
-        AssetImage(Household0.avatar(kid.avatar), Modifier.size(34.dp).clip(CircleShape)
+        AssetImage(HouseholdSeed.avatar(kid.avatar), Modifier.size(34.dp).clip(CircleShape)
             .border(2.dp, Color.White.copy(alpha = .8f), CircleShape))
     }
 }
@@ -670,7 +670,7 @@ private fun RoomPin(
                         .clip(CircleShape)
                         .border(3.dp, if (focused) Rosetta.gold else Color.White, CircleShape)
                 ) {
-                    AssetImage(Household0.avatar(kid.avatar), Modifier.fillMaxSize())
+                    AssetImage(HouseholdSeed.avatar(kid.avatar), Modifier.fillMaxSize())
                 }
                 // A single task shows no badge.
                 if (count > 1) {
@@ -707,20 +707,20 @@ private fun RoomPin(
 /** Round portraits of discovered residents, bobbing at their spots on the 1440x810 map. */
 @Composable private fun Residents(h: Household) {
     // Only characters with a residence pass, so the getValue lookup below cannot throw.
-    val found = h.codex.filter { it.discovered && Household0.residence.containsKey(it.character) }
+    val found = h.codex.filter { it.discovered && HouseholdSeed.residence.containsKey(it.character) }
     // Returns before the transition exists, so no animation runs when nobody is found.
     if (found.isEmpty()) return
     val tr = rememberInfiniteTransition(label = "res")
     // Runs 0 to 1 over 1400 ms, then back, for a 2800 ms cycle.
     val bob by tr.animateFloat(0f, 1f, infiniteRepeatable(tween(1400), RepeatMode.Reverse), label = "b")
     found.forEachIndexed { i, c ->
-        val r = Household0.residence.getValue(c.character)
+        val r = HouseholdSeed.residence.getValue(c.character)
         // Neighbouring portraits bob in opposite phase.
         val phase = if (i % 2 == 0) bob else 1 - bob
         // Residence edges are fractions of the map, so r.l = 0.25 places the portrait 360dp from
         // the left. Width alone sets the size, which keeps it square for the circle clip, and the
         // portrait lifts up to 4dp at the peak of its bob.
-        AssetImage(Household0.thing(c.character), Modifier
+        AssetImage(HouseholdSeed.thing(c.character), Modifier
             .offset(
                 ((r.l * CANVAS_WIDTH_DP).dp),
                 ((r.t * 810).dp - (4 * phase).dp)

@@ -34,7 +34,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.Text
 
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.QuestStage
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.common.QrCode
@@ -77,7 +77,7 @@ fun ParentsScreen(household: Household, parentUrl: String?, onProgress: () -> Un
                     // spacer below still keeps the heading's position.
                     household.parents.forEach { p ->
                         AssetImage(
-                            Household0.avatar(p.avatar),
+                            HouseholdSeed.avatar(p.avatar),
                             Modifier.padding(end = 12.dp).size(84.dp).clip(CircleShape).border(3.dp, Rosetta.sky, CircleShape),
                         )
                     }

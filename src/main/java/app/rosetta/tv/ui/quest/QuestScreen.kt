@@ -45,7 +45,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.NarrationSettings
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.Quest
 import app.rosetta.tv.data.QuestStage
 import app.rosetta.tv.ui.common.AssetImage
@@ -128,7 +128,7 @@ fun QuestScreen(
         ) {
             // quest header
             Row(verticalAlignment = Alignment.CenterVertically) {
-                val avatar = Household0.avatar(kid.avatar)
+                val avatar = HouseholdSeed.avatar(kid.avatar)
                 AvatarRing(
                     avatar, kid.levelProgress, 56.dp,
                     level = kid.level,
@@ -201,7 +201,7 @@ fun QuestScreen(
                                                 outline = Rosetta.gold, fill = Rosetta.gold.copy(alpha = 0.08f),
                                                 badgeSize = 44.dp,
                                             ),
-                                        ) { d -> AssetImage(Household0.thing(quest.things.first { it.id == d.id }.character), Modifier.fillMaxSize()) }
+                                        ) { d -> AssetImage(HouseholdSeed.thing(quest.things.first { it.id == d.id }.character), Modifier.fillMaxSize()) }
                                     }
                                 }
                             }
@@ -503,7 +503,7 @@ private fun LostThingsStrip(quest: Quest) {
                 // bounds. Returned things get a lime ring and 0.55 alpha, the rest a gold ring at
                 // full opacity.
                 AssetImage(
-                    Household0.thing(thing.character),
+                    HouseholdSeed.thing(thing.character),
                     modifier = Modifier
                         .size(40.dp)
                         .clip(CircleShape)
@@ -581,7 +581,7 @@ fun KeeperCard(line: String) {
  * Done wins over now, so a step that is both finished and current shows as Done; neither gives
  * Later.
  */
-private fun st(done: Boolean, now: Boolean): StepState =
+private fun stepState(done: Boolean, now: Boolean): StepState =
     if (done) StepState.Done else if (now) StepState.Now else StepState.Later
 
 /**
@@ -596,10 +596,10 @@ internal fun stepsFor(q: Quest, name: String): List<Step> {
 
     if (q.isStudy) {
         val h = q.homework
-        out += Step("${if (photo) "Got " else "Waiting for "}$name's homework photo", false, st(photo, !photo))
+        out += Step("${if (photo) "Got " else "Waiting for "}$name's homework photo", false, stepState(photo, !photo))
         out += Step(
             if (h != null) "Checked ${h.items.size} answers: ${h.right} right" else "Reading every answer",
-            true, st(h != null, s == QuestStage.Scanning)
+            true, stepState(h != null, s == QuestStage.Scanning)
         )
         // Shown only when at least one answer has checkedBy "math", and it is always marked Done.
         if (h?.items?.any { it.checkedBy == "math" } == true) {
@@ -610,7 +610,7 @@ internal fun stepsFor(q: Quest, name: String): List<Step> {
                 // Stays Now while no practice exists and the quest is not Done; it turns Done once
                 // any practice item appears.
                 out += Step("Made a practice round on what to fix", true,
-                    st(q.practice.isNotEmpty(), q.practice.isEmpty() && s != QuestStage.Done))
+                    stepState(q.practice.isNotEmpty(), q.practice.isEmpty() && s != QuestStage.Done))
             } else {
                 out += Step("All right! No practice needed", false, StepState.Done)
             }
@@ -620,15 +620,15 @@ internal fun stepsFor(q: Quest, name: String): List<Step> {
             val allIn = q.answers.size >= q.practice.size
             val label = if (allIn) "Practice: ${q.practiceRight} of ${q.practice.size} right"
                         else "Practice: ${q.answers.size} of ${q.practice.size} answered"
-            out += Step(label, false, st(allIn, s == QuestStage.Practising))
+            out += Step(label, false, stepState(allIn, s == QuestStage.Practising))
         }
         // Shown when a parent is needed, and also whenever the stage is Checking, even if
         // needsParent is false.
         if (q.needsParent || s == QuestStage.Checking) {
-            out += Step("Mom or Dad takes a look", false, st(s == QuestStage.Done, s == QuestStage.Checking))
+            out += Step("Mom or Dad takes a look", false, stepState(s == QuestStage.Done, s == QuestStage.Checking))
         }
         // Never Now: it reads Later until the stage is Done.
-        out += Step("Done!", false, st(s == QuestStage.Done, false))
+        out += Step("Done!", false, stepState(s == QuestStage.Done, false))
         return out
     }
 
@@ -637,7 +637,7 @@ internal fun stepsFor(q: Quest, name: String): List<Step> {
     // Stages reached after the put-back step, which all mark that step Done.
     val past = s == QuestStage.Verifying || s == QuestStage.Partial || s == QuestStage.Done || s == QuestStage.Checking
 
-    out += Step("${if (photo) "Got " else "Waiting for "}$name's room photo", false, st(photo, !photo))
+    out += Step("${if (photo) "Got " else "Waiting for "}$name's room photo", false, stepState(photo, !photo))
     // The tidy case is checked first, so a Done quest with no things never reaches "Looking for
     // things".
     when {
@@ -645,22 +645,22 @@ internal fun stepsFor(q: Quest, name: String): List<Step> {
         q.things.isNotEmpty() -> out += Step("Found ${q.found} ${if (q.found == 1) "thing" else "things"} out of place",
             true, StepState.Done)
         else -> out += Step("Looking for things out of place", true,
-            st(false, s == QuestStage.Scanning))
+            stepState(false, s == QuestStage.Scanning))
     }
     // A tidy room skips the put-back and comparison steps entirely.
     if (!tidy) {
-        out += Step("Put them back where they belong", false, st(past, s == QuestStage.Found || s == QuestStage.AwaitingAfter))
+        out += Step("Put them back where they belong", false, stepState(past, s == QuestStage.Found || s == QuestStage.AwaitingAfter))
         out += Step("Comparing the before and after photos", true,
-            st(s == QuestStage.Partial || s == QuestStage.Done || s == QuestStage.Checking, s == QuestStage.Verifying))
+            stepState(s == QuestStage.Partial || s == QuestStage.Done || s == QuestStage.Checking, s == QuestStage.Verifying))
         // With home 3 and found 5 this reads "3 of 5 back home. Almost!".
         if (s == QuestStage.Partial) out += Step("${q.home} of ${q.found} back home. Almost!", false, StepState.Now)
         // Skipped when nothing was found, so a tidy room gets no "All 0" line.
         if (s == QuestStage.Done && q.found > 0) out += Step("All ${q.found} back home", false, StepState.Done)
     }
     if (q.needsParent || s == QuestStage.Checking) {
-        out += Step("Mom or Dad takes a look", false, st(s == QuestStage.Done, s == QuestStage.Checking))
+        out += Step("Mom or Dad takes a look", false, stepState(s == QuestStage.Done, s == QuestStage.Checking))
     }
-    out += Step("Done!", false, st(s == QuestStage.Done, false))
+    out += Step("Done!", false, stepState(s == QuestStage.Done, false))
     return out
 }
 

@@ -28,10 +28,10 @@ object ArenaLauncher {
     private const val ACTIVITY = "com.unity3d.player.UnityPlayerGameActivity"
 
     /** True when Arena has a launch Intent on this device (leanback or regular). */
-    fun isInstalled(context: Context): Boolean = launch(context) != null
+    fun isInstalled(context: Context): Boolean = launchIntent(context) != null
 
     /** Arena's leanback launch Intent, else its regular launch Intent, or null. */
-    private fun launch(context: Context): Intent? =
+    private fun launchIntent(context: Context): Intent? =
         context.packageManager.getLeanbackLaunchIntentForPackage(PACKAGE)
             ?: context.packageManager.getLaunchIntentForPackage(PACKAGE)
 
@@ -48,7 +48,7 @@ object ArenaLauncher {
         // not carried over.
         return Intent()
             .setComponent(
-                launch(context)?.component ?: ComponentName(PACKAGE, ACTIVITY),
+                launchIntent(context)?.component ?: ComponentName(PACKAGE, ACTIVITY),
             )
             .putExtra(
                 "raid",
@@ -89,7 +89,7 @@ object ArenaLauncher {
         // Without a quiz no Intent is built, and the caller gets null.
         val quiz = h.quiz ?: return null
         // Same resolution as intent(): the launch component if any, else the fixed Unity activity.
-        val target = launch(context)?.component ?: ComponentName(PACKAGE, ACTIVITY)
+        val target = launchIntent(context)?.component ?: ComponentName(PACKAGE, ACTIVITY)
         return Intent()
             .setComponent(target)
             .putExtra(

@@ -32,7 +32,7 @@ import kotlin.math.sin
 
 import app.rosetta.tv.data.Emote
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.theme.Rosetta
 
@@ -79,7 +79,7 @@ private fun FloatingEmote(emote: Emote, household: Household, height: Dp) {
             Text(emote.emoji, fontSize = 52.sp)
             if (kid != null) {
                 AssetImage(
-                    Household0.avatar(kid.avatar),
+                    HouseholdSeed.avatar(kid.avatar),
                     Modifier.size(30.dp).clip(CircleShape).border(2.dp, Color.White, CircleShape),
                 )
                 Text(

@@ -69,7 +69,7 @@ import app.rosetta.tv.ui.kit.Glass
 import app.rosetta.tv.ui.kit.RosettaButton
 import app.rosetta.tv.ui.kit.Sfx
 import app.rosetta.tv.ui.theme.Rosetta
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 
 import java.text.NumberFormat
 
@@ -148,7 +148,7 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
     ) {
         // arena backdrop image
         AssetImage(
-            Household0.ARENA,
+            HouseholdSeed.ARENA,
             Modifier.fillMaxSize().graphicsLayer { translationX = shake.value * 0.4f },
             contentScale = ContentScale.Crop,
         )
@@ -165,7 +165,7 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
                 )
             )
             AssetImage(
-                Household0.boss(boss.asset),
+                HouseholdSeed.boss(boss.asset),
                 Modifier.size(400.dp).graphicsLayer {
                     translationX = shake.value
                     translationY = bob
@@ -223,7 +223,7 @@ fun RaidScreen(household: Household, onDevHit: () -> Unit, onDone: () -> Unit) {
                     household.kids.forEachIndexed { i, kid ->
                         Row(Modifier.padding(end = 18.dp), verticalAlignment = Alignment.CenterVertically) {
                             AssetImage(
-                                Household0.avatar(kid.avatar),
+                                HouseholdSeed.avatar(kid.avatar),
                                 Modifier.size(42.dp).clip(CircleShape).border(2.dp, kidColors[i % 4], CircleShape),
                             )
                             Spacer(Modifier.width(8.dp))
@@ -328,7 +328,7 @@ private fun DamageNumber(hit: Hit, h: Household, index: Int) {
             },
         verticalAlignment = Alignment.CenterVertically,
     ) {
-        AssetImage(Household0.thing(hit.thing),
+        AssetImage(HouseholdSeed.thing(hit.thing),
             Modifier.size(34.dp).clip(CircleShape).border(2.dp, kidColors[kidIdx % 4], CircleShape))
         Spacer(Modifier.width(6.dp))
         Text(

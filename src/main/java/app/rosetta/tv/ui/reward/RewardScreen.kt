@@ -47,7 +47,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.QuestReward
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.kit.ButtonTone
@@ -123,7 +123,7 @@ fun RewardScreen(household: Household, reward: QuestReward, onCarve: () -> Unit)
             Column(Modifier.width(360.dp), horizontalAlignment = Alignment.CenterHorizontally) {
                 Box(contentAlignment = Alignment.Center) {
                     Box(Modifier.size(240.dp).clip(CircleShape).background(Brush.radialGradient(listOf(Rosetta.gold.copy(0.45f), Color.Transparent))))
-                    AssetImage(Household0.avatar(kid.avatar),
+                    AssetImage(HouseholdSeed.avatar(kid.avatar),
                         Modifier.size(200.dp).graphicsLayer { scaleX = avatarBounce.value; scaleY = avatarBounce.value }
                             .clip(CircleShape).border(4.dp, Rosetta.gold, CircleShape))
                 }
@@ -219,7 +219,7 @@ private fun StampSlam(visible: Boolean, asset: String, name: String) {
     if (!visible) return
     Box(Modifier.size(150.dp, 170.dp).clip(RoundedCornerShape(16.dp)).background(Rosetta.paper), contentAlignment = Alignment.Center) {
         // Slams down from 2.4x to 1x while fading in
-        AssetImage(Household0.stamp(asset), Modifier.size(104.dp).graphicsLayer { scaleX = s.value; scaleY = s.value; rotationZ = -12f; alpha = ((2.4f - s.value) / 1.4f) }, contentScale = ContentScale.Fit)
+        AssetImage(HouseholdSeed.stamp(asset), Modifier.size(104.dp).graphicsLayer { scaleX = s.value; scaleY = s.value; rotationZ = -12f; alpha = ((2.4f - s.value) / 1.4f) }, contentScale = ContentScale.Fit)
         Text(name.uppercase(), Modifier.align(Alignment.BottomCenter).padding(bottom = 8.dp), color = Rosetta.ink, fontSize = 11.sp, fontWeight = FontWeight.Black, letterSpacing = 1.5.sp)
         Text("NEW STAMP", Modifier.align(Alignment.TopCenter).padding(top = 6.dp), color = Rosetta.ember, fontSize = 10.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
     }
@@ -236,7 +236,7 @@ private fun CodexUpgrade(visible: Boolean, character: String, name: String, rari
     RarityFrame(rarity, Modifier.size(150.dp, 170.dp).graphicsLayer { rotationY = flip.value; cameraDistance = 12f * density }) {
         Column(Modifier.fillMaxSize().padding(10.dp), horizontalAlignment = Alignment.CenterHorizontally) {
             RarityRibbon(rarity)
-            AssetImage(Household0.thing(character), Modifier.padding(top = 6.dp).size(92.dp).clip(RoundedCornerShape(12.dp)))
+            AssetImage(HouseholdSeed.thing(character), Modifier.padding(top = 6.dp).size(92.dp).clip(RoundedCornerShape(12.dp)))
             Text(name, Modifier.padding(top = 6.dp), color = Rosetta.cream, fontSize = 12.sp, fontWeight = FontWeight.Bold, maxLines = 1)
             Text("SQUAD UPGRADE", color = rarity.color, fontSize = 9.sp, fontWeight = FontWeight.Black, letterSpacing = 1.5.sp)
         }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.common.Eyebrow
 import app.rosetta.tv.ui.kit.ButtonTone
@@ -52,7 +52,7 @@ fun MovieNightScreen(household: Household, onBack: () -> Unit) {
 
     Box(Modifier.fillMaxSize(), contentAlignment = Alignment.TopStart) {
         // Full-bleed backdrop.
-        AssetImage(Household0.MOVIE_ART, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+        AssetImage(HouseholdSeed.MOVIE_ART, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
         // A left-to-right scrim over the backdrop.
         Box(Modifier.fillMaxSize().background(Brush.horizontalGradient(listOf(Rosetta.night.copy(alpha = 0.92f), Rosetta.night.copy(alpha = 0.10f)))))
 

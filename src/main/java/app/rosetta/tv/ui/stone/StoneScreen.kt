@@ -49,7 +49,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Glyph
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.NormRect
 import app.rosetta.tv.ui.common.AssetImage
 import app.rosetta.tv.ui.common.Eyebrow
@@ -102,7 +102,7 @@ fun StoneScreen(
 
         // The stone, full-bleed, shifted right.
         AssetImage(
-            path = Household0.STONE_ART,
+            path = HouseholdSeed.STONE_ART,
             modifier = Modifier.offset(x = STONE_SHIFT_DP.dp).fillMaxSize(),
             contentScale = ContentScale.FillBounds,
         )

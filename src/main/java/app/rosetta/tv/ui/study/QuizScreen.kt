@@ -61,7 +61,7 @@ import androidx.compose.ui.unit.sp
 import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.Kid
 import app.rosetta.tv.data.Question
 import app.rosetta.tv.data.Quiz
@@ -264,7 +264,7 @@ private fun AnimatedVisibilityScope.explanationContent(
 }
 
 @Composable
-fun QuizScreen(household: Household, onAnswer: (answerId: String, choice: String, picked: Int) -> Unit, onDone: () -> Unit) {
+fun QuizScreen(household: Household, onAnswer: (kidId: String, questionId: String, choice: Int) -> Unit, onDone: () -> Unit) {
     val quiz = household.quiz
     // The early return skips the remembered state below, so if quiz goes null and comes back, the
     // held card and focus requester start fresh.
@@ -465,7 +465,7 @@ private fun StoneTrial(quiz: Quiz, modifier: Modifier) {
     // Alpha swings between 0.6 and 1.0 over 1100 ms each way, so a full pulse takes 2.2 s.
     val pulse by t.animateFloat(0.6f, 1.0f, infiniteRepeatable(tween(1100), RepeatMode.Reverse), label = "p")
     Box(modifier.clip(RoundedCornerShape(24.dp)).border(2.dp, Rosetta.gold.copy(alpha = 0.35f), RoundedCornerShape(24.dp))) {
-        AssetImage(Household0.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.55f }, ContentScale.Crop)
+        AssetImage(HouseholdSeed.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.55f }, ContentScale.Crop)
         Box(Modifier.fillMaxSize().background(
             Brush.verticalGradient(listOf(Color(0x660A1020), Color(0xCC0A1020)))))
         Column(Modifier.fillMaxSize().padding(22.dp), verticalArrangement = Arrangement.SpaceEvenly) {
@@ -523,7 +523,7 @@ fun QuizLoadingScreen(household: Household) {
     Box(Modifier.fillMaxSize().focusRequester(root).focusable().background(Brush.radialGradient(listOf(Color(0xFF2A2350), Rosetta.night), radius = 1400f)), contentAlignment = Alignment.Center) {
         // The 0.12 layer alpha keeps the stone image as a faint texture behind the text, and Crop
         // fills the whole screen without letterbox bars.
-        AssetImage(Household0.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.12f }, contentScale = ContentScale.Crop)
+        AssetImage(HouseholdSeed.STONE_ART, Modifier.fillMaxSize().graphicsLayer { alpha = 0.12f }, contentScale = ContentScale.Crop)
         Column(horizontalAlignment = Alignment.CenterHorizontally) {
             Text("TONIGHT", color = Rosetta.violet, fontSize = 16.sp, fontWeight = FontWeight.Black, letterSpacing = 6.sp)
             Text("Family Quiz Night", color = Rosetta.cream, fontSize = 64.sp, fontFamily = FontFamily.Serif)
@@ -533,7 +533,7 @@ fun QuizLoadingScreen(household: Household) {
                 // no kids leaves the row empty while the rest of the screen still shows.
                 household.kids.forEach { kid ->
                     Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                        AvatarRing(Household0.avatar(kid.avatar), kid.levelProgress, 96.dp, level = kid.level)
+                        AvatarRing(HouseholdSeed.avatar(kid.avatar), kid.levelProgress, 96.dp, level = kid.level)
                         Text(kid.name, color = Rosetta.cream, fontSize = 22.sp, fontWeight = FontWeight.Bold, modifier = Modifier.padding(top = 6.dp))
                         Text(kid.grade, color = Rosetta.mist, fontSize = 14.sp)
                     }
@@ -553,7 +553,7 @@ private fun quizLoadingProgress(progress: State<Float>): Float = progress.value
 // Quiz panel content: the completion summary once finished, otherwise the
 // current kid's turn header followed by the question and its pick handler.
 @Composable
-private fun BoxScope.QuizScreenLambda10(
+private fun BoxScope.QuizPanel(
     finished: Boolean,
     quiz: Quiz,
     household: Household,
@@ -595,7 +595,7 @@ private fun BoxScope.QuizScreenLambda10(
             // makes the modulo throw.
             val kid = household.kids.firstOrNull { it.id == current.forKid } ?: household.kids[quiz.answers.size % household.kids.size]
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarRing(Household0.avatar(kid.avatar), kid.levelProgress, 54.dp, level = kid.level)
+                AvatarRing(HouseholdSeed.avatar(kid.avatar), kid.levelProgress, 54.dp, level = kid.level)
                 Spacer(Modifier.width(12.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -617,7 +617,7 @@ private fun BoxScope.QuizScreenLambda10(
             QuestionBlock(
                 question = current,
                 answered = quiz.answers.firstOrNull { it.questionId == current.id }?.choice,
-                onPick = remember(current, onAnswer, kid) { { choice -> quizScreenLambda10Answer(current, onAnswer, kid, showing, choice) } },
+                onPick = remember(current, onAnswer, kid) { { choice -> holdAndAnswer(current, onAnswer, kid, showing, choice) } },
                 promptSize = 34
             )
         }
@@ -625,7 +625,7 @@ private fun BoxScope.QuizScreenLambda10(
 }
 
 // Holds the answered question on screen and reports the pick under the kid whose turn it is.
-private fun quizScreenLambda10Answer(current: Question, onAnswer: (Question, Kid, Int) -> Unit, kid: Kid, showing: MutableState<Boolean>, choice: Int) {
+private fun holdAndAnswer(current: Question, onAnswer: (Question, Kid, Int) -> Unit, kid: Kid, showing: MutableState<Boolean>, choice: Int) {
     showing.value = true
     onAnswer(current, kid, choice)
 }

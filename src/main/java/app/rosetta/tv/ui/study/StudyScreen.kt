@@ -43,7 +43,7 @@ import androidx.tv.material3.MaterialTheme
 import androidx.tv.material3.Text
 import app.rosetta.tv.data.Homework
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.data.Household0
+import app.rosetta.tv.data.HouseholdSeed
 import app.rosetta.tv.data.Quest
 import app.rosetta.tv.data.QuestStage
 import app.rosetta.tv.ui.common.FittedPhoto
@@ -76,7 +76,7 @@ fun StudyScreen(
     quest: Quest,
     joinUrl: String,
     onAnswerPractice: (questionId: String, choice: Int) -> Unit,
-    onRewardShown: () -> Unit,
+    onClaim: () -> Unit,
     onDevUpload: () -> Unit,
 ) {
     val kid = household.kid(quest.kidId)
@@ -107,7 +107,7 @@ fun StudyScreen(
     ) {
         Column(Modifier.fillMaxSize().padding(start = 36.dp, end = 30.dp, top = 22.dp, bottom = 20.dp)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                AvatarRing(Household0.avatar(kid.avatar), kid.levelProgress, 56.dp, level = kid.level)
+                AvatarRing(HouseholdSeed.avatar(kid.avatar), kid.levelProgress, 56.dp, level = kid.level)
                 Spacer(Modifier.width(14.dp))
                 Column(Modifier.weight(1f)) {
                     Text(
@@ -163,7 +163,7 @@ fun StudyScreen(
                     Spacer(Modifier.weight(1f))
                     AnimatedVisibility(quest.stage == QuestStage.Done, enter = fadeIn() + scaleIn(initialScale = 0.8f)) {
                         RosettaButton(
-                            "Claim rewards", onRewardShown, Modifier.focusRequester(claim).fillMaxWidth(),
+                            "Claim rewards", onClaim, Modifier.focusRequester(claim).fillMaxWidth(),
                             emoji = "🎁", sub = "+${quest.xpReward} XP · +${quest.coinReward} coins · a star for the Family Goal",
                             tone = ButtonTone.Lime,
                         )

@@ -1,6 +1,6 @@
 package app.rosetta.tv.data
 
-object Household0 {
+object HouseholdSeed {
 
     // Asset paths of the fixed scene art.
     const val ARENA = "rosetta/bosses/arena.webp"
@@ -26,7 +26,7 @@ object Household0 {
     /**
      * Ids match the keys of residence, so every squad member has a home rect.
      */
-    private val squadCatalog = listOf(
+    internal val squadCatalog = listOf(
         CodexEntry("sock", "The Lonely Sock", "Always one step from its pair. Loves the laundry basket.", 0, null),
         CodexEntry("dino", "Rex", "Fierce on the rug, shy in the toy box. Roars only at bedtime.", 0, null),
         CodexEntry("bricks", "The Brick Gang", "Three bricks who refuse to be apart. Home: the brick bin.", 0, null),
@@ -40,7 +40,7 @@ object Household0 {
     /**
      * stampFor returns ids taken from this list.
      */
-    private val stampCatalog = listOf(
+    internal val stampCatalog = listOf(
         Stamp("s_homework", "Homework Hero", "homework", null, null),
         Stamp("s_rescue", "Room Rescuer", "rescue", null, null),
         Stamp("s_daily", "Daily Hero", "night", null, null),
@@ -85,10 +85,7 @@ object Household0 {
     fun item(a: String) = "rosetta/shop/$a.webp"
     /** The base avatar key of a kid is its id. */
     fun baseAvatar(kidId: String): String = kidId
-    fun getBosses() = bosses
     fun boss(a: String) = "rosetta/bosses/$a.webp"
-    fun getSquadCatalog() = squadCatalog
-    fun getStampCatalog() = stampCatalog
     fun stamp(a: String) = "rosetta/stamps/$a.webp"
 
     // Picks the stamp a quest earns from its kind and room.
@@ -108,9 +105,6 @@ object Household0 {
      */
     fun emptyStars(): List<Glyph> =
         (1..STAR_GOAL).map { Glyph("star$it", "", "star", null) }
-
-    /** Home rects of the squad members as normalized fractions, keyed by id. */
-    fun getResidence(): Map<String, NormRect> = residence
 
     /**
      * This never fails. An unknown id gives a room with that id, an empty name and a centred rect
