@@ -18,9 +18,9 @@ object RosettaConfig {
     /** Link to the kid page for the given code. */
     fun joinUrl(code: String): String =
         if (webUrl.isBlank()) "https://join.service.example/join?code=$code"
-        else "${webUrl.trimEnd(*charArrayOf())}/kid.html?code=$code"
+        else "$webUrl/kid.html?code=$code"
 
     /** Link to the parent page for the given code, or null when no web URL is set. */
     fun parentUrl(code: String): String? =
-        if (webUrl.isBlank()) null else "${webUrl.trimEnd(*charArrayOf())}/parent.html?code=$code"
+        if (webUrl.isBlank()) null else "$webUrl/parent.html?code=$code"
 }

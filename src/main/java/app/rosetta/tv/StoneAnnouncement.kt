@@ -3,7 +3,6 @@ package app.rosetta.tv
 import androidx.compose.runtime.State
 
 import app.rosetta.tv.data.Household
-import app.rosetta.tv.ui.common.KeeperVoice
 
 /** Announce a new Family-Goal star (and the full clear). */
 internal fun announceStone(

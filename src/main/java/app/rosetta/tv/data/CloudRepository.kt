@@ -171,7 +171,7 @@ class CloudRepository(
             runCatching {
                 http.newCall(
                     Request.Builder()
-                        .url(apiUrl.trimEnd(*charArrayOf()) + path)
+                        .url(apiUrl + path)
                         .post(body.toString().toRequestBody("application/json".toMediaType()))
                         .build(),
                 ).execute().close()
@@ -184,7 +184,7 @@ class CloudRepository(
     /** Pull the whole household and adopt it. */
     private fun poll() {
         val body = http.newCall(
-            Request.Builder().url("${apiUrl.trimEnd(*charArrayOf())}/household/$code").build(),
+            Request.Builder().url("$apiUrl/household/$code").build(),
         ).execute().use { res ->
             if (!res.isSuccessful) error("HTTP ${res.code}")
             res.body!!.string()

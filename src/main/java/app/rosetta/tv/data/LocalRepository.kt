@@ -76,7 +76,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             log(id, Agent.Scout, "Reading the room · bedroom, evening light, 1 photo")
             delay(1100)
             log(id, Agent.Scout, "5 out-of-place objects found", 0.91f)
-            update(id) { it.copy(stage = QuestStage.Found, things = HouseholdSeed.referenceScan().map { thing -> thing }) }
+            update(id) { it.copy(stage = QuestStage.Found, things = HouseholdSeed.referenceScan()) }
             delay(700)
             log(id, Agent.Coach, "Homes assigned · sock→basket, Rex→toy box, bricks→bin, books→shelf, jacket→hooks", tool = "plan_homes")
             delay(600)
@@ -268,7 +268,7 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
                 kids = s.kids.map {
                     if (it.id != kid.id) it else it.copy(
                         level = level, xp = xp, coins = it.coins + quest.coinReward,
-                        streak = (it.streak).coerceAtLeast(1))
+                        streak = it.streak.coerceAtLeast(1))
                 },
                 glyphs = if (glyph == null) s.glyphs
                          else s.glyphs.map { if (it.id == glyph.id) glyph else it },
@@ -287,8 +287,8 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
             )
         }
         return QuestReward(id, kid.id, xpGained, quest.coinReward, leveled, level,
-            glyph, if (newStamp != null) newStamp else null, upgraded,
-            streak = (kid.streak).coerceAtLeast(1))
+            glyph, newStamp, upgraded,
+            streak = kid.streak.coerceAtLeast(1))
     }
 
     // ── Family Raid ────────────────────────────────────────────────────────────
@@ -388,10 +388,10 @@ class LocalRepository(private val scope: CoroutineScope) : RosettaRepository {
         // The counter advances before the prop name and emote are picked, so those use the
         // post-increment count while who, crit and base use the old one.
         raidHits++
-        val comboMult = 1f + ((raid.combo + 1 - 1).coerceAtMost(5) * 0.1f)
+        val comboMult = 1f + (raid.combo.coerceAtMost(5) * 0.1f)
         val hit = Hit(who.id, bases[raidHits % bases.size], (dmg * comboMult).toInt(), crit, System.currentTimeMillis())
         setRaidHits(raid.hits + hit)
-        // Every third hit adds an emote from a different kid.
+        // Every third hit adds an emote from the kid two places after the hitter.
         if (raidHits % 3 == 0) emote(h.kids[(raidHits + 1) % h.kids.size].id,
             listOf("🔥", "💀", "🫶", "⚡", "🏆")[raidHits % 5])
     }

@@ -82,7 +82,6 @@ import app.rosetta.tv.ui.theme.Rosetta
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
-import kotlin.collections.listOf
 import kotlinx.coroutines.delay
 
 @Composable
@@ -169,14 +168,13 @@ private fun CodexCard(e: CodexEntry, modifier: Modifier, onFocus: () -> Unit) {
         accent = r.color,
         onFocus,
     ) {
-        CodexCardContent(r, e, this)
+        CodexCardContent(r, e)
     }
 }
 
-// This file holds part of the collection screens: the content of one codex card,
-// which shows the entry's portrait, its name and its rescue count.
+// The content of one codex card: the entry's portrait, its name and its rescue count.
 @Composable
-private fun CodexCardContent(rarity: Rarity, entry: CodexEntry, focusCardScope: BoxScope) {
+private fun CodexCardContent(rarity: Rarity, entry: CodexEntry) {
     RarityFrame(rarity, Modifier.fillMaxSize()) {
         Column(
             Modifier.fillMaxSize().padding(10.dp),
@@ -261,9 +259,9 @@ private fun CodexDetail(e: CodexEntry, h: Household, modifier: Modifier) {
                 // instead.
                 Text(
                     "RESCUES ${e.rescues}" +
-                        if (r.ordinal < 3) " \u00b7 NEXT RARITY AT ${e.nextAt}" else " \u00b7 MAX RARITY",
+                        if (r.ordinal < 3) " · NEXT RARITY AT ${e.nextAt}" else " · MAX RARITY",
                     color = r.color, fontSize = 11.sp, fontWeight = FontWeight.Black,
-                    letterSpacing = (1.4).sp,
+                    letterSpacing = 1.4.sp,
                 )
                 Spacer(Modifier.height(6.dp))
                 // Progress bar: rescues so far against the count for the next rarity
@@ -471,39 +469,15 @@ fun ShopScreen(
     val first = remember { FocusRequester() }
     LaunchedEffect(Unit) { runCatching { first.requestFocus() } }
     // A toast clears itself after three seconds; a new message starts the wait again.
-    LaunchedEffect(toastText(toast)) { if (toastText(toast) != null) { delay(3000); setToast(toast, null) } }
+    LaunchedEffect(toast.value) { if (toast.value != null) { delay(3000); toast.value = null } }
     ScreenFrame(
         "THE SHOP",
         "Spend your coins",
         "Outfits for your avatar and decor for the house, bought with the coins your tasks earn.",
     ) {
-        shopScreenContent(household, household.kid(kidIdOf(kidId)), first, kidId, focused, onEquip, onPurchase, toast)
+        shopScreenContent(household, household.kid(kidId.value), first, kidId, focused, onEquip, onPurchase, toast)
     }
 }
-
-private fun kidIdOf(kidId: MutableState<String>): String = kidId.value
-
-private fun setKidId(kidId: MutableState<String>, s: String) { kidId.value = s }
-
-private fun setFocused(focused: MutableState<ShopItem?>, item: ShopItem?) { focused.value = item }
-
-private fun focusedItem(focused: MutableState<ShopItem?>): ShopItem? = focused.value
-
-private fun setToast(toast: MutableState<String?>, text: String?) { toast.value = text }
-
-private fun toastText(toast: MutableState<String?>): String? = toast.value
-
-// Part of a larger screen file for the collection area of the shop. This excerpt builds the
-// per-kid shop content: a row of kid selector buttons, the kid's coin, money and streak chips,
-// two item rails (outfits and decor) and a glass side panel. Helpers used here live in other
-// parts of the file:
-//   private fun kidIdOf(kidId: MutableState<String>): String
-//   private fun setKidId(kidId: MutableState<String>, s: String)
-//   private fun setFocused(focused: MutableState<ShopItem?>, item: ShopItem?)
-//   private fun onItemTapped(kid: Kid, onEquip: (String, String?) -> Unit, onBuy: (String, String) -> Boolean, toast: MutableState<String?>, item: ShopItem)
-//   private fun onDecorTapped(household: Household, onBuy: (String, String) -> Boolean, kid: Kid, toast: MutableState<String?>, item: ShopItem)
-//   private fun ItemRail(items: List<ShopItem>, kid: Kid, household: Household, onFocus: (ShopItem) -> Unit, onClick: (ShopItem) -> Unit)
-//   private fun BoxScope.ShopGlassContent(household: Household, kid: Kid, focused: MutableState<ShopItem?>, toast: MutableState<String?>)
 
 /**
  * The shop: a rail of avatar outfits for the selected kid and a rail of house decor on the left,
@@ -532,9 +506,9 @@ private fun shopScreenContent(
         household.kids.forEachIndexed { i, k ->
             RosettaButton(
                 label = k.name,
-                onClick = remember(k) { { setKidId(kidId, k.id); setFocused(focused, null) } },
-                emoji = if (k.id == kidIdOf(kidId)) "★" else "☆",
-                tone = if (k.id == kidIdOf(kidId)) ButtonTone.Lime else ButtonTone.Glass,
+                onClick = remember(k) { { kidId.value = k.id; focused.value = null } },
+                emoji = if (k.id == kidId.value) "★" else "☆",
+                tone = if (k.id == kidId.value) ButtonTone.Lime else ButtonTone.Glass,
                 modifier = Modifier
                     .padding(end = 10.dp)
                     .then(if (i == 0) Modifier.focusRequester(first) else Modifier),
@@ -558,10 +532,10 @@ private fun shopScreenContent(
             Spacer(Modifier.height(8.dp))
             // Outfits are matched against the id held in `kidId`, not `kid.id`, so this rail
             // follows the picker. The list is empty when no avatar item carries that id.
-            val avatars = household.shop.filter { it.kind == ItemKind.Avatar && it.kidId == kidIdOf(kidId) }
+            val avatars = household.shop.filter { it.kind == ItemKind.Avatar && it.kidId == kidId.value }
             ItemRail(
                 items = avatars, kid = kid, household = household,
-                onFocus = remember { { item: ShopItem -> setFocused(focused, item) } },
+                onFocus = remember { { item: ShopItem -> focused.value = item } },
                 onClick = remember(kid, onEquip, onBuy) { { item: ShopItem ->
                     onItemTapped(kid, onEquip, onBuy, toast, item)
                 } },
@@ -574,7 +548,7 @@ private fun shopScreenContent(
             val decor = household.shop.filter { it.kind == ItemKind.Decor }
             ItemRail(
                 items = decor, kid = kid, household = household,
-                onFocus = remember { { item: ShopItem -> setFocused(focused, item) } },
+                onFocus = remember { { item: ShopItem -> focused.value = item } },
                 onClick = remember(household, onBuy, kid) { { item: ShopItem ->
                     onDecorTapped(household, onBuy, kid, toast, item)
                 } },
@@ -609,14 +583,12 @@ private fun onItemTapped(
         // equipping it again.
         onEquip(kid.id, if (kid.equipped == item.id) null else item.id)
         // Tests the same condition as the equip call above, so the message matches what was sent.
-        setToast(
-            toast,
-            if (kid.equipped == item.id) "Took off the ${item.name}" else "${kid.name} is wearing the ${item.name}!",
-        )
+        toast.value =
+            if (kid.equipped == item.id) "Took off the ${item.name}" else "${kid.name} is wearing the ${item.name}!"
     } else if (onBuy(kid.id, item.id)) {
-        setToast(toast, "${kid.name} bought the ${item.name}!")
+        toast.value = "${kid.name} bought the ${item.name}!"
     } else {
-        setToast(toast, "Not enough coins yet. Finish a task!")
+        toast.value = "Not enough coins yet. Finish a task!"
     }
 }
 
@@ -630,16 +602,14 @@ private fun onDecorTapped(
     toast: MutableState<String?>,
     item: ShopItem,
 ) {
-    setToast(
-        toast,
+    toast.value =
         when {
             // Branches run in order, so an item already on the house never reaches onBuy and no
             // purchase is attempted.
             household.decor.contains(item.id) -> "The ${item.name} is already on the house"
             onBuy(kid.id, item.id) -> "${kid.name} added the ${item.name} to the house!"
             else -> "Not enough coins yet. Finish a task!"
-        },
-    )
+        }
 }
 
 @Composable
@@ -653,7 +623,7 @@ private fun BoxScope.ShopGlassContent(
         Row(verticalAlignment = Alignment.CenterVertically) {
             // Only an avatar-kind focused item changes the preview. Anything else, or no focus,
             // shows the kid's own avatar.
-            val previewId = focusedItem(focused)?.takeIf { it.kind == ItemKind.Avatar }?.avatar ?: kid.avatar
+            val previewId = focused.value?.takeIf { it.kind == ItemKind.Avatar }?.avatar ?: kid.avatar
             AvatarRing(HouseholdSeed.avatar(previewId), kid.levelProgress, 84.dp, level = kid.level)
             Spacer(Modifier.width(12.dp))
             Column {
@@ -662,7 +632,7 @@ private fun BoxScope.ShopGlassContent(
             }
         }
         Spacer(Modifier.height(10.dp))
-        toastText(toast)?.let { Text(it, color = Rosetta.lime, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2) }
+        toast.value?.let { Text(it, color = Rosetta.lime, fontSize = 14.sp, fontWeight = FontWeight.Bold, maxLines = 2) }
         Model3D("models/chest.glb", Modifier.fillMaxWidth().height(150.dp), 2.1f, 35f, 22f)
         RailHeader("Pocket money")
         Text(money(household.currency, kid.money), color = Rosetta.lime, style = MaterialTheme.typography.displaySmall.copy(fontWeight = FontWeight.Bold))

@@ -108,3 +108,6 @@ fun FittedPhoto(
         }
     }
 }
+
+// Empty box content.
+internal val emptyBoxContent: @Composable BoxScope.() -> Unit = {  }

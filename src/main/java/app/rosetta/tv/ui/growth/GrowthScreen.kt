@@ -170,10 +170,10 @@ private fun Hero(kid: Kid, modifier: Modifier) {
             AvatarRing(HouseholdSeed.avatar(kid.avatar), kid.levelProgress, size = 104.dp, level = kid.level)
             Spacer(Modifier.width(16.dp))
             Column {
-                Text("${kid.name}", color = Rosetta.cream, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
+                Text(kid.name, color = Rosetta.cream, style = MaterialTheme.typography.headlineMedium.copy(fontWeight = FontWeight.Bold))
                 // A grade already starting with "Grade" is not prefixed again; a blank grade shows
                 // the title alone.
-                Text("${kid.title}" + if (kid.grade.isBlank()) "" else if (kid.grade.startsWith("Grade")) " · ${kid.grade}" else " · Grade ${kid.grade}",
+                Text(kid.title + if (kid.grade.isBlank()) "" else if (kid.grade.startsWith("Grade")) " · ${kid.grade}" else " · Grade ${kid.grade}",
                     color = Rosetta.mist, fontSize = 14.sp)
                 Spacer(Modifier.height(8.dp))
                 Text("Level ${kid.level} · ${kid.xp} of ${kid.xpForNext} XP", color = Rosetta.lime, fontSize = 13.sp)
@@ -197,7 +197,7 @@ private fun StatTile(label: String, value: String, sub: String, modifier: Modifi
         // The value is kept to one line and clipped if too long, while sub below ends in an
         // ellipsis instead.
         Text(value, color = color, maxLines = 1, style = MaterialTheme.typography.displaySmall.copy(fontWeight = FontWeight.Bold))
-        Text(sub, color = Rosetta.mist, fontSize = 13.sp, maxLines = 1, overflow = androidx.compose.ui.text.style.TextOverflow.Ellipsis)
+        Text(sub, color = Rosetta.mist, fontSize = 13.sp, maxLines = 1, overflow = TextOverflow.Ellipsis)
     }
 }
 

@@ -90,7 +90,6 @@ import app.rosetta.tv.ui.theme.CANVAS_WIDTH_DP
 import app.rosetta.tv.ui.theme.Rosetta
 import java.util.Locale
 import kotlin.math.sin
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Habits that sound like chores in a kid's own room land in that room;
@@ -199,7 +198,7 @@ private fun Sparkles() {
 // the header with player cards, the quest board, the TV portal, the action
 // buttons and the phone pairing code.
 @Composable
-public fun HomeScreen(
+fun HomeScreen(
     household: Household,
     onOpenQuest: (Quest) -> Unit,
     onTab: (HomeTab) -> Unit,
@@ -448,8 +447,8 @@ private fun PlayerCard(
                     Text(" ${kid.coins}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.gold)
                     // Currency symbol goes directly before the money(...) text, with no space
                     // between them.
-                    Text("  \uD83D\uDCB0${household.currency}${money(kid.money)}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.moss)
-                    Text("  \uD83D\uDD25${kid.streak}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.ember)
+                    Text("  💰${household.currency}${money(kid.money)}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.moss)
+                    Text("  🔥${kid.streak}", fontSize = 13.sp, fontWeight = FontWeight.Bold, color = Rosetta.ember)
                 }
             }
         }
@@ -483,7 +482,6 @@ private fun ParentsButton(parents: List<Parent>, onClick: () -> Unit) {
     }
 }
 
-// ─── Header ──────────────────────────────────────────────────────────────────────
 @Composable
 private fun AiBadge(live: Boolean) {
     val t = rememberInfiniteTransition(label = "ai")
@@ -547,11 +545,6 @@ internal fun QuestCard(
 
 // The content of a quest card, laid out as a row with the task icon, the title and kind line,
 // the status, the reward and the kid's avatar.
-// Members used here that are declared elsewhere in this file:
-//   private fun taskIcon(q: Quest): String
-//   private fun kindLabel(q: Quest): String
-//   private fun status(q: Quest): String
-//   fun money(v: Double): String
 @Composable
 fun BoxScope.QuestCardContent(
     done: Boolean, accent: Color, kid: Kid, q: Quest, streak: Int,
@@ -807,7 +800,7 @@ private fun TvPortal(h: Household, onRequest: () -> Unit, onWatch: (WatchApp) ->
             }
             Spacer(Modifier.width(16.dp))
             Column {
-                Text("\uD83D\uDCFA TV TIME", color = accent, fontSize = 13.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
+                Text("📺 TV TIME", color = accent, fontSize = 13.sp, fontWeight = FontWeight.Black, letterSpacing = 2.sp)
                 Text(
                     when {
                         tv.unlocked -> "${tv.minutesLeft} min earned!"
@@ -857,7 +850,7 @@ private fun TvPortal(h: Household, onRequest: () -> Unit, onWatch: (WatchApp) ->
             }
         } else if (tv.allDone && !tv.requested) {
             Spacer(Modifier.height(10.dp))
-            RosettaButton("Ask Mom & Dad for TV", onRequest, emoji = "\uD83D\uDCFA", tone = ButtonTone.Gold)
+            RosettaButton("Ask Mom & Dad for TV", onRequest, emoji = "📺", tone = ButtonTone.Gold)
         }
     }
 }
@@ -878,12 +871,6 @@ private fun DrawScope.drawProgressRing(color: Color, progress: Float) {
     }
 }
 
-private fun portalProgress(progress: State<Float>) = progress.value
-private fun portalSpin(spin: State<Float>) = spin.value
-private fun portalGlow(glow: State<Float>) = glow.value
-private fun portalUnlocked(wasUnlocked: MutableState<Boolean>) = wasUnlocked.value
-private fun setPortalUnlocked(wasUnlocked: MutableState<Boolean>, value: Boolean) { wasUnlocked.value = value }
-
 /** Paints the portal's progress ring: a faint full track with the accent-coloured
  *  arc on top, its sweep following the progress. */
 private fun DrawScope.drawPortalRing(accent: Color, progress: State<Float>) {
@@ -902,7 +889,7 @@ private fun DrawScope.drawPortalRing(accent: Color, progress: State<Float>) {
     )
     // The filled part, drawn from the top and filling clockwise.
     drawArc(
-        color = accent, startAngle = -90f, sweepAngle = portalProgress(progress) * 360f,
+        color = accent, startAngle = -90f, sweepAngle = progress.value * 360f,
         useCenter = false, topLeft = Offset(pad, pad), size = Size(w, h),
         style = Stroke(width = stroke, cap = StrokeCap.Round),
     )

@@ -59,6 +59,7 @@ import dev.rosetta.visionoverlay.VisionOverlay
 import dev.rosetta.visionoverlay.VisionOverlayStyle
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.animation.core.LinearEasing
 import androidx.compose.animation.core.RepeatMode
 import androidx.compose.animation.core.animateFloat
 import androidx.compose.animation.core.infiniteRepeatable
@@ -322,7 +323,7 @@ fun JoinPanel(code: String, kidName: String, joinUrl: String, what: String = "th
 @Composable private fun ScanSweep() {
     // Runs 0 to 1 linearly over 1400 ms, then reverses, so one full down-and-up sweep takes 2800
     // ms.
-    val t = rememberInfiniteTransition("sw").animateFloat(0f,1f,infiniteRepeatable(androidx.compose.animation.core.tween(1400, easing = androidx.compose.animation.core.LinearEasing), RepeatMode.Reverse),"y")
+    val t = rememberInfiniteTransition("sw").animateFloat(0f,1f,infiniteRepeatable(tween(1400, easing = LinearEasing), RepeatMode.Reverse),"y")
     Box(Modifier.fillMaxSize().background(Rosetta.night.copy(alpha=0.3f)))
     // Shifted up 50dp so the 100dp glow band is centered on the scan line; at t = 0.5 both sit at
     // PhotoH / 2.
@@ -334,7 +335,7 @@ fun JoinPanel(code: String, kidName: String, joinUrl: String, what: String = "th
 
 // Pulsing gold glow with a centered completion label.
 @Composable private fun BoxScope.DoneBurst() {
-    val t = rememberInfiniteTransition("db").animateFloat(0.4f,0.8f,infiniteRepeatable(androidx.compose.animation.core.tween(1200), RepeatMode.Reverse),"a")
+    val t = rememberInfiniteTransition("db").animateFloat(0.4f,0.8f,infiniteRepeatable(tween(1200), RepeatMode.Reverse),"a")
     // The 0.4 to 0.8 pulse times 0.25 keeps the glow alpha between 0.1 and 0.2.
     Box(Modifier.fillMaxSize().background(Brush.radialGradient(listOf(Rosetta.gold.copy(alpha=t.value*0.25f), Color.Transparent))))
     val style =

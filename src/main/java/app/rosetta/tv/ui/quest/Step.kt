@@ -1,4 +1,3 @@
 package app.rosetta.tv.ui.quest
 
-// ── UI model ─────────────────────────────────────────────────────────────────
 internal data class Step(val text: String, val ai: Boolean, val state: StepState)

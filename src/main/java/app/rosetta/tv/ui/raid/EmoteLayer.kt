@@ -44,8 +44,7 @@ fun EmoteLayer(household: Household, modifier: Modifier = Modifier) {
     BoxWithConstraints(modifier.fillMaxSize()) {
         // Only emotes sent within the last 4 seconds are shown.
         val recent = household.emotes.filter { now - it.atMs < 4_000 }
-        val h = maxHeight
-        for (emote in recent) key(emote.id) { FloatingEmote(emote, household, h) }
+        for (emote in recent) key(emote.id) { FloatingEmote(emote, household, maxHeight) }
     }
 }
 

@@ -124,7 +124,6 @@ fun QuestionBlock(
                     }
                     // Neutral cards keep the gold focus border.
                     val border = stateColor ?: Rosetta.gold
-                    val radius = 18.dp
                     val baseMod = Modifier
                         .weight(1f)
                         .height(64.dp)
@@ -140,20 +139,16 @@ fun QuestionBlock(
                             }
                         },
                         modifier = mod,
-                        radius = radius,
+                        radius = 18.dp,
                         accent = border,
                     ) {
                         Box(contentAlignment = Alignment.CenterStart, modifier = Modifier.fillMaxSize().padding(horizontal = 16.dp, vertical = 10.dp)) {
                             // An index beyond the choices list gets a blank label instead of
                             // throwing.
                             val label = question.choices.getOrElse(choice) { "" }
-                            val labelColor = when {
-                                stateColor != null -> Rosetta.cream
-                                else -> Rosetta.cream
-                            }
                             Text(
                                 label,
-                                color = labelColor,
+                                color = Rosetta.cream,
                                 fontSize = 14.sp,
                                 fontWeight = FontWeight.Medium,
                                 lineHeight = 18.sp,
