@@ -12,7 +12,7 @@ import androidx.compose.ui.input.key.type
 
 import app.rosetta.tv.data.Household
 
-/** D-pad/back handling: Back steps back to Home from any screen except Home, Reward and Intro. */
+/** Remote keys: fast-forward sends an emote; Back steps back to Home from any screen except Home, Reward and Intro. */
 internal class KeyHandler(
     private val activity: MainActivity,
     private val household: State<Household>,
@@ -23,7 +23,7 @@ internal class KeyHandler(
         val code = event.key.nativeKeyCode
         // Fast-forward sends a random emote from a random kid; with no kids it sends nothing.
         if (event.type == KeyEventType.KeyDown && code == AndroidKeyEvent.KEYCODE_MEDIA_FAST_FORWARD) {
-            val emote = listOf("\ud83d\udd25", "\ud83d\udc80", "\ud83e\udef6", "\u26a1", "\ud83c\udfc6", "\ud83d\ude2d").random()
+            val emote = listOf("🔥", "💀", "🫶", "⚡", "🏆", "😭").random()
             household.value.kids.randomOrNull()?.let { activity.repo.emote(it.id, emote) }
             return true
         }

@@ -216,7 +216,7 @@ class MainActivity : ComponentActivity() {
                         Key.Period -> { Sfx.musicVolume(Sfx.musicLevel() + 0.1f); true }
                         Key.LeftBracket -> { Sfx.cycleAmbience(); true }
                         Key.RightBracket -> { Sfx.ambienceVolume(Sfx.ambienceLevel() + 0.1f); true }
-                        // F8: hide the on-screen help hints.
+                        // F8: show/hide the on-screen help hints.
                         Key.F8 -> {
                             NarrationSettings.setCleanScreen(this@MainActivity, !NarrationSettings.cleanScreen(this@MainActivity))
                             true

@@ -16,7 +16,7 @@ sealed interface Screen {
     /** The Vault Shop — constellation polish + Skin Tokens. */
     data object Shop : Screen
 
-    /** The Carving Stone. [carvedGlyphId] null = no glyph carved yet. */
+    /** The Carving Stone. [carvedGlyphId] null = opened with no new carving (from Home). */
     data class Stone(val carvedGlyphId: String? = null) : Screen
 
     /** Movie Night — the play-sovereignty ceremony. */

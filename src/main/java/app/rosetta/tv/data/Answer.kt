@@ -4,7 +4,7 @@ package app.rosetta.tv.data
  * Two answers are equal only when choice and correct both match.
  */
 data class Answer(
-    /** Index into the quest's choices. */
+    /** Index into the question's choices. */
     val choice: Int,
     val correct: Boolean,
 )

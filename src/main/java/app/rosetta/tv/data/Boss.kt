@@ -1,7 +1,7 @@
 package app.rosetta.tv.data
 
 /**
- * One bound guardian — the Relic Quiz's boss.
+ * The boss of a household raid.
  */
 data class Boss(
     val id: String,
@@ -9,7 +9,7 @@ data class Boss(
     val tagline: String,
     /** The portrait asset. */
     val asset: String,
-    /** The language room the fight is set in. */
+    /** The room the fight is set in. */
     val roomName: String,
     val maxHp: Int,
 )

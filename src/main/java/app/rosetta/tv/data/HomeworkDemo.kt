@@ -47,7 +47,7 @@ object HomeworkDemo {
     /**
      * The same rule as arjun holds here: q2 is the only wrong item and the only one with a hint.
      * Its "one away" wording holds because 15 - 6 is 9 and the written answer is 8. Every box is
-     * 0.100 wide and 0.050 tall at the left edge 0.320, with tops 0.130 apart, from 0.230 down to
+     * 0.100 wide and 0.050 tall at the left edge 0.320, with tops 0.120 to 0.130 apart, from 0.230 down to
      * 0.740.
      */
     val meera = Homework(

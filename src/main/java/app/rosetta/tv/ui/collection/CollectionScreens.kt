@@ -475,7 +475,7 @@ fun ShopScreen(
         "Spend your coins",
         "Outfits for your avatar and decor for the house, bought with the coins your tasks earn.",
     ) {
-        shopScreenContent(household, household.kid(kidId.value), first, kidId, focused, onEquip, onPurchase, toast)
+        ShopScreenContent(household, household.kid(kidId.value), first, kidId, focused, onEquip, onPurchase, toast)
     }
 }
 
@@ -484,7 +484,7 @@ fun ShopScreen(
  * with a glass side panel for the focused item on the right.
  */
 @Composable
-private fun shopScreenContent(
+private fun ShopScreenContent(
     household: Household,
     kid: Kid,
     first: FocusRequester,

@@ -326,7 +326,7 @@ fun HomeScreen(
             LazyColumn(contentPadding = PaddingValues(horizontal = 8.dp, vertical = 6.dp),
                 verticalArrangement = Arrangement.spacedBy(10.dp)) {
                 // Quest ids must be unique; LazyColumn rejects duplicate keys.
-                items(quests.size, key = { quests[it].id }) { i -> questItem(quests, household, first, onOpenQuest, focused, i) }
+                items(quests.size, key = { quests[it].id }) { i -> QuestItem(quests, household, first, onOpenQuest, focused, i) }
             }
         }
 
@@ -371,7 +371,7 @@ fun HomeScreen(
  * camera onto its quest's room, and choosing it opens the quest.
  */
 @Composable
-private fun questItem(
+private fun QuestItem(
     quests: List<Quest>,
     household: Household,
     first: FocusRequester,
