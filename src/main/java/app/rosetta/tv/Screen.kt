@@ -7,13 +7,13 @@ sealed interface Screen {
     /** The lobby — the rooms. */
     data object Home : Screen
 
-    /** The Quest Codex — the guild board. */
+    /** The squad: the Lost Things rescued so far, with their rarity. */
     data object Codex : Screen
 
-    /** Raid Mode — two sessions, one race. */
+    /** Raid Mode — the whole household against one boss. */
     data object Raid : Screen
 
-    /** The Vault Shop — constellation polish + Skin Tokens. */
+    /** The shop — outfits and house decor, bought with coins. */
     data object Shop : Screen
 
     /** The Carving Stone. [carvedGlyphId] null = opened with no new carving (from Home). */
@@ -22,7 +22,7 @@ sealed interface Screen {
     /** Movie Night — the play-sovereignty ceremony. */
     data object MovieNight : Screen
 
-    /** The Relic Quiz. */
+    /** Quiz night. */
     data object Quiz : Screen
 
     /** The visible wait while the quiz is loading. */
