@@ -155,7 +155,7 @@ class HouseholdServer(seed: String = File("stubs/household.json").readText()) {
         val catalog = HouseholdSeed.stampCatalog.first { it.id == stampId }
 
         val stars = array("stars")
-        val star = stars.length() < state.optInt("starsGoal", 9)
+        val star = stars.length() < state.optInt("starsGoal", HouseholdSeed.STAR_GOAL)
         if (star) stars.put(JSONObject().put("id", "star${stars.length() + 1}").put("title", q.getString("title"))
             .put("earnedBy", kid.getString("id")))
 
